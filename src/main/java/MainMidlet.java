@@ -3,24 +3,24 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainMidlet extends MIDlet {
 
-	public static  b canvas;
+	public static  GameCanvas canvas;
 
 	public MainMidlet() {
 		// Display.getDisplay needs this MIDlet instance, so the canvas is built in the
 		// constructor.
-		this.canvas = new b(this, Display.getDisplay(this));
+		this.canvas = new GameCanvas(this, Display.getDisplay(this));
 	}
 
 	public void startApp() {
-		canvas.a_18();
+		canvas.startGame();
 	}
 
 	public void pauseApp() {
-		canvas.b_8();
+		canvas.pauseGame();
 	}
 
 	public void destroyApp(boolean flag) {
-		canvas.c_6();
+		canvas.stopGame();
 	}
 
 	public void exitRequested() {
