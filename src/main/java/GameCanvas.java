@@ -932,6 +932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pendingAction = -1;
                 pendingEvent = -1;
                 catchUpTime();
+                gameOver = false;
                 resetGame();
                 showPrompt(225, 0);
                 // activeIndex is forced back to 3 after each call, so this tick stays in the game
