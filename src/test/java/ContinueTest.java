@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Main menu job 3: Continue is listed while a game is saved and opens the game with its stats. */
+public class ContinueTest {
+
+    @Test
+    public void continueLoadsTheSavedGame() throws Exception {
+        Phone.startToMenu(false);
+        assertFalse(Phone.menu().contains("Continue"));
+        Phone.newGame();
+        Phone.press(Phone.FIRE);
+        Phone.choose("Play");
+        Phone.waitFor("the game screen", () -> Phone.state() == 3);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("Continue", () -> Phone.menu().startsWith("Continue\n"));
+        int[] saved = Phone.savedStats();
+        Phone.set("stats", new int[saved.length]);
+        Phone.choose("Continue");
+        Phone.waitFor("the game screen", () -> Phone.state() == 3);
+        assertArrayEquals(saved, (int[]) Phone.get("previousStats"));
+    }
+}
