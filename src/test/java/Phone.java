@@ -77,9 +77,11 @@ public final class Phone {
         waitFor("the main menu", () -> state() == 1);
     }
 
-    /** Ends the running MIDlet as the host does and starts it again with the given records. */
+    /** Ends the MIDlet as the host does, unless it has ended, and starts it again with the given records. */
     public static void restart(String[] names, byte[][] records) throws Exception {
-        MIDletBridge.getMIDletAccess().destroyApp(true);
+        if (MIDletBridge.getMIDletAccess() != null) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
         canvas = null;
         start(names, records);
     }
@@ -230,8 +232,8 @@ public final class Phone {
     }
 
     /**
-     * Moves the saved game's start time and time of its last tick back by the given time, as if
-     * the player had been away that long since the save.
+     * Makes the saved game's last tick lie the given time in the past, moving its start time by the
+     * same amount, as if the player had been away that long since the save.
      */
     public static void ageSavedGame(long millis) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("game")));
@@ -245,8 +247,11 @@ public final class Phone {
         for (int i = 0; i < count; i++) {
             out.writeInt(in.readInt());
         }
-        out.writeLong(in.readLong() - millis);
-        out.writeLong(in.readLong() - millis);
+        long start = in.readLong();
+        long tick = in.readLong();
+        long shift = tick - (System.currentTimeMillis() - millis);
+        out.writeLong(start - shift);
+        out.writeLong(tick - shift);
         byte[] rest = new byte[in.available()];
         in.readFully(rest);
         out.write(rest);
