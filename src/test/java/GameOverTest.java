@@ -18,10 +18,7 @@ public class GameOverTest {
                 && Phone.text().equals("Your pet has hatched. Look after it!"));
         assertFalse((Boolean) Phone.get("gameOver"));
         assertEquals(100000, Phone.stats()[1]);
-        Phone.waitFor("the game screen", () -> {
-            Phone.press(Phone.FIRE);
-            return Phone.state() == 3;
-        }, 30000);
+        Phone.closeTexts(3);
         long before = (Long) Phone.get("lastTick");
         int food = Phone.stats()[2];
         Phone.waitFor("a tick of the new game", () -> (Long) Phone.get("lastTick") != before, 8000);

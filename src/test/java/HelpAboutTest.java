@@ -18,17 +18,11 @@ public class HelpAboutTest {
         Phone.waitFor("the second page", () -> ((int[]) Phone.get("textLayout"))[3] > 0);
         Phone.press(Phone.UP);
         Phone.waitFor("the first page again", () -> ((int[]) Phone.get("textLayout"))[3] == 0);
-        Phone.waitFor("the menu", () -> {
-            Phone.press(Phone.FIRE);
-            return Phone.state() == 1;
-        });
+        Phone.closeTexts(1);
 
         Phone.choose("About");
         Phone.waitFor("the about text", () -> Phone.state() == 4 && Phone.text().startsWith("About\\\\"));
-        Phone.waitFor("the menu", () -> {
-            Phone.press(Phone.FIRE);
-            return Phone.state() == 1;
-        });
+        Phone.closeTexts(1);
         assertEquals("New game\nSound\nHelp\nAbout\nExit\n", Phone.menu());
     }
 }

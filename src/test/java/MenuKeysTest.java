@@ -8,10 +8,7 @@ public class MenuKeysTest {
     @Test
     public void cursorWrapsAndTheRightSoftKeyCancels() throws Exception {
         Phone.start();
-        Phone.waitFor("the sound prompt", () -> {
-            Phone.press(Phone.FIRE);
-            return Phone.state() == 7;
-        }, 30000);
+        Phone.waitForPrompt();
         // the yes/no question has no cancel item: the right soft key does nothing
         Phone.press(Phone.RIGHT_SOFT);
         Phone.sleep(300);

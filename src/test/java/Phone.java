@@ -66,15 +66,28 @@ public final class Phone {
     /** Starts the MIDlet, answers the first-run sound prompt and waits for the main menu. */
     public static void startToMenu(boolean sound) throws Exception {
         start();
-        waitFor("the sound prompt", () -> {
-            press(FIRE);
-            return state() == 7;
-        }, 30000);
+        toMenu(sound);
+    }
+
+    /** Skips the splash screens, answers the first-run sound prompt and waits for the main menu. */
+    public static void toMenu(boolean sound) {
+        waitForPrompt();
         if (!sound) {
             press(DOWN);
         }
         press(FIRE);
         waitFor("the main menu", () -> state() == 1);
+    }
+
+    /** Skips the splash screens with the fire key and waits for the first-run sound prompt. */
+    public static void waitForPrompt() {
+        waitFor("the sound prompt", () -> {
+            // only on a splash screen, which drops the key, so that no press can answer the prompt
+            if (state() == 0) {
+                press(FIRE);
+            }
+            return state() == 7;
+        }, 30000);
     }
 
     /** Ends the MIDlet as the host does, unless it has ended, and starts it again with the given records. */
@@ -92,6 +105,21 @@ public final class Phone {
         waitFor("the intro text", () -> state() == 4 && text().equals("Your pet has hatched. Look after it!"));
         press(FIRE);
         waitFor("the game screen", () -> state() == 3);
+    }
+
+    /** Closes message boxes with the fire key until the given screen stays up. */
+    public static void closeTexts(int screen) {
+        waitFor("screen " + screen, () -> {
+            if (state() == 4) {
+                press(FIRE);
+                return false;
+            }
+            if (state() != screen) {
+                return false;
+            }
+            sleep(700);
+            return state() == screen;
+        }, 40000);
     }
 
     /** Presses and releases a key, then gives the game loop time to read it. */

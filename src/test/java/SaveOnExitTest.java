@@ -26,10 +26,7 @@ public class SaveOnExitTest {
         assertArrayEquals(stats, Phone.savedStats());
 
         Phone.restart(new String[] {"game"}, new byte[][] {game});
-        Phone.waitFor("the main menu", () -> {
-            Phone.press(Phone.FIRE);
-            return Phone.state() == 1;
-        }, 30000);
+        Phone.toMenu(false);
         Phone.choose("Continue");
         Phone.waitFor("the game screen", () -> Phone.state() == 3);
         assertArrayEquals(stats, (int[]) Phone.get("previousStats"));

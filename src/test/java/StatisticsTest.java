@@ -14,18 +14,12 @@ public class StatisticsTest {
         Phone.newGame();
         Phone.press(Phone.STAR);
         Phone.waitFor("the statistics", () -> Phone.state() == 4 && Phone.text().equals(STATISTICS));
-        Phone.waitFor("the game screen", () -> {
-            Phone.press(Phone.FIRE);
-            return Phone.state() == 3;
-        });
+        Phone.closeTexts(3);
 
         Phone.press(Phone.FIRE);
         Phone.choose("Statistics");
         Phone.waitFor("the statistics", () -> Phone.state() == 4 && Phone.text().equals(STATISTICS));
-        Phone.waitFor("the action menu again", () -> {
-            Phone.press(Phone.FIRE);
-            return Phone.state() == 5;
-        });
+        Phone.closeTexts(5);
         assertTrue(Phone.menu().endsWith("Statistics\nBack\n"));
     }
 }
