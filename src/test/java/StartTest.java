@@ -17,6 +17,7 @@ public class StartTest {
         // second splash: /splash.png
         Phone.waitFor("the second splash", () -> (Integer) Phone.get("splashStep") == 1
                 && (Integer) Phone.get("backgroundId") == 1, 8000);
+        assertNotNull(Phone.get("backgroundImage"));
         // loading bar over /gfxs.dat, after /main.dat was read
         Phone.waitFor("the loading bar", () -> Phone.state() == 2, 8000);
         assertEquals(22, Phone.stats().length);
