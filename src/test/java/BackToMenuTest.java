@@ -12,8 +12,7 @@ public class BackToMenuTest {
         Phone.press(Phone.FIRE);
         Phone.choose("Sleep");
         Phone.waitFor("the game screen", () -> Phone.state() == 3);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu", () -> Phone.state() == 1 && Phone.menu().startsWith("Continue\n"));
+        Phone.backToMenu();
         assertArrayEquals(Phone.stats(), Phone.savedStats());
         Phone.waitFor("the menu's track", Phone::soundPlaying);
     }

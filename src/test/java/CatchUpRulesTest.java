@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,13 +15,7 @@ public class CatchUpRulesTest {
 
     @Before
     public void startAFreshGame() throws Exception {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try (InputStream in = getClass().getResourceAsStream("/main.dat")) {
-            for (int b; (b = in.read()) != -1;) {
-                data.write(b);
-            }
-        }
-        Phone.call("loadScript", new Class<?>[] {byte[].class}, (Object) data.toByteArray());
+        Phone.loadScript();
         // no screen here: the overlay and the repaint are skipped
         Phone.set("iconVisible", true);
         Phone.set("canvasShown", true);

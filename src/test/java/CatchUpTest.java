@@ -10,8 +10,7 @@ public class CatchUpTest {
     public void anAbsenceIsReplayedAndRecorded() throws Exception {
         Phone.startToMenu(false);
         Phone.newGame();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu", () -> Phone.menu().startsWith("Continue\n"));
+        Phone.backToMenu();
         int[] saved = Phone.savedStats();
         // 212 ticks and 2 s: batches of 100, 100, 10, 1 and 1
         Phone.ageSavedGame(212 * 5637 + 2000);

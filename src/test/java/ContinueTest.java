@@ -14,8 +14,7 @@ public class ContinueTest {
         Phone.press(Phone.FIRE);
         Phone.choose("Play");
         Phone.waitFor("the game screen", () -> Phone.state() == 3);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("Continue", () -> Phone.menu().startsWith("Continue\n"));
+        Phone.backToMenu();
         int[] saved = Phone.savedStats();
         Phone.set("stats", new int[saved.length]);
         Phone.choose("Continue");

@@ -10,8 +10,7 @@ public class GameOverTest {
     public void theGameEndsAndStartsAgain() throws Exception {
         Phone.startToMenu(false);
         Phone.newGame();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu", () -> Phone.menu().startsWith("Continue\n"));
+        Phone.backToMenu();
         Phone.ageSavedGame(3 * 3600000L);
         Phone.choose("Continue");
         Phone.waitFor("the intro text", () -> Phone.state() == 4

@@ -19,8 +19,7 @@ public class HistoryTest {
 
     /** Leaves the game for half an hour and comes back through Continue. */
     private static void awayHalfAnHour() throws Exception {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu", () -> Phone.menu().startsWith("Continue\n"));
+        Phone.backToMenu();
         Phone.ageSavedGame(30 * 60000L);
         Phone.choose("Continue");
         Phone.waitFor("the hunger text", () -> Phone.state() == 4 && Phone.text().equals("Your pet is hungry."));

@@ -17,8 +17,7 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         Phone.choose("Feed");
         Phone.waitFor("the coins spent on food", () -> Phone.stats()[9] == 48000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu with the saved game", () -> Phone.menu().startsWith("Continue\n"));
+        Phone.backToMenu();
 
         // back keeps the saved game
         Phone.choose("New game");

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -120,6 +121,23 @@ public final class Phone {
             sleep(700);
             return state() == screen;
         }, 40000);
+    }
+
+    /** Leaves the game with the right soft key and waits for the main menu, which lists Continue. */
+    public static void backToMenu() {
+        press(RIGHT_SOFT);
+        waitFor("the main menu with Continue", () -> state() == 1 && menu().startsWith("Continue\n"));
+    }
+
+    /** Reads the shipped game script into GameCanvas, as the loading screen does. */
+    public static void loadScript() throws Exception {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        try (InputStream in = Phone.class.getResourceAsStream("/main.dat")) {
+            for (int b; (b = in.read()) != -1;) {
+                data.write(b);
+            }
+        }
+        call("loadScript", new Class<?>[] {byte[].class}, (Object) data.toByteArray());
     }
 
     /** Presses and releases a key, then gives the game loop time to read it. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,13 +16,7 @@ public class ScriptRulesTest {
 
     @Before
     public void loadTheScript() throws Exception {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try (InputStream in = getClass().getResourceAsStream("/main.dat")) {
-            for (int b; (b = in.read()) != -1;) {
-                data.write(b);
-            }
-        }
-        Phone.call("loadScript", new Class<?>[] {byte[].class}, (Object) data.toByteArray());
+        Phone.loadScript();
         stats = (int[]) Phone.get("stats");
         Phone.set("longPause", false);
         Phone.set("historySize", 0);
