@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Time job 3: when the script ends the game, a fresh game starts with its intro text and runs. */
+/** Time job 3: when the script ends the game, its text and the statistics show once and a fresh game runs. */
 public class GameOverTest {
 
     @Test
@@ -13,11 +13,16 @@ public class GameOverTest {
         Phone.backToMenu();
         Phone.ageSavedGame(3 * 3600000L);
         Phone.choose("Continue");
-        Phone.waitFor("the intro text", () -> Phone.state() == 4
-                && Phone.text().equals("Your pet has hatched. Look after it!"));
+        Phone.waitFor("the game over text", () -> Phone.state() == 4
+                && Phone.text().equals("Your pet has died. A new pet has hatched."));
         assertFalse((Boolean) Phone.get("gameOver"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the statistics", () -> Phone.state() == 4 && Phone.text().startsWith("Statistics\\"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the game screen", () -> Phone.state() == 3);
+        Phone.sleep(1500);
+        assertEquals("no second text", 3, Phone.state());
         assertEquals(100000, Phone.stats()[1]);
-        Phone.closeTexts(3);
         long before = (Long) Phone.get("lastTick");
         int food = Phone.stats()[2];
         Phone.waitFor("a tick of the new game", () -> (Long) Phone.get("lastTick") != before, 8000);

@@ -11,6 +11,8 @@ public class NewGameTest {
         Phone.startToMenu(false);
         assertNull(Phone.record("game"));
         Phone.newGame();
+        Phone.sleep(1000);
+        assertEquals("no text box", 3, Phone.state());
         int[] stats = Phone.stats();
         assertEquals(100000, stats[1]);
         assertEquals(50000, stats[9]);
@@ -34,9 +36,7 @@ public class NewGameTest {
         Phone.waitFor("the question", () -> Phone.state() == 4);
         Phone.press(Phone.FIRE);
         Phone.choose("Start new game");
-        Phone.waitFor("the intro text", () -> Phone.text().equals("Your pet has hatched. Look after it!"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the game screen", () -> Phone.state() == 3);
+        Phone.waitFor("the game screen", () -> Phone.state() == 3 && Phone.stats()[9] == 50000);
         assertEquals(50000, Phone.stats()[9]);
         assertEquals(50000, Phone.savedStats()[9]);
     }

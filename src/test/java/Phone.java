@@ -100,12 +100,10 @@ public final class Phone {
         start(names, records);
     }
 
-    /** From the main menu without a saved game: New game, then the intro text is closed. */
+    /** From the main menu without a saved game: New game, which opens on the game screen. */
     public static void newGame() {
         choose("New game");
-        waitFor("the intro text", () -> state() == 4 && text().equals("Your pet has hatched. Look after it!"));
-        press(FIRE);
-        waitFor("the game screen", () -> state() == 3);
+        waitFor("the game screen", () -> state() == 3 && stats()[14] == 1);
     }
 
     /** Closes message boxes with the fire key until the given screen stays up. */
