@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ public class SoundTest {
         Phone.startToMenu(true);
         Phone.waitFor("the menu's track", Phone::soundPlaying);
         assertTrue((Boolean) Phone.get("recordOpen"));
+        assertNotNull("the track's file", Phone.class.getResourceAsStream("/music"));
         Phone.choose("Sound");
         Phone.waitFor("the sound menu", () -> Phone.menu().equals("Sound: \nBack\n"));
         Phone.press(Phone.FIRE);
