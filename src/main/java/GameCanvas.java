@@ -1852,7 +1852,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       
       dis.close();
     } catch(Exception readError) {
+      // A missing or unreadable record gives no data, and the load fails.
       buffer = null;
+      return null;
     }
     
     int size = 0;
@@ -1866,6 +1868,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       dis.close();
       bais.close();
     	} catch(Exception err) {
+      // A record too short for the header gives no data either.
+      return null;
 		}
     
     // Copia datos posteriores a la cabecera.

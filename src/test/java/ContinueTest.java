@@ -21,4 +21,13 @@ public class ContinueTest {
         Phone.waitFor("the game screen", () -> Phone.state() == 3);
         assertArrayEquals(saved, (int[]) Phone.get("previousStats"));
     }
+
+    @Test
+    public void continueWithACutSaveStartsAFreshGame() throws Exception {
+        // a save cut short after its first byte
+        Phone.restart(new String[] {"game"}, new byte[][] {{0}});
+        Phone.toMenu(false);
+        Phone.choose("Continue");
+        Phone.waitFor("a fresh game", () -> Phone.state() == 3 && Phone.stats()[14] == 1);
+    }
 }
