@@ -3989,7 +3989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the keyCodesA entry at that index.
             if (lastStoredValue != -1 && !gameOver && progressFlags[lastStoredValue] == 0) {
                 progressFlags[lastStoredValue] = 1;
-                if ((key = lastStoredValue) != -1 && key <= keyCodesA.length) {
+                if ((key = lastStoredValue) != -1 && key < keyCodesA.length) {
                     pendingScene = keyCodesA[key];
                 } else {
                     pendingScene = -1;

@@ -71,6 +71,16 @@ public class CatchUpRulesTest {
     }
 
     @Test
+    public void aSceneBeyondTheSceneTextsShowsNoText() throws Exception {
+        // a script with 15 scenes: the texts cover scenes 1 to 13
+        Phone.set("progressFlags", new byte[15]);
+        Phone.set("lastStoredValue", (short) 14);
+        missTicks(0);
+        assertEquals(-1, Phone.get("pendingScene"));
+        assertEquals(1, ((byte[]) Phone.get("progressFlags"))[14]);
+    }
+
+    @Test
     public void theEndOfTheGameStopsTheReplay() throws Exception {
         stats[1] = 0;
         int food = stats[2];
