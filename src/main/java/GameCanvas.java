@@ -850,7 +850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 3:
                                     {
                                         // PLTE
-                                        int length = in.readByte() * 3;
+                                        int length = (in.readByte() & 0xFF) * 3;
                                         bytesRead++;
                                         out.writeInt(length);
                                         out.writeInt(1347179589);
@@ -863,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 4:
                                     {
                                         // tRNS
-                                        byte length = in.readByte();
+                                        int length = in.readByte() & 0xFF;
                                         bytesRead++;
                                         out.writeInt(length);
                                         out.writeInt(1951551059);
