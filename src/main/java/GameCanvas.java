@@ -610,9 +610,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stopSound(true);
             return;
         }
-        // When a confirmation dialog is already open, a re-entrant call only marks the screen for
-        // repaint. This keeps a second dialog from stacking on the first.
-        if (!inConfirmDialog) {
+        // A pause request while already paused, or a re-entrant call while a confirmation dialog is
+        // open, only marks the screen for repaint. This keeps the pause, and keeps a second dialog
+        // from stacking on the first.
+        if (!pause && !inConfirmDialog) {
             // Resuming into state 3 asks for confirmation first. The flag is raised before the
             // dialog opens so that calls made while it is waiting take the branch below.
             if (previousState == 3 && !inConfirmDialog) {
