@@ -1551,7 +1551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// images are loaded, so both sets are not held in memory at once.
 		if(level != loadedLevel) {
 		  // Libera contenedor de imagenes.
-      for(int i = 0; i < tmpImages.length; i++) {
+      for(int i = 0; tmpImages != null && i < tmpImages.length; i++) {
       	for(int j = 0; j < tmpImages[i].length; j++) {
       		short imgId = tmpImages[i][j];
       		
