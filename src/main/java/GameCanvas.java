@@ -895,8 +895,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception ex) {}
                 listVisibleRows++;
             } else if (listVisibleRows == itemLimit - 1) {
-                // The stream reference is dropped before System.gc() so its memory can be
+                // The stream is closed and dropped before System.gc() so its memory can be
                 // reclaimed before the main image loads.
+                try {
+                    gfxStream.close();
+                } catch (IOException ex) {}
                 gfxStream = null;
                 System.gc();
                 mainImage = getImage(iconIds[55]);
@@ -1844,6 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Prueba cargar informacion.
     try {
       DataInputStream dis = openRecordStream("game");
+      closeRecordStore(recordStore);
 
       // The record holds an int length followed by that many bytes; the bytes are then parsed as
       // the header below.
@@ -2719,6 +2723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         } else {
             try {
+                closeRecordStore(recordStore);
                 // Fields are read as boolean, byte, long, long, in the order the record was
                 // written. A read error is swallowed and the method still returns true with the
                 // fields read so far. difficulty3 stays 50 if the byte is never reached.
@@ -2726,7 +2731,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 difficulty3 = stream.readByte();
                 highScore = stream.readLong();
                 seedB = stream.readLong();
-                closeRecordStore(recordStore);
                 // seedB is moved onto the current clock while keeping its stored gap from
                 // highScore. For example, stored highScore 10000 and seedB 12000 give a gap of
                 // 2000; with now at 50000, seedB becomes 52000. A negative result is clamped to 0.
@@ -2763,6 +2767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean hasSavedGame() {
         if (recordExists("game")) {
             DataInputStream stream = openRecordStream("game");
+            closeRecordStore(recordStore);
 
             try {
                 // True only when the game record exists and its stream yields at least one byte.
