@@ -1847,7 +1847,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Prueba cargar informacion.
     try {
       DataInputStream dis = openRecordStream("game");
-      closeRecordStore(recordStore);
 
       // The record holds an int length followed by that many bytes; the bytes are then parsed as
       // the header below.
@@ -2723,7 +2722,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         } else {
             try {
-                closeRecordStore(recordStore);
                 // Fields are read as boolean, byte, long, long, in the order the record was
                 // written. A read error is swallowed and the method still returns true with the
                 // fields read so far. difficulty3 stays 50 if the byte is never reached.
@@ -2731,6 +2729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 difficulty3 = stream.readByte();
                 highScore = stream.readLong();
                 seedB = stream.readLong();
+                closeRecordStore(recordStore);
                 // seedB is moved onto the current clock while keeping its stored gap from
                 // highScore. For example, stored highScore 10000 and seedB 12000 give a gap of
                 // 2000; with now at 50000, seedB becomes 52000. A negative result is clamped to 0.
@@ -2767,7 +2766,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean hasSavedGame() {
         if (recordExists("game")) {
             DataInputStream stream = openRecordStream("game");
-            closeRecordStore(recordStore);
 
             try {
                 // True only when the game record exists and its stream yields at least one byte.
@@ -4858,14 +4856,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte[] readLastRecord(String name) {
         try {
-            // A missing store is not created, and the call returns null. Each successful call adds
-            // one more open to recordStore.
+            // A missing store is not created, and the call returns null. The store is closed again
+            // on every path, since the record comes back as a copy.
             recordStore = RecordStore.openRecordStore(name, false);
             // The last record is taken to have the id one below the next id. If that record is
             // missing, getRecord throws and null is returned.
             return recordStore.getRecord(recordStore.getNextRecordID() - 1);
         } catch (Exception e) {
             return null;
+        } finally {
+            closeRecordStore(recordStore);
         }
     }
 
