@@ -31,73 +31,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int twoDigitWidth = 0;
     private static int digitWidth = 0;
     private static int previousState = -1;
-    private static int activeIndex = -1;
+    private static int currentScreen = -1;
     private static int splashStep = 0;
-    private static int nextState2 = -1;
-    private static int cursorIndex = -1;
+    private static int requestedScreen = -1;
+    private static int helpPageIndex = -1;
     private static boolean flagActive;
     private static Image backgroundImage = null;
     private static Image overlayImage = null;
     private static int backgroundId = -1;
     private static boolean firstRun = true;
     private static long stateStartTime;
-    private static int listVisibleRows = 20;
-    private static int itemLimit = 100;
-    private static boolean menuInitialized = false;
+    private static int progressStep = 20;
+    private static int progressStepCount = 100;
+    private static boolean catchUpStarted = false;
     private static DataInputStream gfxStream;
     private static int loadedGfxCount;
     private static byte[][] gfxData;
     private static Image[] images;
-    private static int boardX = 88;
-    private static int boardY = 104;
-    private static boolean hasPendingSave = false;
+    private static int animOriginX = 88;
+    private static int animOriginY = 104;
+    private static boolean layoutInitialized = false;
     private static boolean gameOver = false;
     private static int selectedIndicator = -1;
     private static long indicatorSelectTime = 0L;
     private static short animFrameCount;
-    private static short currentRow;
+    private static short animFrame;
     private static short animLoopsLeft;
-    private static short cameraY;
+    private static short baseScene;
     private static long animFrameTime;
-    private static short[][] currentTiles;
+    private static short[][] animImageIds;
     private static short[] animFrameDurations;
-    private static short[][] collisionMap;
-    private static short[][] itemLayer;
-    private static int[] keyCodesA = {-1, 240, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253};
-    private static int[] keyCodesB = {254, 255, 256};
-    private static int[] menuTargets = {15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27};
+    private static short[][] animOffsetsX;
+    private static short[][] animOffsetsY;
+    private static int[] sceneTextIds = {-1, 240, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253};
+    private static int[] dailyEffectIds = {254, 255, 256};
+    private static int[] helpTextIds = {15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27};
     private static boolean inConfirmDialog;
-    private static Image mainImage;
-    private static int centerX;
+    private static Image loadingImage;
+    private static int statBarsX;
     private static int scrollPos;
     private static int scrollStep;
     private static Vector messageQueue;
-    private static int loadedLevel;
-    private static int activeSprites;
-    private static int targetValue;
-    private static byte[] buffer;
+    private static int loadedScene;
+    private static int actionMenuStartGroup;
+    private static int actionMenuPreselect;
+    private static byte[] savedGameRecord;
     private static short pendingEvent;
-    private static int pendingAction;
-    private static int pendingScene;
+    private static int startedScene;
+    private static int pendingSceneText;
     private static int pendingEffect;
     private static boolean resetRequested;
-    private static int pendingCommand;
-    private static int currentEntry;
-    private static int[] flagsTable;
+    private static int soundInitState;
+    private static int currentMusicTrack;
+    private static int[] musicTrackFlags;
     private static final byte[] alphaChunkData;
     private static int bytesRead;
     private static int[] textLayout;
-    private static int spawnCount;
+    private static int pageTurnCountdown;
     private static char[] textBuffer;
-    private static int leftSoftKeyTextId;
-    private static int rightSoftKeyTextId;
+    private static int promptYesTextId;
+    private static int promptNoTextId;
     private static long lastRepeatTime;
     private static int colorIndex;
     private static int firstVisibleItem;
     private static int animationTimer;
     private static boolean inMenu;
     private static int menuHeight;
-    private static boolean musicOn;
+    private static boolean autoPageMessages;
     private static boolean layoutDirty;
     private static boolean redrawBackground;
     private static boolean inGame;
@@ -108,57 +108,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
-    private static boolean arrowLeft;
+    private static boolean dialogShowsArrows;
     private static boolean dialogVisible;
-    private static int cursorX;
-    private static int cursorY;
-    private static int offsetY;
-    private static int offsetX;
-    private static int scrollStep2;
-    private static int hoverX;
-    private static int hoverY;
+    private static int leftSoftKeyIcon;
+    private static int rightSoftKeyIcon;
+    private static int scrollingLabelItem;
+    private static int labelScrollOffset;
+    private static int labelScrollStep;
+    private static int paintedFirstItem;
+    private static int paintedCursorItem;
     private static boolean repaintAll;
     private static int[] buttonColors;
-    private static int[] paletteB;
+    private static int[] highlightColors;
     private static int[] disabledColors;
     private static int[] barColors;
-    private static int lineHeight;
+    private static int rowTextOffsetY;
     private static int maxItems;
-    private static int itemPaddingX;
+    private static int menuColumnX;
     private static int menuTop;
-    private static int leftMargin;
-    private static int bottomMargin;
-    private static boolean optionActive;
+    private static int messageWrapWidth;
+    private static int messageWrapHeight;
+    private static boolean soundOptionOn;
     private static boolean musicEnabled;
-    private static int difficulty3;
+    private static int configByte;
     private static byte[] rawRecord;
     private static String[] appPropertyKeys;
-    private static long highScore;
-    private static long seedB;
+    private static long lastClockReading;
+    private static long gameClockMillis;
     private static boolean timeSynced;
     private static int[] stats;
     private static int[] previousStats;
-    private static int[] defaultRegisters;
-    private static boolean[] enemyAlive;
-    private static short[] bulletX;
-    private static int[] bulletY;
-    private static int[] bulletType;
+    private static int[] pendingStatValues;
+    private static boolean[] pendingStatReplace;
+    private static short[] statLimitIds;
+    private static int[] statLimitMins;
+    private static int[] statLimitMaxes;
     private static short[] iconIds;
-    private static short[] itemY;
-    private static short[] itemType;
-    private static byte[] progressFlags;
-    private static short lastStoredValue;
-    private static byte[] kindCodes;
-    private static short[] subCounts;
-    private static short[][][] frameX;
+    private static short[] randomEventBases;
+    private static short[] randomEventSpans;
+    private static byte[] sceneSeen;
+    private static short lastStartedScene;
+    private static byte[] sceneLoopCounts;
+    private static short[] sceneFrameCounts;
+    private static short[][][] sceneFrameImageIds;
     private static short[][] frameDelays;
-    private static short[][][] animFrames;
-    private static short[][][] animTable;
+    private static short[][][] sceneFrameOffsetsX;
+    private static short[][][] sceneFrameOffsetsY;
     private static Random random;
     private static int groupCount;
-    private static short[] groupImageIds;
+    private static short[] groupMenuValues;
     private static short[] groupNameIds;
-    private static short[] groupInfoIds;
+    private static short[] groupIconSlots;
     private static short[] groupCategories;
     private static byte[] groupConditionCounts;
     private static byte[][] groupConditions;
@@ -168,18 +168,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[][] optionCommandCounts;
     private static byte[][] optionAltCommandCounts;
     private static byte[][] optionConditionCounts;
-    private static boolean[][] optionFlags;
+    private static boolean[][] optionRecordsHistory;
     private static byte[][][] optionCommands;
     private static byte[][][] optionAltCommands;
     private static byte[][][] optionConditions;
-    private static short[] noteIndex;
-    private static boolean[] noteOn;
+    private static short[] categoryIds;
+    private static boolean[] categoryVisible;
     private static int eventCount;
-    private static short[] noteLength;
+    private static short[] eventTimerSlots;
     private static byte[] eventCommandCounts;
     private static byte[] eventAltCommandCounts;
     private static byte[] eventConditionCounts;
-    private static boolean[] eventFlags;
+    private static boolean[] eventRecordsHistory;
     private static byte[][] eventCommands;
     private static byte[][] eventAltCommands;
     private static byte[][] eventConditions;
@@ -189,51 +189,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int scriptPos;
     private static long startTime;
     private static long lastTick;
-    private static long lastTick2;
+    private static long simulatedTickTime;
     private static byte saveSlot;
     private static int saveVersion;
-    private static long dailyTimer;
+    private static long timeAwayAtLoad;
     private static int historySize;
     private static long[] historyTimes;
     private static short[] historyScenes;
     private static short[] historyValues;
     private static boolean[] historyUnread;
     private static byte unreadCount;
-    private static long[] channelStart;
-    private static long[] channelEnd;
-    private static long[] channelDuration;
-    private static long[] channelElapsed;
-    private static int[] channelIndex;
-    private static byte channelPriority;
-    private static boolean longPause;
+    private static long[] historyAwakeDurations;
+    private static long[] historySickDurations;
+    private static long[] historyDirtyDurations;
+    private static long[] historyAsleepDurations;
+    private static int[] historyCoinsEarned;
+    private static byte newHistoryEntryCount;
+    private static boolean missedSeveralTicks;
     private static int visibleCount;
-    private static boolean[] groupDone;
-    private static long keyHeldTime;
-    private static long keyRepeatTime;
-    private static long keyDownTime;
-    private static long keyUpTime;
-    private static long playTimeA;
-    private static long dragTime;
-    private static long lastDragTime;
-    private static long playTimeD;
-    private static int counterA;
-    private static int counterB;
-    private static int counterC;
-    private static boolean flagA2;
-    private static boolean flagB;
-    private static boolean flagC;
-    private static boolean flagD;
-    private static int counterD;
-    private static long gestureStart;
-    private static long gestureEnd;
-    private static long gestureDelta;
-    private static long gestureSpeed;
-    private static int hideDelay;
-    private static boolean resetPending;
-    private static long lastStartTime;
+    private static boolean[] groupVisible;
+    private static long lastAwakeDuration;
+    private static long lastSickDuration;
+    private static long lastDirtyDuration;
+    private static long lastAsleepDuration;
+    private static long totalAwakeTime;
+    private static long totalSickTime;
+    private static long totalDirtyTime;
+    private static long totalAsleepTime;
+    private static int lastCoinsEarned;
+    private static int totalCoinsEarned;
+    private static int totalCoinsSpent;
+    private static boolean awakeClockRunning;
+    private static boolean sickClockRunning;
+    private static boolean dirtyClockRunning;
+    private static boolean asleepClockRunning;
+    private static int coinsSnapshot;
+    private static long awakeSince;
+    private static long sickSince;
+    private static long dirtySince;
+    private static long asleepSince;
+    private static int saveCountdown;
+    private static boolean coinPayoutPending;
+    private static long gameOverTime;
     private static int difficulty;
-    private static int counterE;
-    private static boolean active;
+    private static int elapsedDayCount;
+    private static boolean goodDay;
     private static int counterF;
     private static boolean bonusActive;
     private static int bonusCount;
@@ -249,8 +249,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String packName;
     private static char[] titleChars;
     private static char[][] itemNames;
-    private static short[] itemIds2;
-    private static int[] itemParams;
+    private static short[] itemIds;
+    private static int[] itemIconSlots;
     private static boolean[] itemDisabled;
     private static byte[] itemTypes;
     private static short[] itemValues;
@@ -264,17 +264,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean menuDone;
     private static int selectedId;
     private static boolean hasResult;
-    private static int selectedIndex;
-    private static long inputTime;
-    private static int expectedKey;
+    private static int autoPageDelay;
+    private static long pageShownTime;
+    private static int messageSkipKey;
     private static int touchedItem;
     private static boolean clearMenuOnExit;
     private static ByteArrayOutputStream byteStream;
     private static RecordStore recordStore;
-    private static boolean recordOpen;
+    private static boolean musicAllowed;
     private static Sound currentSound;
-    private static char[][] numberStrings;
-    private static char[][] lineRows;
+    private static char[][] extraTextRows;
+    private static char[][] textTableRows;
     private static StringBuffer logBuffer;
     private static int clipX;
     private static int clipY;
@@ -282,16 +282,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int clipHeight;
     private static int soundQueue;
     private static Random[] randoms;
-    private static int[] repeatDelays;
-    private static int keyRepeatDelay;
-    private static int keyRepeatInterval;
+    private static int[] textSpeedWordTimes;
+    private static int pageBaseTime;
+    private static int pageTimePerWord;
     private static char[] dashChars;
     private static Image[] fontImages;
     private static String[] fontChars;
     private static int[][] fontGlyphPositions;
-    private static int[][] fontWidths;
+    private static int[][] fontGlyphMetrics;
     private static short[] fontLineSpacing;
-    private static short[] fontAdvance;
+    private static short[] fontSpacing;
     private static boolean[] fontSingleCharGlyphs;
     private static int[] fontColors;
     private static GameCanvas instance;
@@ -301,25 +301,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static volatile int gameState;
     private static int nextState;
     private static boolean finished;
-    private static volatile int frameIndex;
-    private static volatile long frameStart;
-    private static volatile long frameEnd;
-    private static int frameSkip;
-    private static long frameDuration;
+    private static volatile int interruptFlags;
+    private static volatile long interruptStartTime;
+    private static volatile long interruptEndTime;
+    private static int clockResolution;
+    private static long frameStartTime;
     private static int frameLag;
     private static long frameBudget;
     private static long frameLimit;
-    private static volatile boolean canvasVisible;
-    private static volatile boolean canvasShown;
+    private static volatile boolean paintBlocked;
+    private static volatile boolean paintInProgress;
     private static Graphics screenGraphics;
     private static int canvasWidth;
     private static int canvasHeight;
-    private static Image iconImage;
-    private static boolean iconVisible;
+    private static Image busyOverlayImage;
+    private static boolean busyOverlaySuppressed;
     private static volatile int lastKey;
-    private static volatile int keyAction;
+    private static volatile int heldKeyAction;
     private static volatile int lastKeyCode;
-    private static volatile int keyState;
+    private static volatile int pressedKeyAction;
     private static volatile boolean clipped;
     private static int sleepScale;
 
@@ -328,86 +328,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] imageIds = {32, 36, 31, 37, 34, 33, 39, 38, 35};
         int[] extraTextIds = {271, 272, 273, 274};
         inConfirmDialog = false;
-        centerX = -1;
+        statBarsX = -1;
         messageQueue = new Vector<>();
-        activeSprites = -5999;
-        targetValue = -5999;
+        actionMenuStartGroup = -5999;
+        actionMenuPreselect = -5999;
         pendingEvent = -1;
-        pendingAction = -1;
-        pendingScene = -1;
+        startedScene = -1;
+        pendingSceneText = -1;
         pendingEffect = -1;
         resetRequested = false;
         int[] allowedIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 19, 20, 21, 51, 53, 54, 61, 62, 56, 57, 58,
                 59};
-        pendingCommand = -1;
-        currentEntry = -1;
-        flagsTable = new int[]{-2147466752};
+        soundInitState = -1;
+        currentMusicTrack = -1;
+        musicTrackFlags = new int[]{-2147466752};
         alphaChunkData = new byte[]{0};
         bytesRead = 2;
         char[] paletteChunk = {'P', 'L', 'T', 'E'};
-        leftSoftKeyTextId = 28;
-        rightSoftKeyTextId = 29;
+        promptYesTextId = 28;
+        promptNoTextId = 29;
         colorIndex = 2;
         firstVisibleItem = 0;
         animationTimer = 0;
         inMenu = false;
-        musicOn = false;
+        autoPageMessages = false;
         layoutDirty = true;
         redrawBackground = true;
         inGame = false;
         compactMode = false;
-        arrowLeft = false;
+        dialogShowsArrows = false;
         dialogVisible = true;
-        cursorX = -1;
-        cursorY = -1;
-        hoverX = -1;
-        hoverY = -1;
+        leftSoftKeyIcon = -1;
+        rightSoftKeyIcon = -1;
+        paintedFirstItem = -1;
+        paintedCursorItem = -1;
         repaintAll = true;
         buttonColors = new int[]{6124694, 6783860, 11301777};
-        paletteB = new int[]{10799060, 10799060, 14137053};
+        highlightColors = new int[]{10799060, 10799060, 14137053};
         int[] warmColors = {16762836, 16762836, 16758493};
         int[] mixedColors = {11851748, 16762836, 16758493};
         disabledColors = new int[]{7829367, 7829367, 7829367};
         int[] levelColors = {0, 6750512, 11731540, 7364499, 9348024, 9551593, 11141113};
         int[] stepColors = {0, 0, 6750512, 6750512, 7364499, 7364499, 9348024};
         barColors = new int[]{6198455, 8959231, 30531, 43845, 11599989, 15990784};
-        lineHeight = 0;
+        rowTextOffsetY = 0;
         maxItems = 0;
-        itemPaddingX = 0;
+        menuColumnX = 0;
         menuTop = 0;
-        leftMargin = 0;
-        bottomMargin = 0;
-        optionActive = false;
+        messageWrapWidth = 0;
+        messageWrapHeight = 0;
+        soundOptionOn = false;
         musicEnabled = false;
-        difficulty3 = 100;
+        configByte = 100;
         rawRecord = null;
         appPropertyKeys = new String[]{"MIDlet-Version"};
-        highScore = -1L;
+        lastClockReading = -1L;
         timeSynced = false;
         // seconds per year, month, week, day, hour, minute and second
         int[] secondsPerUnit = {31536000, 2628000, 604800, 86400, 3600, 60, 1};
         stats = null;
         previousStats = null;
-        defaultRegisters = null;
-        enemyAlive = null;
-        bulletX = null;
-        bulletY = null;
-        bulletType = null;
+        pendingStatValues = null;
+        pendingStatReplace = null;
+        statLimitIds = null;
+        statLimitMins = null;
+        statLimitMaxes = null;
         iconIds = null;
-        itemY = null;
-        itemType = null;
-        progressFlags = null;
-        kindCodes = null;
-        subCounts = null;
-        frameX = null;
+        randomEventBases = null;
+        randomEventSpans = null;
+        sceneSeen = null;
+        sceneLoopCounts = null;
+        sceneFrameCounts = null;
+        sceneFrameImageIds = null;
         frameDelays = null;
-        animFrames = null;
-        animTable = null;
+        sceneFrameOffsetsX = null;
+        sceneFrameOffsetsY = null;
         random = new Random();
         groupCount = 0;
-        groupImageIds = null;
+        groupMenuValues = null;
         groupNameIds = null;
-        groupInfoIds = null;
+        groupIconSlots = null;
         groupCategories = null;
         groupConditionCounts = null;
         groupConditions = null;
@@ -417,18 +417,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         optionCommandCounts = null;
         optionAltCommandCounts = null;
         optionConditionCounts = null;
-        optionFlags = null;
+        optionRecordsHistory = null;
         optionCommands = null;
         optionAltCommands = null;
         optionConditions = null;
-        noteIndex = null;
-        noteOn = null;
+        categoryIds = null;
+        categoryVisible = null;
         eventCount = 0;
-        noteLength = null;
+        eventTimerSlots = null;
         eventCommandCounts = null;
         eventAltCommandCounts = null;
         eventConditionCounts = null;
-        eventFlags = null;
+        eventRecordsHistory = null;
         eventCommands = null;
         eventAltCommands = null;
         eventConditions = null;
@@ -437,7 +437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scriptBuffer = null;
         scriptPos = 0;
         startTime = System.currentTimeMillis();
-        lastTick2 = -1L;
+        simulatedTickTime = -1L;
         saveSlot = 0;
         saveVersion = 0;
         historySize = 0;
@@ -447,34 +447,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         historyValues = new short[10];
         historyUnread = new boolean[10];
         unreadCount = 0;
-        channelStart = new long[10];
-        channelEnd = new long[10];
-        channelDuration = new long[10];
-        channelElapsed = new long[10];
-        channelIndex = new int[10];
-        longPause = false;
+        historyAwakeDurations = new long[10];
+        historySickDurations = new long[10];
+        historyDirtyDurations = new long[10];
+        historyAsleepDurations = new long[10];
+        historyCoinsEarned = new int[10];
+        missedSeveralTicks = false;
         visibleCount = 0;
-        groupDone = null;
-        keyHeldTime = 0L;
-        keyRepeatTime = 0L;
-        keyDownTime = 0L;
-        keyUpTime = 0L;
-        playTimeA = 0L;
-        dragTime = 0L;
-        lastDragTime = 0L;
-        playTimeD = 0L;
-        counterA = 0;
-        counterB = 0;
-        counterC = 0;
-        flagA2 = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        hideDelay = 0;
-        resetPending = false;
+        groupVisible = null;
+        lastAwakeDuration = 0L;
+        lastSickDuration = 0L;
+        lastDirtyDuration = 0L;
+        lastAsleepDuration = 0L;
+        totalAwakeTime = 0L;
+        totalSickTime = 0L;
+        totalDirtyTime = 0L;
+        totalAsleepTime = 0L;
+        lastCoinsEarned = 0;
+        totalCoinsEarned = 0;
+        totalCoinsSpent = 0;
+        awakeClockRunning = false;
+        sickClockRunning = false;
+        dirtyClockRunning = false;
+        asleepClockRunning = false;
+        saveCountdown = 0;
+        coinPayoutPending = false;
         difficulty = 1;
-        counterE = 0;
-        active = true;
+        elapsedDayCount = 0;
+        goodDay = true;
         bonusActive = false;
         bonusCount = 0;
         // Slot tables hold 3 slots. Each slot's times and values start as empty arrays.
@@ -489,31 +489,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuDone = false;
         selectedId = -1;
         hasResult = false;
-        expectedKey = -999;
-        recordOpen = false;
-        numberStrings = new char[10][];
+        messageSkipKey = -999;
+        musicAllowed = false;
+        extraTextRows = new char[10][];
         logBuffer = new StringBuffer();
         soundQueue = 0;
         randoms = new Random[]{new Random()};
-        repeatDelays = new int[]{750, 500, 250};
+        textSpeedWordTimes = new int[]{750, 500, 250};
         // The initial repeat delay is three times the repeat interval: 3 * 500 = 1500.
-        keyRepeatDelay = 3 * repeatDelays[1];
-        keyRepeatInterval = repeatDelays[1];
+        pageBaseTime = 3 * textSpeedWordTimes[1];
+        pageTimePerWord = textSpeedWordTimes[1];
         dashChars = new char[]{'-'};
         nextState = -1;
         finished = false;
-        frameIndex = 0;
-        frameStart = 0L;
-        frameEnd = 0L;
-        canvasVisible = true;
-        canvasShown = false;
-        iconVisible = false;
+        interruptFlags = 0;
+        interruptStartTime = 0L;
+        interruptEndTime = 0L;
+        paintBlocked = true;
+        paintInProgress = false;
+        busyOverlaySuppressed = false;
         // This starting value is far outside any screen coordinate, so no pointer position matches
         // it until a real press is recorded.
         lastKey = -99999;
-        keyAction = 0;
+        heldKeyAction = 0;
         lastKeyCode = -99999;
-        keyState = 0;
+        pressedKeyAction = 0;
         clipped = false;
         sleepScale = 1024;
     }
@@ -528,9 +528,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontImages = new Image[2];
         fontChars = new String[2];
         fontGlyphPositions = new int[2][];
-        fontAdvance = new short[2];
+        fontSpacing = new short[2];
         fontSingleCharGlyphs = new boolean[2];
-        fontWidths = new int[2][];
+        fontGlyphMetrics = new int[2][];
         fontLineSpacing = new short[2];
         fontColors = new int[2];
         Image image = loadImage("/font.bin", 0, 0, 0);
@@ -543,9 +543,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short glyphCount = stream.readShort();
             byte flags = stream.readByte();
             fontSingleCharGlyphs[0] = (flags & 1) == 1;
-            fontAdvance[0] = stream.readShort();
+            fontSpacing[0] = stream.readShort();
             fontLineSpacing[0] = stream.readShort();
-            int[] sizes = fontWidths[0] = new int[glyphCount];
+            int[] sizes = fontGlyphMetrics[0] = new int[glyphCount];
             // each glyph maps one char, or two chars when the flag bit is clear
             int charShift = fontSingleCharGlyphs[0] ? 0 : 1;
             // In two-char mode glyph g owns chars[2g] and chars[2g + 1]. For example, 96 glyphs
@@ -572,10 +572,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The mask reads the line spacing as an unsigned byte from 0 to 255. Any high byte of the
         // stored short is ignored.
         heights[0] = fontHeight + (fontLineSpacing[0] & 0xff);
-        // Subtraction binds tighter than the shift, so this is (15 - lineHeight) >> 1, which
+        // Subtraction binds tighter than the shift, so this is (15 - fontHeights[0]) >> 1, which
         // centres a line in a 15-pixel row. A height of 11 gives 2. A height of 16 gives -1,
         // because the arithmetic shift rounds toward negative infinity.
-        lineHeight = 15 - fontHeights[0] >> 1;
+        rowTextOffsetY = 15 - fontHeights[0] >> 1;
         // These are widths of fixed sample strings in font 0. They are measured only after the
         // glyph tables and line height above are set.
         timeTextWidth = measureString(0, "0 00:00");
@@ -591,7 +591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             // The game is saved only in state 3, but every command 3 stops the sound.
             case 3:
-                if (activeIndex == 3) {
+                if (currentScreen == 3) {
                     saveState();
                 }
                 stopSound(true);
@@ -604,9 +604,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void togglePause(boolean pause) {
         // The saved state is written only when not already in state 9. This way previousState
         // keeps the state from before the pause.
-        if (pause && activeIndex != 9) {
-            previousState = activeIndex;
-            activeIndex = 9;
+        if (pause && currentScreen != 9) {
+            previousState = currentScreen;
+            currentScreen = 9;
             stopSound(true);
             return;
         }
@@ -625,13 +625,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 addMenuItem(1, getText(239), 16, false);
                 setMarkerPosition(64, -1);
                 int choice;
-                // Only choice 1 sets nextState2. Any other answer leaves nextState2 as it was,
+                // Only choice 1 sets requestedScreen. Any other answer leaves requestedScreen as it was,
                 // and the state is restored either way.
                 switch (choice = runMenu(-1)) {
                     case 1:
                         {
                             int confirmed = 1;
-                            nextState2 = 1;
+                            requestedScreen = 1;
                             break;
                         }
                     default:
@@ -641,7 +641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // calls would only repaint.
                 inConfirmDialog = false;
             }
-            activeIndex = previousState;
+            currentScreen = previousState;
             // This is reset so the next pause records a fresh previous state.
             previousState = -1;
             repaintAll = true;
@@ -649,11 +649,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaintAndWait();
             int event;
             // The track stopped by the pause is played again only while sound is on
-            // (musicEnabled or optionActive). Otherwise it stays set for a later resume.
-            if ((event = currentEntry) != -1 && (musicEnabled || optionActive)) {
+            // (musicEnabled or soundOptionOn). Otherwise it stays set for a later resume.
+            if ((event = currentMusicTrack) != -1 && (musicEnabled || soundOptionOn)) {
                 // The slot is cleared before playTrack runs, so its "already current" check does
                 // not skip the restart.
-                currentEntry = -1;
+                currentMusicTrack = -1;
                 playTrack(event);
             }
             // The full-redraw flags are raised again after the event is handled. This way the
@@ -750,36 +750,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void update() {
-        if (activeIndex == 0) {
+        if (currentScreen == 0) {
             // After 2 s on the splash, any pending action is treated as action 9.
-            if (System.currentTimeMillis() - stateStartTime > 2000L && keyState != 0) {
-                keyState = 9;
+            if (System.currentTimeMillis() - stateStartTime > 2000L && pressedKeyAction != 0) {
+                pressedKeyAction = 9;
             }
             long elapsed;
             // The first splash advances after 3 s once an action is pending, or after 5 s without
             // one. The second advances after 3 s, or after 0.5 s once an action is pending.
-            if ((elapsed = System.currentTimeMillis() - stateStartTime) > 3000L && keyState != 0 || elapsed > 5000L
+            if ((elapsed = System.currentTimeMillis() - stateStartTime) > 3000L && pressedKeyAction != 0 || elapsed > 5000L
                     || elapsed > 3000L && splashStep == 1
-                    || elapsed > 500L && splashStep == 1 && keyState != 0) {
+                    || elapsed > 500L && splashStep == 1 && pressedKeyAction != 0) {
                 if (splashStep == 0) {
                     loadStage(-1);
                     loadStage(1);
                     stateStartTime = System.currentTimeMillis();
                     splashStep++;
                 } else if (splashStep == 1) {
-                    nextState2 = 2;
+                    requestedScreen = 2;
                 }
             }
             // Cleared on every splash tick so that actions pressed here do not carry over into
             // later states.
-            keyState = 0;
+            pressedKeyAction = 0;
         }
-        if (activeIndex == 2) {
-            if (listVisibleRows == 0) {
+        if (currentScreen == 2) {
+            if (progressStep == 0) {
                 overlayImage = null;
                 collectGarbage();
                 gfxStream = openResourceStream("/gfxs.dat", -1);
-                frameDuration = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
                 short count = 0;
                 loadedGfxCount = 0;
                 try {
@@ -788,15 +788,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (IOException ex) {}
                 images = new Image[count];
                 gfxData = new byte[count][];
-                listVisibleRows++;
-                itemLimit = 12;
-            } else if (listVisibleRows < itemLimit - 1) {
+                progressStep++;
+                progressStepCount = 12;
+            } else if (progressStep < progressStepCount - 1) {
                 // spread the remaining images over the remaining loading steps
-                int batch = (gfxData.length - loadedGfxCount) / (10 - (listVisibleRows - 1));
+                int batch = (gfxData.length - loadedGfxCount) / (10 - (progressStep - 1));
                 // Rounds the batch up so that the last loading step always takes everything left:
-                // the divisor runs from 10 at listVisibleRows 1 down to 1 at listVisibleRows 10. With 25 images
+                // the divisor runs from 10 at progressStep 1 down to 1 at progressStep 10. With 25 images
                 // the steps take 3, 3, 3, 2, and so on, with none left after step 10.
-                if ((gfxData.length - loadedGfxCount) % (10 - (listVisibleRows - 1)) != 0) {
+                if ((gfxData.length - loadedGfxCount) % (10 - (progressStep - 1)) != 0) {
                     batch++;
                 }
                 try {
@@ -891,10 +891,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gfxData[loadedGfxCount] = png;
                         loadedGfxCount++;
                     }
-                    frameDuration = System.currentTimeMillis();
+                    frameStartTime = System.currentTimeMillis();
                 } catch (Exception ex) {}
-                listVisibleRows++;
-            } else if (listVisibleRows == itemLimit - 1) {
+                progressStep++;
+            } else if (progressStep == progressStepCount - 1) {
                 // The stream is closed and dropped before System.gc() so its memory can be
                 // reclaimed before the main image loads.
                 try {
@@ -902,154 +902,154 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (IOException ex) {}
                 gfxStream = null;
                 System.gc();
-                mainImage = getImage(iconIds[55]);
-                iconVisible = false;
-                nextState2 = 1;
+                loadingImage = getImage(iconIds[55]);
+                busyOverlaySuppressed = false;
+                requestedScreen = 1;
             }
         }
-        // In state 6 the repaint is requested only once, guarded by menuInitialized.
-        if (activeIndex == 6 && !menuInitialized) {
+        // In state 6 the repaint is requested only once, guarded by catchUpStarted.
+        if (currentScreen == 6 && !catchUpStarted) {
             catchUpTime();
-            menuInitialized = true;
+            catchUpStarted = true;
         }
-        if (activeIndex == 8) {
+        if (currentScreen == 8) {
             // Items 1..8 select indicators 0..7, and any other valid item clears the selection
-            // with -2. A value of -1 or an index past menuTargets starts the game.
-            if (cursorIndex != -1 && cursorIndex < menuTargets.length) {
-                if (cursorIndex > 0 && cursorIndex < 9) {
+            // with -2. A value of -1 or an index past helpTextIds starts the game.
+            if (helpPageIndex != -1 && helpPageIndex < helpTextIds.length) {
+                if (helpPageIndex > 0 && helpPageIndex < 9) {
                     resetScroll();
-                    selectedIndicator = cursorIndex - 1;
+                    selectedIndicator = helpPageIndex - 1;
                 } else {
                     selectedIndicator = -2;
                 }
-                showPrompt(menuTargets[cursorIndex], -1);
-                nextState2 = 8;
+                showPrompt(helpTextIds[helpPageIndex], -1);
+                requestedScreen = 8;
             } else {
-                nextState2 = 3;
+                requestedScreen = 3;
                 resetGame();
             }
         }
-        if (activeIndex == 3) {
+        if (currentScreen == 3) {
             if (resetRequested) {
                 resetRequested = false;
                 flagActive = false;
-                pendingAction = -1;
+                startedScene = -1;
                 pendingEvent = -1;
                 catchUpTime();
                 gameOver = false;
                 resetGame();
                 showPrompt(225, 0);
-                // activeIndex is forced back to 3 after each call, so this tick stays in the game
+                // currentScreen is forced back to 3 after each call, so this tick stays in the game
                 // state whatever those calls set.
-                activeIndex = 3;
+                currentScreen = 3;
                 showMessageText(describeStats());
-                activeIndex = 3;
+                currentScreen = 3;
                 clearEvents();
                 return;
             }
-            if (pendingAction == -1 && pendingEvent == -1) {
+            if (startedScene == -1 && pendingEvent == -1) {
                 // If the clock reads earlier than the last frame time, the timer is pulled back to
                 // now so the frame can still advance.
                 if (animFrameTime > System.currentTimeMillis()) {
                     animFrameTime = System.currentTimeMillis();
                 }
-                if (animFrameTime + animFrameDurations[currentRow] < System.currentTimeMillis()) {
+                if (animFrameTime + animFrameDurations[animFrame] < System.currentTimeMillis()) {
                     animFrameTime = System.currentTimeMillis();
                     // After the last frame the animation wraps to frame 0 and uses up one loop.
-                    // When no loops remain it switches to animation cameraY.
-                    if (++currentRow == animFrameCount) {
-                        currentRow = 0;
+                    // When no loops remain it switches to animation baseScene.
+                    if (++animFrame == animFrameCount) {
+                        animFrame = 0;
                         if (--animLoopsLeft == 0) {
-                            loadLevel((int) cameraY, true);
+                            loadLevel((int) baseScene, true);
                         }
                     }
                 }
             }
-            if (pendingScene >= 0) {
+            if (pendingSceneText >= 0) {
                 try {
-                    showEventText(pendingScene, -1);
-                    activeIndex = 3;
+                    showEventText(pendingSceneText, -1);
+                    currentScreen = 3;
                 } catch (Exception ex) {}
-                pendingScene = -1;
+                pendingSceneText = -1;
             }
-            if (pendingAction >= 0) {
-                activeIndex = 3;
-                pendingAction = -1;
+            if (startedScene >= 0) {
+                currentScreen = 3;
+                startedScene = -1;
             }
             if (pendingEvent >= 0) {
                 short event = pendingEvent;
                 pendingEvent = -1;
                 try {
                     showEventText(event, -1);
-                    activeIndex = 3;
+                    currentScreen = 3;
                 } catch (Exception ex) {}
             } else if (!gameOver && messageQueue.size() > 0) {
                 showMessageText((String) messageQueue.firstElement());
                 messageQueue.removeElementAt(0);
-                activeIndex = 3;
+                currentScreen = 3;
             }
             // A pending effect waits until no message is showing.
             if (pendingEffect >= 0 && !gameOver) {
                 handleAction(pendingEffect);
                 pendingEffect = -1;
             }
-            if (keyState == 10 || keyState == 9) {
-                keyState = 0;
+            if (pressedKeyAction == 10 || pressedKeyAction == 9) {
+                pressedKeyAction = 0;
                 if (selectedIndicator != -1) {
                     boolean firstGroup = stats[15] == 1 || stats[16] == 1;
                     boolean secondGroup = stats[17] > 0 || stats[18] > 0 || stats[19] > 0;
-                    activeSprites = -1;
+                    actionMenuStartGroup = -1;
                     short[] keys = getChildIds(-1);
                     short[] values = getChildIndices(-1);
-                    // Indicators 0 and 1 have no key, so for them targetValue keeps its previous
+                    // Indicators 0 and 1 have no key, so for them actionMenuPreselect keeps its previous
                     // value. The first key that matches the selection wins.
                     for (int n = 0; n < keys.length; n++) {
                         if (selectedIndicator == 2 && keys[n] == 37) {
-                            targetValue = values[n];
+                            actionMenuPreselect = values[n];
                             break;
                         }
                         if (secondGroup && selectedIndicator == 3 && keys[n] == 41) {
-                            targetValue = values[n];
+                            actionMenuPreselect = values[n];
                             break;
                         }
                         if (!secondGroup && selectedIndicator == 3 && keys[n] == 42) {
-                            targetValue = values[n];
+                            actionMenuPreselect = values[n];
                             break;
                         }
                         if (selectedIndicator == 4 && keys[n] == 39) {
-                            targetValue = values[n];
+                            actionMenuPreselect = values[n];
                             break;
                         }
                         if (selectedIndicator == 5 && keys[n] == 58) {
-                            targetValue = values[n];
+                            actionMenuPreselect = values[n];
                             break;
                         }
                         if (firstGroup && selectedIndicator == 6 && keys[n] == 40) {
-                            targetValue = values[n];
+                            actionMenuPreselect = values[n];
                             break;
                         }
                         if (!firstGroup && selectedIndicator == 6 && keys[n] == 42) {
-                            targetValue = values[n];
+                            actionMenuPreselect = values[n];
                             break;
                         }
                         if (selectedIndicator == 7 && keys[n] == 57) {
-                            targetValue = values[n];
+                            actionMenuPreselect = values[n];
                             break;
                         }
                     }
                 }
                 selectedIndicator = -1;
-                nextState2 = 5;
+                requestedScreen = 5;
             }
-            if (keyState == 11) {
-                keyState = 0;
+            if (pressedKeyAction == 11) {
+                pressedKeyAction = 0;
                 selectedIndicator = -1;
                 handleAction(-2);
                 saveState();
-                nextState2 = 1;
+                requestedScreen = 1;
             }
-            if (keyState == 4 || keyState == 1) {
-                keyState = 0;
+            if (pressedKeyAction == 4 || pressedKeyAction == 1) {
+                pressedKeyAction = 0;
                 // selectedIndicator cycles through -1 (none) and 0..7. Stepping down from -1 gives
                 // -2 and wraps to 7, and stepping up from 7 gives 8 and wraps to -1.
                 selectedIndicator--;
@@ -1059,8 +1059,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 resetScroll();
             }
-            if (keyState == 2 || keyState == 3) {
-                keyState = 0;
+            if (pressedKeyAction == 2 || pressedKeyAction == 3) {
+                pressedKeyAction = 0;
                 selectedIndicator++;
                 indicatorSelectTime = System.currentTimeMillis();
                 if (selectedIndicator == 8) {
@@ -1072,19 +1072,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (lastKeyCode == 42) {
                 lastKeyCode = 0;
                 showMessageText(describeStats());
-                activeIndex = 3;
+                currentScreen = 3;
             }
             // The selection is dropped 16 s after the last move.
             if (System.currentTimeMillis() - indicatorSelectTime >= 16000L) {
                 selectedIndicator = -1;
             }
             catchUpTime();
-            // The redraw happens on the tick where hideDelay drops from 2 to 1. A delay set
+            // The redraw happens on the tick where saveCountdown drops from 2 to 1. A delay set
             // straight to 1 counts down to 0 without a redraw.
-            if (hideDelay > 0) {
-                hideDelay--;
+            if (saveCountdown > 0) {
+                saveCountdown--;
             }
-            if (hideDelay == 1) {
+            if (saveCountdown == 1) {
                 saveState();
             }
         }
@@ -1100,9 +1100,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             level = 16 * stats[statIndex] / 100000;
         }
-        // Each slot is 16 pixels wide, so slot 3 starts at x = 49 plus centerX. The
+        // Each slot is 16 pixels wide, so slot 3 starts at x = 49 plus statBarsX. The
         // outline is highlighted when the slot is the selected indicator.
-        drawBar(graphics, (slot << 4) + 1 + centerX, 0, 12, 16, level, -1, slot == selectedIndicator, false);
+        drawBar(graphics, (slot << 4) + 1 + statBarsX, 0, 12, 16, level, -1, slot == selectedIndicator, false);
     }
 
     private static void drawBar(Graphics graphics, int x, int y, int width, int height, int level, int secondLevel,
@@ -1271,10 +1271,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if(backgroundImage != null)
 			graphics.drawImage(backgroundImage, canvasWidth - backgroundImage.getWidth() >> 1, canvasHeight - backgroundImage.getHeight() >> 1, 0);
 
-		// centerX is computed only while it holds -1, and it centers a 128-pixel-wide area. A
+		// statBarsX is computed only while it holds -1, and it centers a 128-pixel-wide area. A
 		// width of 176 gives 24.
-		if(centerX == -1)
-			centerX = (canvasWidth - 128) >> 1;
+		if(statBarsX == -1)
+			statBarsX = (canvasWidth - 128) >> 1;
 		
 		// Pinta estadisticas.
 		drawStatBar(graphics, 0, 0, true);
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// stats[4] and stats[5] are scaled from the range 0..100000 to 0..16 pixels. For example,
 		// 50000 gives 8.
-		drawBar(graphics, 49 + centerX, 0, 12, 16, (16 * stats[4] / 100000), (16 * (100000 - stats[5]) / 100000), 3 == selectedIndicator, true);
+		drawBar(graphics, 49 + statBarsX, 0, 12, 16, (16 * stats[4] / 100000), (16 * (100000 - stats[5]) / 100000), 3 == selectedIndicator, true);
 		
 		if(stats[15] > 0 && stats[12] == 0 && stats[13] != 1)
 			graphics.drawImage(getImage(iconIds[0]), (canvasWidth >> 1)+35, (canvasHeight >> 1)+2, Graphics.TOP | Graphics.LEFT);
@@ -1297,26 +1297,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawImage(getImage(iconIds[1]), (canvasWidth >> 1)-64, (canvasHeight >> 1)-40, Graphics.TOP | Graphics.LEFT);
 
 		if(pendingEvent == -1 && ! gameOver) {
-			for(int i = 0; i < currentTiles[currentRow].length; i++) {
+			for(int i = 0; i < animImageIds[animFrame].length; i++) {
 				// Tiles whose image could not be created are skipped instead of drawn.
-				if(getImage(currentTiles[currentRow][i]) == null)
+				if(getImage(animImageIds[animFrame][i]) == null)
 					continue;
-				graphics.drawImage(getImage(currentTiles[currentRow][i]), boardX+collisionMap[currentRow][i], boardY+itemLayer[currentRow][i], Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(getImage(animImageIds[animFrame][i]), animOriginX+animOffsetsX[animFrame][i], animOriginY+animOffsetsY[animFrame][i], Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 
 		// Cursor positions 0 to 8 show the menu text box; positions above 8 show the timers.
-		if(activeIndex == 3 || (cursorIndex > -1 &&
-                                cursorIndex < 9)) {
+		if(currentScreen == 3 || (helpPageIndex > -1 &&
+                                helpPageIndex < 9)) {
 			// Cuadro de texto de opciones.
 			drawIndicatorTooltip(graphics);
 		}
 		
 		// Imprime cronometros.
-		if(activeIndex == 3 || cursorIndex > 8) {
-			// The elapsed time is shown only when activeIndex is 3; otherwise the timer shows
+		if(currentScreen == 3 || helpPageIndex > 8) {
+			// The elapsed time is shown only when currentScreen is 3; otherwise the timer shows
 			// zero.
-			drawString(0, (activeIndex == 3) ? formatTime(getElapsedTime(), false) : formatTime(0L, false), (canvasWidth-timeTextWidth)>>1, canvasHeight-getLineY(1));
+			drawString(0, (currentScreen == 3) ? formatTime(getElapsedTime(), false) : formatTime(0L, false), (canvasWidth-timeTextWidth)>>1, canvasHeight-getLineY(1));
 		
 			Image image = getImage(iconIds[60]);
         
@@ -1378,10 +1378,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				buffer.append(getText(226));
 				// A channel of -1 reads the global timer and counter fields; any other value
 				// indexes the per-channel arrays.
-				buffer.append((channel == -1) ? counterA/1000 : channelIndex[channel]/1000);
+				buffer.append((channel == -1) ? lastCoinsEarned/1000 : historyCoinsEarned[channel]/1000);
 				buffer.append(getText(227));
 				buffer.append(getText(228));
-				buffer.append(formatTime((channel == -1) ? keyHeldTime : channelStart[channel], true));
+				buffer.append(formatTime((channel == -1) ? lastAwakeDuration : historyAwakeDurations[channel], true));
 				buffer.append(getText(229));
 				
 				showMessageText(buffer.toString());
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 193:
 			case 192: {
 				buffer.append(getText(230));
-				buffer.append(formatTime((channel == -1) ? keyRepeatTime : channelEnd[channel], true));
+				buffer.append(formatTime((channel == -1) ? lastSickDuration : historySickDurations[channel], true));
 				buffer.append(getText(231));
 				
 				showMessageText(buffer.toString());
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 187:
 			case 186: {
 				buffer.append(getText(232));
-				buffer.append(formatTime((channel == -1) ? keyDownTime : channelDuration[channel], true));
+				buffer.append(formatTime((channel == -1) ? lastDirtyDuration : historyDirtyDurations[channel], true));
 				buffer.append(getText(233));
 				
 				showMessageText(buffer.toString());
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 67:
 			case 68: {
 				buffer.append(getText(234));
-				buffer.append(formatTime((channel == -1) ? keyUpTime : channelElapsed[channel], true));
+				buffer.append(formatTime((channel == -1) ? lastAsleepDuration : historyAsleepDurations[channel], true));
 				buffer.append(getText(235));
 				
 				showMessageText(buffer.toString());
@@ -1495,27 +1495,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		description.append(getText(220));
 		description.append("\\");
 		// Each total adds the time running since its start mark while its flag is set.
-		description.append(formatTime(dragTime + (flagB ? getElapsedTime() - gestureEnd : 0L), true));
+		description.append(formatTime(totalSickTime + (sickClockRunning ? getElapsedTime() - sickSince : 0L), true));
 		description.append("\\");
 		description.append(getText(221));
 		description.append("\\");
-		description.append(formatTime(lastDragTime + (flagC ? getElapsedTime() - gestureDelta : 0L), true));
+		description.append(formatTime(totalDirtyTime + (dirtyClockRunning ? getElapsedTime() - dirtySince : 0L), true));
 		description.append("\\");
 		description.append(getText(222));
 		description.append("\\");
-		description.append(formatTime(playTimeD + (flagD ? getElapsedTime() - gestureSpeed : 0L), true));
+		description.append(formatTime(totalAsleepTime + (asleepClockRunning ? getElapsedTime() - asleepSince : 0L), true));
 		description.append("\\");
 		description.append(getText(219));
 		description.append("\\");
-		description.append(formatTime(playTimeA + (flagA2 ? getElapsedTime() - gestureStart : 0L), true));
+		description.append(formatTime(totalAwakeTime + (awakeClockRunning ? getElapsedTime() - awakeSince : 0L), true));
 		description.append("\\");
 		description.append(getText(223));
 		description.append("\\");
-		description.append(counterB / 1000);
+		description.append(totalCoinsEarned / 1000);
 		description.append("\\");
 		description.append(getText(224));
 		description.append("\\");
-		description.append(counterC / 1000);
+		description.append(totalCoinsSpent / 1000);
 		
 		return description.toString();
 	}
@@ -1528,22 +1528,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    *            Identificador del cuadro a cargar.
    */
   private static void loadLevel(int level, boolean load) {
-  	// The old tile table must be captured before currentTiles is overwritten, because it lists the
+  	// The old tile table must be captured before animImageIds is overwritten, because it lists the
   	// images that may now be released.
-  	short[][] tmpImages = currentTiles;
+  	short[][] tmpImages = animImageIds;
 
     if(load)
-      cameraY = (short) level;
+      baseScene = (short) level;
 		
-    animLoopsLeft = (short) kindCodes[level];
+    animLoopsLeft = (short) sceneLoopCounts[level];
     
-    currentTiles = frameX[level];
+    animImageIds = sceneFrameImageIds[level];
     animFrameDurations = frameDelays[level];
-    collisionMap = animFrames[level];
-    itemLayer = animTable[level];
+    animOffsetsX = sceneFrameOffsetsX[level];
+    animOffsetsY = sceneFrameOffsetsY[level];
     
-    animFrameCount = (short) currentTiles.length;
-    currentRow = 0;
+    animFrameCount = (short) animImageIds.length;
+    animFrame = 0;
     
     animFrameTime = System.currentTimeMillis();
     
@@ -1552,16 +1552,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Images are released only when the level changes. An image from the old level is kept if
 		// any tile of the new level still uses it, and all releases happen before the new level's
 		// images are loaded, so both sets are not held in memory at once.
-		if(level != loadedLevel) {
+		if(level != loadedScene) {
 		  // Libera contenedor de imagenes.
       for(int i = 0; tmpImages != null && i < tmpImages.length; i++) {
       	for(int j = 0; j < tmpImages[i].length; j++) {
       		short imgId = tmpImages[i][j];
       		
       		boolean keep = false;
-      		for(int k1 = 0; ! keep && k1 < currentTiles.length; k1++) {
-	      		for(int k2 = 0; ! keep && k2 < currentTiles[k1].length; k2++) {
-      				keep = imgId == currentTiles[k1][k2];
+      		for(int k1 = 0; ! keep && k1 < animImageIds.length; k1++) {
+	      		for(int k2 = 0; ! keep && k2 < animImageIds[k1].length; k2++) {
+      				keep = imgId == animImageIds[k1][k2];
 	      		}
 	      	}
 	      	
@@ -1576,14 +1576,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(k == 1)
         System.gc();
         
-      for(int i = 0; i < currentTiles.length; i++) {
-      	for(int j = 0; j < currentTiles[i].length; j++) {
-          if(images[currentTiles[i][j]] == null)
-            getImage(currentTiles[i][j]);
+      for(int i = 0; i < animImageIds.length; i++) {
+      	for(int j = 0; j < animImageIds[i].length; j++) {
+          if(images[animImageIds[i][j]] == null)
+            getImage(animImageIds[i][j]);
         }
       }
 
-      loadedLevel = level;
+      loadedScene = level;
     }
   }
   
@@ -1642,8 +1642,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        char[] title = getText(30);
 	        // The sound item is filled in by hand so that its parameter reflects the current
 	        // musicEnabled value.
-	        itemIds2[itemCount] = 0;
-	        itemParams[itemCount] = (musicEnabled ? 17 : 16);
+	        itemIds[itemCount] = 0;
+	        itemIconSlots[itemCount] = (musicEnabled ? 17 : 16);
 	        itemNames[itemCount] = title;
 	        itemTypes[itemCount] = 1;
 	        itemValues[itemCount] = 0;
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 0: {
 						switch(choice) {
 							case 0: {
-								nextState2 = 6;
+								requestedScreen = 6;
 								exitMenu = true;
 								break;
 							}
@@ -1692,13 +1692,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							case 1: {
 								if(savedGameFound) {
 									showPrompt(11, 0);
-									activeIndex = 1;
+									currentScreen = 1;
 									selectedItem = 1;
 									menuType = 2;
 									break;
 								}
 								selectedItem = 1;
-								nextState2 = 3;
+								requestedScreen = 3;
 								resetGame();
 								exitMenu = true;
 								break;
@@ -1711,17 +1711,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							case 4: {
 								selectedItem = 4;
 								showPrompt(13, -1);
-								activeIndex = 1;
+								currentScreen = 1;
 								break;
 							}
 							case 5: {
 								selectedItem = 5;
 								showPrompt(12, -1);
-								activeIndex = 1;
+								currentScreen = 1;
 								break;
 							}
 							case 9: {
-								activeIndex = 1;
+								currentScreen = 1;
 								selectedItem = 1;
 								menuType = 3;
 								break;
@@ -1741,10 +1741,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									// ignored, and the settings stay in memory.
 									DataOutputStream out = openOutputStream("config", false);
 									out.writeBoolean(musicEnabled);	// Sonido activado.
-									out.writeByte(difficulty3);
+									out.writeByte(configByte);
 									
-									out.writeLong(highScore);
-									out.writeLong(seedB);
+									out.writeLong(lastClockReading);
+									out.writeLong(gameClockMillis);
 									
 									flushRecord();
 								}
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							case 0: {
 								selectedItem = 1;
 								gameOver = false;
-								nextState2 = 3;
+								requestedScreen = 3;
 								resetGame();
 								exitMenu = true;
 								break;
@@ -1850,20 +1850,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // The record holds an int length followed by that many bytes; the bytes are then parsed as
       // the header below.
-      buffer = new byte[dis.readInt()];
-      for(int i = 0; i < buffer.length; i++)
-        buffer[i] = (byte)dis.read();
+      savedGameRecord = new byte[dis.readInt()];
+      for(int i = 0; i < savedGameRecord.length; i++)
+        savedGameRecord[i] = (byte)dis.read();
       
       dis.close();
     } catch(Exception readError) {
       // A missing or unreadable record gives no data, and the load fails.
-      buffer = null;
+      savedGameRecord = null;
       return null;
     }
     
     int size = 0;
     try {
-      ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+      ByteArrayInputStream bais = new ByteArrayInputStream(savedGameRecord);
       DataInputStream dis = new DataInputStream(bais);
         
 			loadLevel(dis.readShort(), true);
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] data = new byte[size];
     // Game data starts at offset 6, after the header's short level (2 bytes) and int size (4
     // bytes).
-    System.arraycopy(buffer, 6, data, 0, size);
+    System.arraycopy(savedGameRecord, 6, data, 0, size);
 
     return data;
   }
@@ -1891,8 +1891,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * @return true si fue posible realizar el movimiento.
 	 */
 	private static boolean selectPrevious() {
-		if(cursorIndex > 0) {
-			cursorIndex--;
+		if(helpPageIndex > 0) {
+			helpPageIndex--;
 			return true;
 		}
 
@@ -1905,10 +1905,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * @return true si fue posible realizar el movimiento.
 	 */
 	private static boolean selectNext() {
-		// The cursor stays between 0 and menuTargets.length - 1 (12). From -1 the first move goes to
+		// The cursor stays between 0 and helpTextIds.length - 1 (12). From -1 the first move goes to
 		// 0.
-		if(cursorIndex < menuTargets.length-1) {
-			cursorIndex++;
+		if(helpPageIndex < helpTextIds.length-1) {
+			helpPageIndex++;
 			return true;
 		}
     
@@ -1923,10 +1923,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    *            Distancia hasta la siguiente posicion.
    */
   private static void planSteps(int distance) {
-    if (activeIndex == 6) {
-      // A zero distance finishes at once, and itemLimit is left unchanged.
+    if (currentScreen == 6) {
+      // A zero distance finishes at once, and progressStepCount is left unchanged.
       if(distance == 0) {
-        nextState2 = 3;
+        requestedScreen = 3;
         return;
       }
       int steps = 0;
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         steps++;
       }
 
-      itemLimit = steps;
+      progressStepCount = steps;
     }
   }
 
@@ -1961,14 +1961,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * realizar.
    */
   private static void tickCounter() {
-    if (activeIndex == 6) {
-      listVisibleRows++;
+    if (currentScreen == 6) {
+      progressStep++;
 			// Refresca imagen.
 			repaintAndWait();
 			
-      // listVisibleRows is not reset here; the caller must start it below itemLimit.
-      if (listVisibleRows >= itemLimit)
-        nextState2 = 3;
+      // progressStep is not reset here; the caller must start it below progressStepCount.
+      if (progressStep >= progressStepCount)
+        requestedScreen = 3;
     }
   }
 
@@ -1980,8 +1980,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -3: {
 	  		// The entry is cleared before playTrack(0) so that its "already current" check does
 	  		// not skip the restart.
-	  		currentEntry = -1;
-	  		pendingCommand = -1;
+	  		currentMusicTrack = -1;
+	  		soundInitState = -1;
 	  		
 	  		clearPendingAction(0);
 	  		playTrack(0);
@@ -1989,11 +1989,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case -2: {
 				stopSound(true);
-				currentEntry = -1;
+				currentMusicTrack = -1;
 			  	return;
 			}
 			case -1: {
-				currentEntry = -1;
+				currentMusicTrack = -1;
 				return;
 			}
 		}
@@ -2070,25 +2070,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    *            Indice de la pista a reproducir.
    */
   private static void playTrack(int flags) {
-  	// Track 0 is not restarted if it is already current. Any other value clears currentEntry, and
+  	// Track 0 is not restarted if it is already current. Any other value clears currentMusicTrack, and
   	// -1 plays nothing.
   	if(flags == 0) {
-  		if(flags == currentEntry)
+  		if(flags == currentMusicTrack)
   			return;
   
-  		currentEntry = flags;
+  		currentMusicTrack = flags;
   	} else
-  		currentEntry = -1;
+  		currentMusicTrack = -1;
   	
   	int trackFlags;
-  	// Only entries with bit 31 set are played, and only while recordOpen is true. Bit 14 decides
+  	// Only entries with bit 31 set are played, and only while musicAllowed is true. Bit 14 decides
   	// whether playback starts once the sound is loaded.
-  	if((flags != -1) && ((trackFlags = flagsTable[flags]) != -1)) {
+  	if((flags != -1) && ((trackFlags = musicTrackFlags[flags]) != -1)) {
   		if((trackFlags & (1 << 31)) == 0)
   			return;
   		
   		try {
-  			if(! recordOpen)
+  			if(! musicAllowed)
   				return;
   
   			// The current sound is stopped before the new one is loaded.
@@ -2109,11 +2109,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
     private static void clearPendingAction(int action) {
-        // Acts only while a command is pending. recordOpen copies musicEnabled, and track 0 plays only
+        // Acts only while a command is pending. musicAllowed copies musicEnabled, and track 0 plays only
         // when musicEnabled is set.
-        if (pendingCommand != 0) {
-            pendingCommand = 0;
-            recordOpen = musicEnabled;
+        if (soundInitState != 0) {
+            soundInitState = 0;
+            musicAllowed = musicEnabled;
             if (musicEnabled) {
                 playTrack(0);
             }
@@ -2122,9 +2122,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setMarkerPosition(int leftIcon, int rightIcon) {
-        // cursorX is always 64; only rightIcon is stored.
-        cursorX = 64;
-        cursorY = rightIcon;
+        // leftSoftKeyIcon is always 64; only rightIcon is stored.
+        leftSoftKeyIcon = 64;
+        rightSoftKeyIcon = rightIcon;
     }
 
     private static void setMessageLayout(char[] text, int mode, int nextState) {
@@ -2138,26 +2138,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (text == null) {
             textLayout = null;
         } else {
-            // Mode 0 wraps to leftMargin+2 within half the canvas height. Mode 1 stops 25 pixels
-            // above the bottom. Mode 2 fits above the compact strip chosen by cursorIndex. Mode 3
+            // Mode 0 wraps to messageWrapWidth+2 within half the canvas height. Mode 1 stops 25 pixels
+            // above the bottom. Mode 2 fits above the compact strip chosen by helpPageIndex. Mode 3
             // wraps to canvasWidth-20.
             switch (mode) {
                 case 0:
-                    textLayout = wrapText(text, (char) 0, leftMargin - -2, canvasHeight >> 1, 0, 2, true);
-                    spawnCount = textLayout[14];
+                    textLayout = wrapText(text, (char) 0, messageWrapWidth - -2, canvasHeight >> 1, 0, 2, true);
+                    pageTurnCountdown = textLayout[14];
                     break;
                 case 1:
-                    textLayout = wrapText(text, (char) 0, leftMargin - -2, canvasHeight - 25, 0, 2,
+                    textLayout = wrapText(text, (char) 0, messageWrapWidth - -2, canvasHeight - 25, 0, 2,
                             true);
                     break;
                 case 2:
-                    int bottom = bottomMargin;
+                    int bottom = messageWrapHeight;
                     if (compactMode) {
-                        if (cursorIndex > 0 && cursorIndex < 9) {
+                        if (helpPageIndex > 0 && helpPageIndex < 9) {
                             bottom -= getLineHeight() + 16 + 2;
-                        } else if (cursorIndex == 9) {
+                        } else if (helpPageIndex == 9) {
                             bottom -= getLineY(2);
-                        } else if (cursorIndex == 10) {
+                        } else if (helpPageIndex == 10) {
                             bottom -= getLineY(1);
                         }
 
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         bottom -= 2;
                     }
 
-                    textLayout = wrapText(text, (char) 0, leftMargin - (compactMode ? 2 : 4), bottom, 0,
+                    textLayout = wrapText(text, (char) 0, messageWrapWidth - (compactMode ? 2 : 4), bottom, 0,
                             2, true);
                     break;
                 case 3:
@@ -2177,9 +2177,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
 
-            // spawnCount starts from textLayout[14], the countdown handleKeyAction uses to turn
+            // pageTurnCountdown starts from textLayout[14], the countdown handleKeyAction uses to turn
             // pages.
-            spawnCount = textLayout[14];
+            pageTurnCountdown = textLayout[14];
             menuStyle = nextState;
         }
     }
@@ -2188,8 +2188,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Screen 9 always draws the scene. Screen 4 outside a game shows only the background.
         // Other screens except 5 also show only the background when one is loaded. Anchor 3
         // centres it both ways.
-        if (activeIndex != 9) {
-            if (activeIndex == 4) {
+        if (currentScreen != 9) {
+            if (currentScreen == 4) {
                 if (!inGame) {
                     if (backgroundImage != null) {
                         screenGraphics.setColor(0);
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-            } else if (activeIndex != 5 && backgroundImage != null) {
+            } else if (currentScreen != 5 && backgroundImage != null) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
                 screenGraphics.drawImage(backgroundImage, canvasWidth >> 1, canvasHeight >> 1, 3);
@@ -2224,17 +2224,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             redrawAll = true;
         }
 
-        // hoverX and hoverY remember the first row and cursor last painted. A scroll repaints
+        // paintedFirstItem and paintedCursorItem remember the first row and cursor last painted. A scroll repaints
         // every row; a cursor move repaints only the old and new cursor rows.
-        if (hoverX != firstVisibleItem) {
-            hoverX = firstVisibleItem;
+        if (paintedFirstItem != firstVisibleItem) {
+            paintedFirstItem = firstVisibleItem;
             redrawAll = true;
         }
 
-        if (hoverY != cursorItem) {
-            previousItem = hoverY;
+        if (paintedCursorItem != cursorItem) {
+            previousItem = paintedCursorItem;
             currentItem = cursorItem;
-            hoverY = cursorItem;
+            paintedCursorItem = cursorItem;
         }
 
         int listTop = menuTop + 6 + 1;
@@ -2280,8 +2280,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int index = firstVisibleItem + row;
             if ((redrawAll || previousItem == index || currentItem == index || cursorItem == index)
                     && itemNames[index] != null) {
-                int x = itemPaddingX;
-                int icon = itemParams[index];
+                int x = menuColumnX;
+                int icon = itemIconSlots[index];
                 String label = new String(itemNames[index]);
                 boolean selected = cursorItem == index;
                 short value = itemValues[index];
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int labelWidth = measureString(0, label);
                 getImage(iconIds[icon]);
                 if (selected) {
-                    g.setColor(paletteB[colorIndex]);
+                    g.setColor(highlightColors[colorIndex]);
                     g.fillRect(x, y, width, 15);
                 } else {
                     g.setColor(buttonColors[colorIndex]);
@@ -2337,36 +2337,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     clipWidth -= 5;
-                    drawString(0, number, x + 100 - numberWidth - 4, y + lineHeight);
+                    drawString(0, number, x + 100 - numberWidth - 4, y + rowTextOffsetY);
                     clipWidth -= numberWidth + 4;
                 }
 
                 clipWidth -= 10;
                 int scroll = 0;
                 if (selected) {
-                    if (offsetY != index) {
+                    if (scrollingLabelItem != index) {
                         resetScrollState();
-                        offsetY = index;
+                        scrollingLabelItem = index;
                     }
 
                     // Swing a label wider than its slot back and forth.
                     int visibleWidth = clipWidth;
                     int fullWidth = labelWidth;
-                    // Each frame offsetX moves one pixel and turns back 25 past either end of the
+                    // Each frame labelScrollOffset moves one pixel and turns back 25 past either end of the
                     // scrollable range. The offset actually drawn is limited below, so the label
-                    // rests at each end while offsetX covers the overshoot.
-                    if ((offsetX += scrollStep2) > fullWidth - visibleWidth + 25 || offsetX <= -25) {
-                        scrollStep2 = -scrollStep2;
+                    // rests at each end while labelScrollOffset covers the overshoot.
+                    if ((labelScrollOffset += labelScrollStep) > fullWidth - visibleWidth + 25 || labelScrollOffset <= -25) {
+                        labelScrollStep = -labelScrollStep;
                     }
 
-                    scroll = clampNonNegative(minInt(offsetX, fullWidth - visibleWidth), 0);
+                    scroll = clampNonNegative(minInt(labelScrollOffset, fullWidth - visibleWidth), 0);
                 }
 
                 // The clip is saved and restored so the label's clip does not cut off later
                 // drawing.
                 int[] clip = getClipState(g);
-                restoreClipRect(g, x + 6, y + lineHeight, clipWidth, 15);
-                drawString(0, label, x + 6 - scroll, y + lineHeight + 1);
+                restoreClipRect(g, x + 6, y + rowTextOffsetY, clipWidth, 15);
+                drawString(0, label, x + 6 - scroll, y + rowTextOffsetY + 1);
                 restoreClipState(g, clip);
             }
         }
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawLine(upX + 9, upY - 1, upX + 5, upY - 5);
             g.setColor(16777215);
             g.drawLine(upX, upY - 1, upX + 4, upY - 5);
-            g.setColor(firstVisibleItem != 0 ? paletteB[colorIndex] : disabledColors[colorIndex]);
+            g.setColor(firstVisibleItem != 0 ? highlightColors[colorIndex] : disabledColors[colorIndex]);
             g.drawLine(upX + 1, upY - 1, upX + 8, upY - 1);
             g.drawLine(upX + 2, upY - 2, upX + 7, upY - 2);
             g.drawLine(upX + 3, upY - 3, upX + 6, upY - 3);
@@ -2394,15 +2394,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawLine(downX, downY, downX + 9, downY);
             g.drawLine(downX, downY + 1, downX + 4, downY + 5);
             g.setColor(
-                    firstVisibleItem + maxItems < itemCount ? paletteB[colorIndex] : disabledColors[colorIndex]);
+                    firstVisibleItem + maxItems < itemCount ? highlightColors[colorIndex] : disabledColors[colorIndex]);
             g.drawLine(downX + 1, downY + 1, downX + 8, downY + 1);
             g.drawLine(downX + 2, downY + 2, downX + 7, downY + 2);
             g.drawLine(downX + 3, downY + 3, downX + 6, downY + 3);
             g.drawLine(downX + 4, downY + 4, downX + 5, downY + 4);
         }
 
-        drawSoftKeyIcon(cursorX);
-        drawSoftKeyIcon(cursorY);
+        drawSoftKeyIcon(leftSoftKeyIcon);
+        drawSoftKeyIcon(rightSoftKeyIcon);
     }
 
     private static void paintDialog() {
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (layoutDirty) {
                     // The arrows, and the 6 extra pixels of box width for them, appear only when
                     // textLayout[0] exceeds textLayout[2].
-                    arrowLeft = textLayout[0] > textLayout[2];
+                    dialogShowsArrows = textLayout[0] > textLayout[2];
                     int maxWidth = textLayout[5];
                     int textHeight = textLayout[8];
 
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (!compactMode) {
                         boxWidth = maxWidth + 2 + 4;
-                        if (arrowLeft) {
+                        if (dialogShowsArrows) {
                             boxWidth += 6;
                         }
 
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         boxY = canvasHeight - boxHeight >> 1;
                         dialogTextX = boxX + 2;
-                        if (arrowLeft) {
+                        if (dialogShowsArrows) {
                             dialogTextX += 6;
                         }
 
@@ -2468,19 +2468,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ++boxWidth;
                         }
 
-                        // Compact boxes are placed by cursorIndex. Entries 1 to 8 go below a strip
+                        // Compact boxes are placed by helpPageIndex. Entries 1 to 8 go below a strip
                         // of line height plus 24. Entries 9 and 10 sit above the lines from
                         // getLineY, raised 7 more when there is room. Anything else is centred.
-                        if (cursorIndex > 0 && cursorIndex < 9) {
+                        if (helpPageIndex > 0 && helpPageIndex < 9) {
                             boxY = getLineHeight() + 16 + 2 + 4;
                             boxY += 2;
-                        } else if (cursorIndex == 9) {
+                        } else if (helpPageIndex == 9) {
                             boxY = canvasHeight - boxHeight;
                             boxY -= getLineY(2);
                             if (boxY > 7) {
                                 boxY -= 7;
                             }
-                        } else if (cursorIndex == 10) {
+                        } else if (helpPageIndex == 10) {
                             boxY = canvasHeight - boxHeight;
                             boxY -= getLineY(1);
                             if (boxY > 7) {
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawBox(g, false, boxX, boxY, boxWidth, boxHeight);
                     }
 
-                    if (arrowLeft) {
+                    if (dialogShowsArrows) {
                         int downX = boxX + (boxWidth >> 1) - 4;
                         int downY = boxY + boxHeight + 2;
                         g.setColor(0);
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         g.drawLine(downX, downY, downX + 9, downY);
                         g.drawLine(downX, downY + 1, downX + 4, downY + 5);
                         g.setColor(
-                                !isTextDone(textLayout) ? paletteB[colorIndex] : disabledColors[colorIndex]);
+                                !isTextDone(textLayout) ? highlightColors[colorIndex] : disabledColors[colorIndex]);
                         g.drawLine(downX + 1, downY + 1, downX + 8, downY + 1);
                         g.drawLine(downX + 2, downY + 2, downX + 7, downY + 2);
                         g.drawLine(downX + 3, downY + 3, downX + 6, downY + 3);
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The up arrow is active once textLayout[3] is above 0. The down arrow is
                     // active until isTextDone reports the end.
                     boolean canScrollUp = textLayout[3] > 0;
-                    if (arrowLeft) {
+                    if (dialogShowsArrows) {
                         int upX = boxX + (boxWidth >> 1) - 4;
                         int upY = boxY - 2;
                         g.setColor(0);
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         g.drawLine(upX + 9, upY - 1, upX + 5, upY - 5);
                         g.setColor(16777215);
                         g.drawLine(upX, upY - 1, upX + 4, upY - 5);
-                        g.setColor(canScrollUp ? paletteB[colorIndex] : disabledColors[colorIndex]);
+                        g.setColor(canScrollUp ? highlightColors[colorIndex] : disabledColors[colorIndex]);
                         g.drawLine(upX + 1, upY - 1, upX + 8, upY - 1);
                         g.drawLine(upX + 2, upY - 2, upX + 7, upY - 2);
                         g.drawLine(upX + 3, upY - 3, upX + 6, upY - 3);
@@ -2554,44 +2554,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void showPrompt(int textId, int autoAdvance) {
         layoutDirty = true;
         inGame = false;
-        // inGame and compactMode come from the screen active before activeIndex becomes 4, so
+        // inGame and compactMode come from the screen active before currentScreen becomes 4, so
         // these checks must stay ahead of that assignment.
-        compactMode = activeIndex == 8;
+        compactMode = currentScreen == 8;
         dialogVisible = true;
-        if (activeIndex == 3 || activeIndex == 8 || activeIndex == 10 || activeIndex == 5) {
+        if (currentScreen == 3 || currentScreen == 8 || currentScreen == 10 || currentScreen == 5) {
             inGame = true;
         }
 
-        musicOn = false;
+        autoPageMessages = false;
         // -1 follows the screen default, which pages automatically only from screen 3. A value of
         // 1 always turns pages after 8000 ms, and any other value waits for keys.
         if (autoAdvance == -1) {
-            if (activeIndex == 3) {
-                musicOn = true;
+            if (currentScreen == 3) {
+                autoPageMessages = true;
             }
         } else if (autoAdvance == 1) {
-            musicOn = true;
+            autoPageMessages = true;
         }
 
-        activeIndex = 4;
-        // expectedKey is 11 only while showMessage runs and -999 afterwards.
-        expectedKey = 11;
-        int delay = musicOn ? 8000 : -1;
+        currentScreen = 4;
+        // messageSkipKey is 11 only while showMessage runs and -999 afterwards.
+        messageSkipKey = 11;
+        int delay = autoPageMessages ? 8000 : -1;
         showMessage(getText(textId), delay, 2);
-        expectedKey = -999;
+        messageSkipKey = -999;
     }
 
     private static void handleKeyAction(int elapsed, int mode) {
         switch (mode) {
             case 0: {
-                // spawnCount counts down by the elapsed time. At 0 the page turns and the
+                // pageTurnCountdown counts down by the elapsed time. At 0 the page turns and the
                 // countdown restarts from textLayout[14]. In menuStyle 3, key 1 or 3 zeroes it for
                 // an immediate turn, with key 1 going backwards.
-                spawnCount -= elapsed;
+                pageTurnCountdown -= elapsed;
                 boolean forward = true;
-                if (menuStyle == 3 && (keyState == 1 || keyState == 3)) {
-                    spawnCount = 0;
-                    if (keyState == 1) {
+                if (menuStyle == 3 && (pressedKeyAction == 1 || pressedKeyAction == 3)) {
+                    pageTurnCountdown = 0;
+                    if (pressedKeyAction == 1) {
                         forward = false;
                     } else {
                         forward = true;
@@ -2600,37 +2600,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resetKeys();
                 }
 
-                if (spawnCount <= 0) {
+                if (pageTurnCountdown <= 0) {
                     if (forward) {
                         nextPage(titleChars, textLayout);
                     } else {
                         advanceText(titleChars, textLayout);
                     }
 
-                    spawnCount = textLayout[14];
+                    pageTurnCountdown = textLayout[14];
                     return;
                 }
                 break;
             }
             case 2:
-                if (keyState == expectedKey) {
-                    // cursorIndex becomes -1 when selectNext finds no next entry or keyState still
-                    // equals expectedKey after it.
-                    if (compactMode && (!selectNext() || keyState == expectedKey)) {
-                        cursorIndex = -1;
+                if (pressedKeyAction == messageSkipKey) {
+                    // helpPageIndex becomes -1 when selectNext finds no next entry or pressedKeyAction still
+                    // equals messageSkipKey after it.
+                    if (compactMode && (!selectNext() || pressedKeyAction == messageSkipKey)) {
+                        helpPageIndex = -1;
                         menuDone = true;
                     }
 
                     menuDone = true;
                     hasResult = true;
                 } else {
-                    if ((keyState == 2 || keyState == 4) && compactMode) {
-                        if (keyState == 4) {
+                    if ((pressedKeyAction == 2 || pressedKeyAction == 4) && compactMode) {
+                        if (pressedKeyAction == 4) {
                             selectPrevious();
                         }
 
-                        if (keyState == 2 && !selectNext()) {
-                            cursorIndex = -1;
+                        if (pressedKeyAction == 2 && !selectNext()) {
+                            helpPageIndex = -1;
                             menuDone = true;
                         }
 
@@ -2639,23 +2639,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // Only keys 3, 9, 10 and 1 turn the page, unless automatic paging is on and
-                    // more than selectedIndex ms have passed since inputTime. selectedIndex takes
+                    // more than autoPageDelay ms have passed since pageShownTime. autoPageDelay takes
                     // textLayout[14] at the first manual turn while it is -1.
-                    if (keyState != 3 && keyState != 9 && keyState != 10 && keyState != 1
-                            && (!musicOn || selectedIndex < 0
-                                    || System.currentTimeMillis() - inputTime <= selectedIndex)) {
+                    if (pressedKeyAction != 3 && pressedKeyAction != 9 && pressedKeyAction != 10 && pressedKeyAction != 1
+                            && (!autoPageMessages || autoPageDelay < 0
+                                    || System.currentTimeMillis() - pageShownTime <= autoPageDelay)) {
                         break;
                     }
 
-                    boolean forward = keyState != 1;
+                    boolean forward = pressedKeyAction != 1;
                     // Going forward from the last page ends the message. hasResult is true for key
                     // 9, or when compact mode runs out of entries. Going back from the first page
                     // of a compact entry selects the previous entry.
                     if (forward && isTextDone(textLayout)) {
                         menuDone = true;
-                        hasResult = keyState == 9;
+                        hasResult = pressedKeyAction == 9;
                         if (compactMode && !selectNext()) {
-                            cursorIndex = -1;
+                            helpPageIndex = -1;
                             hasResult = true;
                         }
                     } else if (!forward && compactMode && textLayout[3] == 0) {
@@ -2669,9 +2669,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             advanceText(titleChars, textLayout);
                         }
 
-                        inputTime = System.currentTimeMillis();
-                        if (selectedIndex == -1) {
-                            selectedIndex = textLayout[14];
+                        pageShownTime = System.currentTimeMillis();
+                        if (autoPageDelay == -1) {
+                            autoPageDelay = textLayout[14];
                         }
                     }
                 }
@@ -2688,35 +2688,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (text != null) {
             layoutDirty = true;
             inGame = false;
-            compactMode = activeIndex == 8;
+            compactMode = currentScreen == 8;
             dialogVisible = true;
-            if (activeIndex == 3 || activeIndex == 8 || activeIndex == 10 || activeIndex == 5) {
+            if (currentScreen == 3 || currentScreen == 8 || currentScreen == 10 || currentScreen == 5) {
                 inGame = true;
             }
 
-            musicOn = false;
+            autoPageMessages = false;
             // Unlike showPrompt, automatic paging here applies to screens 3 and 8.
-            if (activeIndex == 3 || activeIndex == 8) {
-                musicOn = true;
+            if (currentScreen == 3 || currentScreen == 8) {
+                autoPageMessages = true;
             }
 
-            activeIndex = 4;
-            expectedKey = 11;
-            showMessage(text.toCharArray(), musicOn ? 8000 : -1, 2);
-            expectedKey = -999;
+            currentScreen = 4;
+            messageSkipKey = 11;
+            showMessage(text.toCharArray(), autoPageMessages ? 8000 : -1, 2);
+            messageSkipKey = -999;
         }
     }
 
     private static void resetScrollState() {
-        // offsetY -1 means no row owns the scroll, so the next selected row restarts at offset 0,
+        // scrollingLabelItem -1 means no row owns the scroll, so the next selected row restarts at offset 0,
         // moving one pixel per frame.
-        offsetY = -1;
-        offsetX = 0;
-        scrollStep2 = 1;
+        scrollingLabelItem = -1;
+        labelScrollOffset = 0;
+        labelScrollStep = 1;
     }
 
     private static boolean loadConfig() {
-        difficulty3 = 50;
+        configByte = 50;
         DataInputStream stream;
         if ((stream = openRecordStream("config")) == null) {
             return false;
@@ -2724,23 +2724,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 // Fields are read as boolean, byte, long, long, in the order the record was
                 // written. A read error is swallowed and the method still returns true with the
-                // fields read so far. difficulty3 stays 50 if the byte is never reached.
+                // fields read so far. configByte stays 50 if the byte is never reached.
                 musicEnabled = stream.readBoolean();
-                difficulty3 = stream.readByte();
-                highScore = stream.readLong();
-                seedB = stream.readLong();
+                configByte = stream.readByte();
+                lastClockReading = stream.readLong();
+                gameClockMillis = stream.readLong();
                 closeRecordStore(recordStore);
-                // seedB is moved onto the current clock while keeping its stored gap from
-                // highScore. For example, stored highScore 10000 and seedB 12000 give a gap of
-                // 2000; with now at 50000, seedB becomes 52000. A negative result is clamped to 0.
-                seedB -= highScore;
-                if ((seedB = System.currentTimeMillis() + seedB) < 0L) {
-                    seedB = 0L;
+                // gameClockMillis is moved onto the current clock while keeping its stored gap from
+                // lastClockReading. For example, stored lastClockReading 10000 and gameClockMillis 12000 give a gap of
+                // 2000; with now at 50000, gameClockMillis becomes 52000. A negative result is clamped to 0.
+                gameClockMillis -= lastClockReading;
+                if ((gameClockMillis = System.currentTimeMillis() + gameClockMillis) < 0L) {
+                    gameClockMillis = 0L;
                 }
 
-                // From here on, highScore holds the last clock reading that updatePlayTime
+                // From here on, lastClockReading holds the last clock reading that updatePlayTime
                 // measures against.
-                highScore = System.currentTimeMillis();
+                lastClockReading = System.currentTimeMillis();
             } catch (Exception e) {
             }
 
@@ -2785,27 +2785,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long updatePlayTime() {
         // -1 means no reading has been taken yet. The first call starts both timestamps at now and
         // returns now.
-        if (highScore == -1L) {
-            seedB = highScore = System.currentTimeMillis();
-            return highScore;
+        if (lastClockReading == -1L) {
+            gameClockMillis = lastClockReading = System.currentTimeMillis();
+            return lastClockReading;
         } else {
-            // The time since the previous call is added to seedB. For example, previous 1000 and
+            // The time since the previous call is added to gameClockMillis. For example, previous 1000 and
             // now 1500 add 500. A clock that went backwards adds 1 instead, so the returned total
             // never decreases.
-            long delta = System.currentTimeMillis() - highScore;
-            highScore = System.currentTimeMillis();
+            long delta = System.currentTimeMillis() - lastClockReading;
+            lastClockReading = System.currentTimeMillis();
             if (delta < 0L) {
                 delta = 1L;
             }
 
-            return seedB += delta;
+            return gameClockMillis += delta;
         }
     }
 
     private static void setCurrentSpeed(short speed, boolean store) {
-        // historyValues[0] changes only when both longPause and store are set; pendingEvent always
+        // historyValues[0] changes only when both missedSeveralTicks and store are set; pendingEvent always
         // changes.
-        if (longPause && store) {
+        if (missedSeveralTicks && store) {
             historyValues[0] = speed;
         }
 
@@ -2813,14 +2813,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void saveSnapshot() {
-        // Every slot below channelPriority gets the same current values. A priority of 0 or less
+        // Every slot below newHistoryEntryCount gets the same current values. A count of 0 or less
         // copies nothing.
-        for (int i = 0; i < channelPriority; ++i) {
-            channelStart[i] = keyHeldTime;
-            channelEnd[i] = keyRepeatTime;
-            channelDuration[i] = keyDownTime;
-            channelElapsed[i] = keyUpTime;
-            channelIndex[i] = counterA;
+        for (int i = 0; i < newHistoryEntryCount; ++i) {
+            historyAwakeDurations[i] = lastAwakeDuration;
+            historySickDurations[i] = lastSickDuration;
+            historyDirtyDurations[i] = lastDirtyDuration;
+            historyAsleepDurations[i] = lastAsleepDuration;
+            historyCoinsEarned[i] = lastCoinsEarned;
         }
 
     }
@@ -2856,21 +2856,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // groups, so these steps cannot be reordered. One header short is read and skipped.
             stats = new int[dataIn.readShort()];
             previousStats = new int[stats.length];
-            defaultRegisters = new int[stats.length];
+            pendingStatValues = new int[stats.length];
             // All four per-stat arrays share the length given by the first header short.
-            enemyAlive = new boolean[stats.length];
+            pendingStatReplace = new boolean[stats.length];
             dataIn.readShort();
             short frameSetCount = dataIn.readShort();
-            kindCodes = new byte[frameSetCount];
-            progressFlags = new byte[frameSetCount];
-            subCounts = new short[frameSetCount];
-            frameX = new short[frameSetCount][][];
+            sceneLoopCounts = new byte[frameSetCount];
+            sceneSeen = new byte[frameSetCount];
+            sceneFrameCounts = new short[frameSetCount];
+            sceneFrameImageIds = new short[frameSetCount][][];
             frameDelays = new short[frameSetCount][];
-            animFrames = new short[frameSetCount][][];
-            animTable = new short[frameSetCount][][];
+            sceneFrameOffsetsX = new short[frameSetCount][][];
+            sceneFrameOffsetsY = new short[frameSetCount][][];
             short itemCount = dataIn.readShort();
-            itemY = new short[itemCount];
-            itemType = new short[itemCount];
+            randomEventBases = new short[itemCount];
+            randomEventSpans = new short[itemCount];
 
             loadPalette(dataIn);
             loadFrames(dataIn);
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void executeCommands(byte[] commands, int count, int timerSlot, boolean record) {
-        if(longPause && record && count > 0) {
+        if(missedSeveralTicks && record && count > 0) {
             // Shifts the ten history slots down by one, so the entry in slot 9 is dropped and slot
             // 0 is freed for this run. Only the time and unread flag of slot 0 are set here. Its
             // other fields keep the values just copied from slot 1 until a command overwrites
@@ -2946,18 +2946,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 historyScenes[i + 1] = historyScenes[i];
                 historyValues[i + 1] = historyValues[i];
                 historyUnread[i + 1] = historyUnread[i];
-                channelIndex[i + 1] = channelIndex[i];
-                channelStart[i + 1] = channelStart[i];
-                channelEnd[i + 1] = channelEnd[i];
-                channelDuration[i + 1] = channelDuration[i];
-                channelElapsed[i + 1] = channelElapsed[i];
+                historyCoinsEarned[i + 1] = historyCoinsEarned[i];
+                historyAwakeDurations[i + 1] = historyAwakeDurations[i];
+                historySickDurations[i + 1] = historySickDurations[i];
+                historyDirtyDurations[i + 1] = historyDirtyDurations[i];
+                historyAsleepDurations[i + 1] = historyAsleepDurations[i];
             }
             if(historySize < 10) {
                 historySize = historySize + 1;
             }
             historyTimes[0] = getElapsedTime();
             historyUnread[0] = true;
-            channelPriority = (byte)(channelPriority + 1);
+            newHistoryEntryCount = (byte)(newHistoryEntryCount + 1);
         }
       	setInputBuffer(commands);
       	for(int i = 0; i < count; i = i + 1) {
@@ -2966,22 +2966,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     short scene = (short)(readUnsignedByte() * 256 + readUnsignedByte());
                     // Only this opcode records the scene in history; opcode 1 changes the scene
                     // without it.
-                    if(longPause && record) {
+                    if(missedSeveralTicks && record) {
                         historyScenes[0] = scene;
                     }
-                    pendingAction = scene;
+                    startedScene = scene;
                     loadLevel(scene, false);
-                    // lastStoredValue is assigned only after loadLevel returns. While the level loads,
-                    // pendingAction already holds the new scene and lastStoredValue still holds the
+                    // lastStartedScene is assigned only after loadLevel returns. While the level loads,
+                    // startedScene already holds the new scene and lastStartedScene still holds the
                     // previous one.
-                    lastStoredValue = scene;
+                    lastStartedScene = scene;
                     continue;
                 }
                 case 1: {
                     short scene = (short)(readUnsignedByte() * 256 + readUnsignedByte());
-                    pendingAction = scene;
+                    startedScene = scene;
                     loadLevel(scene, true);
-                    lastStoredValue = scene;
+                    lastStartedScene = scene;
                     continue;
                 }
                 case 2: {
@@ -2990,13 +2990,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 3: {
                     short item = (short)(readUnsignedByte() * 256 + readUnsignedByte());
-                    // Picks a value from itemY to itemY + itemType inclusive, so 10 and 5 give a
+                    // Picks a value from randomEventBases to randomEventBases + randomEventSpans inclusive, so 10 and 5 give a
                     // result from 10 to 15.
-                    setCurrentSpeed((short)(itemY[item] + Math.abs(random.nextInt() % (itemType[item] + 1))), record);
+                    setCurrentSpeed((short)(randomEventBases[item] + Math.abs(random.nextInt() % (randomEventSpans[item] + 1))), record);
                     continue;
                 }
                 case 5: {
-                    lastStartTime = getElapsedTime();
+                    gameOverTime = getElapsedTime();
                     gameOver = true;
                     resetRequested = true;
                     // Forcing i to count stops any later commands in this block, but the timer
@@ -3009,9 +3009,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Mode byte 12 sets both the default register and the stat and marks the slot
                     // true. Any other mode writes the stat alone.
                     if(scriptBuffer[scriptPos++] == 12) {
-                        defaultRegisters[index] = readUnsignedByte() * 0x1000000 + readUnsignedByte() * 65536 + readUnsignedByte() * 256 + readUnsignedByte();
-                        enemyAlive[index] = true;
-                        stats[index] = defaultRegisters[index];
+                        pendingStatValues[index] = readUnsignedByte() * 0x1000000 + readUnsignedByte() * 65536 + readUnsignedByte() * 256 + readUnsignedByte();
+                        pendingStatReplace[index] = true;
+                        stats[index] = pendingStatValues[index];
                         continue;
                     }
                     stats[index] = readUnsignedByte() * 0x1000000 + readUnsignedByte() * 65536 + readUnsignedByte() * 256 + readUnsignedByte();
@@ -3022,8 +3022,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // With mode 12 the amount is added to the default register only and the slot
                     // is marked false. The stat keeps its current value.
                     if(scriptBuffer[scriptPos++] == 12) {
-                        defaultRegisters[index] = defaultRegisters[index] + (readUnsignedByte() * 0x1000000 + readUnsignedByte() * 65536 + readUnsignedByte() * 256 + readUnsignedByte());
-                        enemyAlive[index] = false;
+                        pendingStatValues[index] = pendingStatValues[index] + (readUnsignedByte() * 0x1000000 + readUnsignedByte() * 65536 + readUnsignedByte() * 256 + readUnsignedByte());
+                        pendingStatReplace[index] = false;
                         continue;
                     }
                     stats[index] = stats[index] + (readUnsignedByte() * 0x1000000 + readUnsignedByte() * 65536 + readUnsignedByte() * 256 + readUnsignedByte());
@@ -3034,8 +3034,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // With mode 12 the product is added to the default register only and the slot
                     // is marked false. The stat is left as it was.
                     if(scriptBuffer[scriptPos++] == 12) {
-                        defaultRegisters[index] = defaultRegisters[index] + stats[(short)(readUnsignedByte() * 256 + readUnsignedByte())] * scriptBuffer[scriptPos++];
-                        enemyAlive[index] = false;
+                        pendingStatValues[index] = pendingStatValues[index] + stats[(short)(readUnsignedByte() * 256 + readUnsignedByte())] * scriptBuffer[scriptPos++];
+                        pendingStatReplace[index] = false;
                         continue;
                     }
                     stats[index] = stats[index] + stats[(short)(readUnsignedByte() * 256 + readUnsignedByte())] * scriptBuffer[scriptPos++];
@@ -3044,12 +3044,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 9: {
                     short index = (short)(readUnsignedByte() * 256 + readUnsignedByte());
                     if(index == 20) {
-                        resetPending = true;
+                        coinPayoutPending = true;
                     }
                     if(scriptBuffer[scriptPos++] == 12) {
-                        defaultRegisters[index] = stats[(short)(readUnsignedByte() * 256 + readUnsignedByte())];
-                        enemyAlive[index] = true;
-                        stats[index] = defaultRegisters[index];
+                        pendingStatValues[index] = stats[(short)(readUnsignedByte() * 256 + readUnsignedByte())];
+                        pendingStatReplace[index] = true;
+                        stats[index] = pendingStatValues[index];
                         continue;
                     }
                     stats[index] = stats[(short)(readUnsignedByte() * 256 + readUnsignedByte())];
@@ -3060,9 +3060,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(scriptBuffer[scriptPos++] == 12) {
                         // Takes a percentage of another stat with integer division: a source of
                         // 250 at 40 gives 100, and 199 at 50 gives 99.
-                        defaultRegisters[index] = stats[(short)(readUnsignedByte() * 256 + readUnsignedByte())] * (short)(readUnsignedByte() * 256 + readUnsignedByte()) / 100;
-                        enemyAlive[index] = true;
-                        stats[index] = defaultRegisters[index];
+                        pendingStatValues[index] = stats[(short)(readUnsignedByte() * 256 + readUnsignedByte())] * (short)(readUnsignedByte() * 256 + readUnsignedByte()) / 100;
+                        pendingStatReplace[index] = true;
+                        stats[index] = pendingStatValues[index];
                         continue;
                     }
                     stats[index] = stats[(short)(readUnsignedByte() * 256 + readUnsignedByte())] * (short)(readUnsignedByte() * 256 + readUnsignedByte()) / 100;
@@ -3143,13 +3143,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadGroups(DataInputStream dataIn) throws IOException {
-        groupImageIds = new short[groupCount = dataIn.readShort()];
+        groupMenuValues = new short[groupCount = dataIn.readShort()];
         groupNameIds = new short[groupCount];
-        groupInfoIds = new short[groupCount];
+        groupIconSlots = new short[groupCount];
         groupCategories = new short[groupCount];
         groupTimerSlots = new short[groupCount];
         groupConditionCounts = new byte[groupCount];
-        groupDone = new boolean[groupCount];
+        groupVisible = new boolean[groupCount];
         groupConditions = new byte[groupCount][];
         optionCounts = new byte[groupCount];
         optionCommandCounts = new byte[groupCount][];
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         optionCommands = new byte[groupCount][][];
         optionAltCommands = new byte[groupCount][][];
         optionConditions = new byte[groupCount][][];
-        optionFlags = new boolean[groupCount][];
+        optionRecordsHistory = new boolean[groupCount][];
         optionTimerSlots = new short[groupCount][];
         for(int i = 0; i < groupCount; i = i + 1) {
             // Timer slots are handed out in file order, starting from the current timerSlotCount:
@@ -3166,9 +3166,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // with 3 and 1 options plus 4 events use slots 0 to 9.
             groupTimerSlots[i] = timerSlotCount++;
             groupNameIds[i] = dataIn.readShort();
-            groupInfoIds[i] = dataIn.readShort();
+            groupIconSlots[i] = dataIn.readShort();
             groupCategories[i] = dataIn.readShort();
-            groupImageIds[i] = dataIn.readShort();
+            groupMenuValues[i] = dataIn.readShort();
             optionCounts[i] = dataIn.readByte();
             groupConditionCounts[i] = dataIn.readByte();
             groupConditions[i] = readCommandBlock(dataIn, groupConditionCounts[i]);
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             optionCommands[i] = new byte[optionCounts[i]][];
             optionAltCommands[i] = new byte[optionCounts[i]][];
             optionConditions[i] = new byte[optionCounts[i]][];
-            optionFlags[i] = new boolean[optionCounts[i]];
+            optionRecordsHistory[i] = new boolean[optionCounts[i]];
             optionTimerSlots[i] = new short[optionCounts[i]];
             for(int j = 0; j < optionCounts[i]; j = j + 1) {
                 optionTimerSlots[i][j] = timerSlotCount++;
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // commands themselves follow the conditions. The alternate count sits right before
                 // its own block.
                 optionCommandCounts[i][j] = dataIn.readByte();
-                optionFlags[i][j] = dataIn.readByte() == 12;
+                optionRecordsHistory[i][j] = dataIn.readByte() == 12;
                 optionConditionCounts[i][j] = dataIn.readByte();
                 optionConditions[i][j] = readCommandBlock(dataIn, optionConditionCounts[i][j]);
                 optionCommands[i][j] = readTriggerBlock(dataIn, optionCommandCounts[i][j]);
@@ -3201,12 +3201,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         eventCommands = new byte[eventCount][];
         eventAltCommands = new byte[eventCount][];
         eventConditions = new byte[eventCount][];
-        eventFlags = new boolean[eventCount];
-        noteLength = new short[eventCount];
+        eventRecordsHistory = new boolean[eventCount];
+        eventTimerSlots = new short[eventCount];
         for(int i = 0; i < eventCount; i = i + 1) {
-            noteLength[i] = timerSlotCount++;
+            eventTimerSlots[i] = timerSlotCount++;
             eventCommandCounts[i] = dataIn.readByte();
-            eventFlags[i] = dataIn.readByte() == 12;
+            eventRecordsHistory[i] = dataIn.readByte() == 12;
             eventConditionCounts[i] = dataIn.readByte();
             eventConditions[i] = readCommandBlock(dataIn, eventConditionCounts[i]);
             eventCommands[i] = readTriggerBlock(dataIn, eventCommandCounts[i]);
@@ -3231,22 +3231,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 localVector.addElement(new Integer(groupCategories[i]));
             }
         }
-        noteIndex = new short[localVector.size()];
-        noteOn = new boolean[noteIndex.length];
+        categoryIds = new short[localVector.size()];
+        categoryVisible = new boolean[categoryIds.length];
         int j = 0;
         Enumeration localEnumeration = localVector.elements();
         while(localEnumeration.hasMoreElements()) {
-            noteIndex[j++] = (short)((Integer)localEnumeration.nextElement()).intValue();
+            categoryIds[j++] = (short)((Integer)localEnumeration.nextElement()).intValue();
         }
         // Each range is a short id followed by an int min and an int max.
         short rangeCount = dataIn.readShort();
-        bulletX = new short[rangeCount];
-        bulletY = new int[rangeCount];
-        bulletType = new int[rangeCount];
+        statLimitIds = new short[rangeCount];
+        statLimitMins = new int[rangeCount];
+        statLimitMaxes = new int[rangeCount];
         for(int i = 0; i < rangeCount; i = i + 1) {
-            bulletX[i] = dataIn.readShort();
-            bulletY[i] = dataIn.readInt();
-            bulletType[i] = dataIn.readInt();
+            statLimitIds[i] = dataIn.readShort();
+            statLimitMins[i] = dataIn.readInt();
+            statLimitMaxes[i] = dataIn.readInt();
         }
     }
 
@@ -3265,22 +3265,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // not listed keep null entries.
         for(int k = 0; k < frameSetCount; k = k + 1) {
             short id = dataIn.readShort();
-            kindCodes[id] = dataIn.readByte();
-            subCounts[id] = dataIn.readShort();
-            frameX[id] = new short[subCounts[id]][];
-            frameDelays[id] = new short[subCounts[id]];
-            animFrames[id] = new short[subCounts[id]][];
-            animTable[id] = new short[subCounts[id]][];
-            for(int i = 0; i < subCounts[id]; i = i + 1) {
+            sceneLoopCounts[id] = dataIn.readByte();
+            sceneFrameCounts[id] = dataIn.readShort();
+            sceneFrameImageIds[id] = new short[sceneFrameCounts[id]][];
+            frameDelays[id] = new short[sceneFrameCounts[id]];
+            sceneFrameOffsetsX[id] = new short[sceneFrameCounts[id]][];
+            sceneFrameOffsetsY[id] = new short[sceneFrameCounts[id]][];
+            for(int i = 0; i < sceneFrameCounts[id]; i = i + 1) {
                 byte kind = dataIn.readByte();
                 // Kind 55 is a single part, read as x, frame, table value and delay.
                 if(kind == 55) {
-                    frameX[id][i] = new short[1];
-                    animFrames[id][i] = new short[1];
-                    animTable[id][i] = new short[1];
-                    frameX[id][i][0] = dataIn.readShort();
-                    animFrames[id][i][0] = dataIn.readShort();
-                    animTable[id][i][0] = dataIn.readShort();
+                    sceneFrameImageIds[id][i] = new short[1];
+                    sceneFrameOffsetsX[id][i] = new short[1];
+                    sceneFrameOffsetsY[id][i] = new short[1];
+                    sceneFrameImageIds[id][i][0] = dataIn.readShort();
+                    sceneFrameOffsetsX[id][i][0] = dataIn.readShort();
+                    sceneFrameOffsetsY[id][i][0] = dataIn.readShort();
                     frameDelays[id][i] = dataIn.readShort();
                 }
                 // Kind 66 carries shared offsets that are added to each part's second and third
@@ -3288,14 +3288,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // reads nothing.
                 if(kind == 66) {
                     short offsetX = dataIn.readShort(), offsetY = dataIn.readShort(), delay = dataIn.readShort(), partCount = dataIn.readShort();
-                    frameX[id][i] = new short[partCount];
-                    animFrames[id][i] = new short[partCount];
-                    animTable[id][i] = new short[partCount];
+                    sceneFrameImageIds[id][i] = new short[partCount];
+                    sceneFrameOffsetsX[id][i] = new short[partCount];
+                    sceneFrameOffsetsY[id][i] = new short[partCount];
                     for(int j = 0; j < partCount; j = j + 1) {
                         dataIn.readByte();
-                        frameX[id][i][j] = dataIn.readShort();
-                        animFrames[id][i][j] = (short)(dataIn.readShort() + offsetX);
-                        animTable[id][i][j] = (short)(dataIn.readShort() + offsetY);
+                        sceneFrameImageIds[id][i][j] = dataIn.readShort();
+                        sceneFrameOffsetsX[id][i][j] = (short)(dataIn.readShort() + offsetX);
+                        sceneFrameOffsetsY[id][i][j] = (short)(dataIn.readShort() + offsetY);
                         dataIn.readShort();
                     }
                     frameDelays[id][i] = delay;
@@ -3309,36 +3309,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The count is a signed byte, so there are at most 127 entries, and it must not exceed the
         // header item count.
         for(int i = 0; i < count; i = i + 1) {
-            itemY[i] = dataIn.readShort();
-            itemType[i] = dataIn.readShort();
+            randomEventBases[i] = dataIn.readShort();
+            randomEventSpans[i] = dataIn.readShort();
         }
     }
 
     private static void refreshProgress() {
-        // While busy, every group is hidden and visibleCount is 0. noteOn and unreadCount
+        // While busy, every group is hidden and visibleCount is 0. categoryVisible and unreadCount
         // are left as they were.
         if(saveVersion > 0) {
             visibleCount = 0;
             for(int i = 0; i < groupCount; i = i + 1) {
-                groupDone[i] = false;
+                groupVisible[i] = false;
             }
         }else {
             // visibleCount counts every category plus each visible group, whether or not that
             // category has a visible group.
-            visibleCount = noteIndex.length;
-            for(int i = 0; i < noteIndex.length; i = i + 1) {
-                noteOn[i] = false;
+            visibleCount = categoryIds.length;
+            for(int i = 0; i < categoryIds.length; i = i + 1) {
+                categoryVisible[i] = false;
             }
             for(int i = 0; i < groupCount; i = i + 1) {
                 // Only a full pass shows the group; a failed random roll hides it just like a
                 // failed condition.
-                groupDone[i] = evaluateConditions(groupConditions[i], groupConditionCounts[i], groupTimerSlots[i], 1) == 2;
-                if(groupDone[i]) {
+                groupVisible[i] = evaluateConditions(groupConditions[i], groupConditionCounts[i], groupTimerSlots[i], 1) == 2;
+                if(groupVisible[i]) {
                     visibleCount = visibleCount + 1;
                     if(groupCategories[i] >= 0) {
-                        for(int j = 0; j < noteIndex.length; j = j + 1) {
-                            if(groupCategories[i] == noteIndex[j]) {
-                                noteOn[j] = true;
+                        for(int j = 0; j < categoryIds.length; j = j + 1) {
+                            if(groupCategories[i] == categoryIds[j]) {
+                                categoryVisible[j] = true;
                             }
                         }
                     }
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The four getChild methods list the same entries in the same order: done groups whose
-     * groupCategories equals parent, then, for parent -1 only, every note with noteOn set. buffer
+     * groupCategories equals parent, then, for parent -1 only, every category with categoryVisible set. buffer
      * holds visibleCount entries, so the matches must not exceed that.
      */
     private static short[] getChildIds(int parent) {
@@ -3409,15 +3409,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int count = 0;
 
         for (int index = 0; index < groupCount; index++) {
-            if (groupDone[index] && groupCategories[index] == parent) {
+            if (groupVisible[index] && groupCategories[index] == parent) {
                 buffer[count++] = groupNameIds[index];
             }
         }
 
         if (parent == -1) {
-            for (int index = 0; index < noteIndex.length; index++) {
-                if (noteOn[index]) {
-                    buffer[count++] = noteIndex[index];
+            for (int index = 0; index < categoryIds.length; index++) {
+                if (categoryVisible[index]) {
+                    buffer[count++] = categoryIds[index];
                 }
             }
         }
@@ -3432,15 +3432,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int count = 0;
 
         for (int index = 0; index < groupCount; index++) {
-            if (groupDone[index] && groupCategories[index] == parent) {
-                buffer[count++] = groupImageIds[index];
+            if (groupVisible[index] && groupCategories[index] == parent) {
+                buffer[count++] = groupMenuValues[index];
             }
         }
 
         if (parent == -1) {
-            for (int index = 0; index < noteIndex.length; index++) {
-                if (noteOn[index]) {
-                    // Notes have no child count, so 0 keeps this array aligned with the others.
+            for (int index = 0; index < categoryIds.length; index++) {
+                if (categoryVisible[index]) {
+                    // Categories have no child count, so 0 keeps this array aligned with the others.
                     buffer[count++] = 0;
                 }
             }
@@ -3456,23 +3456,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int count = 0;
 
         for (int index = 0; index < groupCount; index++) {
-            if (groupDone[index] && groupCategories[index] == parent) {
-                buffer[count++] = groupInfoIds[index];
+            if (groupVisible[index] && groupCategories[index] == parent) {
+                buffer[count++] = groupIconSlots[index];
             }
         }
 
         if (parent == -1) {
-            for (int index = 0; index < noteIndex.length; index++) {
-                if (noteOn[index]) {
+            for (int index = 0; index < categoryIds.length; index++) {
+                if (categoryVisible[index]) {
                     int matchCount = 0;
 
                     // Searches every entry of groupCategories, not only the first groupCount. If the
-                    // required match is not found, no slot is added for that note.
+                    // required match is not found, no slot is added for that category.
                     for (int childIndex = 0; childIndex < groupCategories.length; childIndex++) {
-                        if (groupCategories[childIndex] == noteIndex[index]) {
-                            buffer[count] = groupInfoIds[childIndex];
-                            // Notes 38 and 43 take their second match, 42 its fourth, others the first.
-                            if (noteIndex[index] == 38) {
+                        if (groupCategories[childIndex] == categoryIds[index]) {
+                            buffer[count] = groupIconSlots[childIndex];
+                            // Categories 38 and 43 take their second match, 42 its fourth, others the first.
+                            if (categoryIds[index] == 38) {
                                 if (matchCount != 1) {
                                     matchCount++;
                                     continue;
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
 
-                            if (noteIndex[index] == 42) {
+                            if (categoryIds[index] == 42) {
                                 if (matchCount != 3) {
                                     matchCount++;
                                     continue;
@@ -3492,7 +3492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
 
-                            if (noteIndex[index] != 43) {
+                            if (categoryIds[index] != 43) {
                                 count++;
                                 break;
                             }
@@ -3520,17 +3520,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int count = 0;
 
         for (int index = 0; index < groupCount; index++) {
-            if (groupDone[index] && groupCategories[index] == parent) {
+            if (groupVisible[index] && groupCategories[index] == parent) {
                 buffer[count++] = (short) index;
             }
         }
 
         if (parent == -1) {
-            for (int index = 0; index < noteIndex.length; index++) {
-                if (noteOn[index]) {
-                    // Notes are encoded as -100 - noteIndex, so note 5 gives -105, which keeps
+            for (int index = 0; index < categoryIds.length; index++) {
+                if (categoryVisible[index]) {
+                    // Categories are encoded as -100 - categoryIds, so category 5 gives -105, which keeps
                     // them apart from the non-negative group indices.
-                    buffer[count++] = (short) (-100 - noteIndex[index]);
+                    buffer[count++] = (short) (-100 - categoryIds[index]);
                 }
             }
         }
@@ -3542,39 +3542,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Starts an interval clock for each of stats[11], [12], [13] and [10] when it turns positive.
-     * With reset, counterD snapshots stats[9] and the flags are forced to match the stats, so an
+     * With reset, coinsSnapshot snapshots stats[9] and the flags are forced to match the stats, so an
      * open interval whose stat fell to zero is dropped without being added to a total.
      */
     private static void updateTimers(boolean reset) {
         if (reset) {
-            counterD = stats[9];
+            coinsSnapshot = stats[9];
         }
 
-        if (!flagA2 && stats[11] > 0) {
-            gestureStart = getElapsedTime();
-            flagA2 = true;
+        if (!awakeClockRunning && stats[11] > 0) {
+            awakeSince = getElapsedTime();
+            awakeClockRunning = true;
         }
 
-        if (!flagB && stats[12] > 0) {
-            gestureEnd = getElapsedTime();
-            flagB = true;
+        if (!sickClockRunning && stats[12] > 0) {
+            sickSince = getElapsedTime();
+            sickClockRunning = true;
         }
 
-        if (!flagC && stats[13] > 0) {
-            gestureDelta = getElapsedTime();
-            flagC = true;
+        if (!dirtyClockRunning && stats[13] > 0) {
+            dirtySince = getElapsedTime();
+            dirtyClockRunning = true;
         }
 
-        if (!flagD && stats[10] > 0) {
-            gestureSpeed = getElapsedTime();
-            flagD = true;
+        if (!asleepClockRunning && stats[10] > 0) {
+            asleepSince = getElapsedTime();
+            asleepClockRunning = true;
         }
 
         if (reset) {
-            flagA2 = stats[11] > 0;
-            flagB = stats[12] > 0;
-            flagC = stats[13] > 0;
-            flagD = stats[10] > 0;
+            awakeClockRunning = stats[11] > 0;
+            sickClockRunning = stats[12] > 0;
+            dirtyClockRunning = stats[13] > 0;
+            asleepClockRunning = stats[10] > 0;
         }
     }
 
@@ -3595,120 +3595,120 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void tickTimers() {
         int delta;
         // Only a drop in stats[9] since the snapshot counts. A fall from 5000 to 3000 adds 2000 to
-        // counterC.
-        if ((delta = stats[9] - counterD) != 0 && delta <= 0) {
-            counterC -= delta;
+        // totalCoinsSpent.
+        if ((delta = stats[9] - coinsSnapshot) != 0 && delta <= 0) {
+            totalCoinsSpent -= delta;
         }
 
-        // A positive stats[20] is banked once: it is rounded into counterA and added to counterB,
+        // A positive stats[20] is banked once: it is rounded into lastCoinsEarned and added to totalCoinsEarned,
         // then stats[20] and stats[14] are cleared.
         if (stats[20] > 0) {
             stats[9] = roundToThousand(stats[9]);
             stats[20] = roundToThousand(stats[20]);
-            counterA = stats[20];
-            counterB += counterA;
+            lastCoinsEarned = stats[20];
+            totalCoinsEarned += lastCoinsEarned;
             stats[14] = 0;
             stats[20] = 0;
         }
 
         // When a stat returns to zero, its interval length is stored and added to its running
         // total. The flag is closed so the interval is counted once.
-        if (flagA2 && stats[11] == 0) {
-            keyHeldTime = getElapsedTime() - gestureStart;
-            playTimeA += keyHeldTime;
-            flagA2 = false;
+        if (awakeClockRunning && stats[11] == 0) {
+            lastAwakeDuration = getElapsedTime() - awakeSince;
+            totalAwakeTime += lastAwakeDuration;
+            awakeClockRunning = false;
         }
 
-        if (flagA2) {
+        if (awakeClockRunning) {
             getElapsedTime();
         }
 
-        if (flagB && stats[12] == 0) {
-            keyRepeatTime = getElapsedTime() - gestureEnd;
-            dragTime += keyRepeatTime;
-            flagB = false;
+        if (sickClockRunning && stats[12] == 0) {
+            lastSickDuration = getElapsedTime() - sickSince;
+            totalSickTime += lastSickDuration;
+            sickClockRunning = false;
         }
 
-        if (flagC && stats[13] == 0) {
-            keyDownTime = getElapsedTime() - gestureDelta;
-            lastDragTime += keyDownTime;
-            flagC = false;
+        if (dirtyClockRunning && stats[13] == 0) {
+            lastDirtyDuration = getElapsedTime() - dirtySince;
+            totalDirtyTime += lastDirtyDuration;
+            dirtyClockRunning = false;
         }
 
-        if (flagD && stats[10] == 0) {
-            keyUpTime = getElapsedTime() - gestureSpeed;
-            playTimeD += keyUpTime;
-            flagD = false;
+        if (asleepClockRunning && stats[10] == 0) {
+            lastAsleepDuration = getElapsedTime() - asleepSince;
+            totalAsleepTime += lastAsleepDuration;
+            asleepClockRunning = false;
         }
     }
 
     /**
      * Runs one group's items, then merges pending registers into stats, clamps, stamps the group's
-     * time and settles the timers. Items run only when groupDone is set for the group.
+     * time and settles the timers. Items run only when groupVisible is set for the group.
      */
     private static void advanceItem(int group) {
-        // updateTimers(true) snapshots stats[9] into counterD before any item runs, and tickTimers
+        // updateTimers(true) snapshots stats[9] into coinsSnapshot before any item runs, and tickTimers
         // later compares against that snapshot.
         updateTimers(true);
-        channelPriority = 0;
+        newHistoryEntryCount = 0;
         byte itemCount = optionCounts[group];
-        if (groupDone[group]) {
+        if (groupVisible[group]) {
             for (int item = 0; item < itemCount; item++) {
                 int outcome;
                 // evaluateConditions returns 2 to run block A, 1 to run block B, and 0 to run
                 // neither and skip the clamp.
                 if ((outcome = evaluateConditions(optionConditions[group][item], optionConditionCounts[group][item], optionTimerSlots[group][item], 1)) == 2) {
-                    executeCommands(optionCommands[group][item], optionCommandCounts[group][item], optionTimerSlots[group][item], optionFlags[group][item]);
+                    executeCommands(optionCommands[group][item], optionCommandCounts[group][item], optionTimerSlots[group][item], optionRecordsHistory[group][item]);
                 }
 
                 if (outcome == 1) {
-                    executeCommands(optionAltCommands[group][item], optionAltCommandCounts[group][item], optionTimerSlots[group][item], optionFlags[group][item]);
+                    executeCommands(optionAltCommands[group][item], optionAltCommandCounts[group][item], optionTimerSlots[group][item], optionRecordsHistory[group][item]);
                 }
 
                 if (outcome != 0) {
-                    // Each stats[bulletX[i]] is held between bulletY[i] and bulletType[i]. The
+                    // Each stats[statLimitIds[i]] is held between statLimitMins[i] and statLimitMaxes[i]. The
                     // upper bound is applied last, so it wins if the bounds cross.
-                    for (int limit = 0; limit < bulletX.length; limit++) {
+                    for (int limit = 0; limit < statLimitIds.length; limit++) {
                         int clamped;
-                        if ((clamped = stats[bulletX[limit]]) < bulletY[limit]) {
-                            clamped = bulletY[limit];
+                        if ((clamped = stats[statLimitIds[limit]]) < statLimitMins[limit]) {
+                            clamped = statLimitMins[limit];
                         }
 
-                        if (clamped > bulletType[limit]) {
-                            clamped = bulletType[limit];
+                        if (clamped > statLimitMaxes[limit]) {
+                            clamped = statLimitMaxes[limit];
                         }
 
-                        stats[bulletX[limit]] = clamped;
+                        stats[statLimitIds[limit]] = clamped;
                     }
                 }
             }
         }
 
-        // A register marked in enemyAlive replaces the stat, and an unmarked one adds to it. Both
+        // A register marked in pendingStatReplace replaces the stat, and an unmarked one adds to it. Both
         // are cleared so each change applies once.
         for (int stat = 0; stat < stats.length; stat++) {
-            if (enemyAlive[stat]) {
-                stats[stat] = defaultRegisters[stat];
+            if (pendingStatReplace[stat]) {
+                stats[stat] = pendingStatValues[stat];
             } else {
-                stats[stat] += defaultRegisters[stat];
+                stats[stat] += pendingStatValues[stat];
             }
 
-            defaultRegisters[stat] = 0;
-            enemyAlive[stat] = false;
+            pendingStatValues[stat] = 0;
+            pendingStatReplace[stat] = false;
         }
 
         // Clamped again because the merge above can push values out of range.
-        for (int limit = 0; limit < bulletX.length; limit++) {
+        for (int limit = 0; limit < statLimitIds.length; limit++) {
             int clamped;
-            if ((clamped = stats[bulletX[limit]]) < bulletY[limit]) {
-                clamped = bulletY[limit];
+            if ((clamped = stats[statLimitIds[limit]]) < statLimitMins[limit]) {
+                clamped = statLimitMins[limit];
             }
 
-            if (clamped > bulletType[limit]) {
-                clamped = bulletType[limit];
+            if (clamped > statLimitMaxes[limit]) {
+                clamped = statLimitMaxes[limit];
             }
 
-            stats[bulletX[limit]] = clamped;
+            stats[statLimitIds[limit]] = clamped;
         }
 
         lastRunTimes[groupTimerSlots[group]] = updatePlayTime();
@@ -3716,95 +3716,95 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // tickTimers runs after the merge, so interval ends and the banking of stats[20] see the
         // merged values.
         tickTimers();
-        if (channelPriority > 0) {
+        if (newHistoryEntryCount > 0) {
             saveSnapshot();
         }
 
-        hideDelay = 5;
+        saveCountdown = 5;
         if (groupNameIds[group] == 56) {
-            active = false;
+            goodDay = false;
         }
     }
 
     /**
-     * Milliseconds since startTime. After game over it stays at lastStartTime, and during catch-up
-     * it follows lastTick2.
+     * Milliseconds since startTime. After game over it stays at gameOverTime, and during catch-up
+     * it follows simulatedTickTime.
      */
     private static long getElapsedTime() {
         if (gameOver) {
-            return lastStartTime;
+            return gameOverTime;
         } else {
-            return lastTick2 >= 0L ? lastTick2 - startTime : updatePlayTime() - startTime;
+            return simulatedTickTime >= 0L ? simulatedTickTime - startTime : updatePlayTime() - startTime;
         }
     }
 
     /**
-     * Runs every note's conditions for steps simulated ticks. commit merges pending registers, and
-     * clamp clamps after each firing note and again at the end. catchUpTime passes false for both
+     * Runs every event's conditions for steps simulated ticks. commit merges pending registers, and
+     * clamp clamps after each firing event and again at the end. catchUpTime passes false for both
      * and does the merging and clamping itself after scaling.
      */
     private static void applyUpdates(boolean commit, int steps, boolean clamp) {
-        for (int note = 0; note < eventCount; note++) {
-            frameDuration = System.currentTimeMillis();
+        for (int event = 0; event < eventCount; event++) {
+            frameStartTime = System.currentTimeMillis();
             int outcome;
-            if ((outcome = evaluateConditions(eventConditions[note], eventConditionCounts[note], noteLength[note], steps)) == 2) {
-                executeCommands(eventCommands[note], eventCommandCounts[note], noteLength[note], eventFlags[note]);
+            if ((outcome = evaluateConditions(eventConditions[event], eventConditionCounts[event], eventTimerSlots[event], steps)) == 2) {
+                executeCommands(eventCommands[event], eventCommandCounts[event], eventTimerSlots[event], eventRecordsHistory[event]);
             }
 
             if (outcome == 1) {
-                executeCommands(eventAltCommands[note], eventAltCommandCounts[note], noteLength[note], eventFlags[note]);
+                executeCommands(eventAltCommands[event], eventAltCommandCounts[event], eventTimerSlots[event], eventRecordsHistory[event]);
             }
 
             if (outcome != 0 && clamp) {
-                for (int limit = 0; limit < bulletX.length; limit++) {
+                for (int limit = 0; limit < statLimitIds.length; limit++) {
                     int clamped;
-                    if ((clamped = stats[bulletX[limit]]) < bulletY[limit]) {
-                        clamped = bulletY[limit];
+                    if ((clamped = stats[statLimitIds[limit]]) < statLimitMins[limit]) {
+                        clamped = statLimitMins[limit];
                     }
 
-                    if (clamped > bulletType[limit]) {
-                        clamped = bulletType[limit];
+                    if (clamped > statLimitMaxes[limit]) {
+                        clamped = statLimitMaxes[limit];
                     }
 
-                    stats[bulletX[limit]] = clamped;
+                    stats[statLimitIds[limit]] = clamped;
                 }
             }
 
-            // A note that ends the game stops the remaining notes from running.
+            // An event that ends the game stops the remaining events from running.
             if (gameOver) {
                 break;
             }
         }
 
         if (commit) {
-            frameDuration = System.currentTimeMillis();
+            frameStartTime = System.currentTimeMillis();
 
             for (int stat = 0; stat < stats.length; stat++) {
-                if (enemyAlive[stat]) {
-                    stats[stat] = defaultRegisters[stat];
+                if (pendingStatReplace[stat]) {
+                    stats[stat] = pendingStatValues[stat];
                 } else {
-                    stats[stat] += defaultRegisters[stat];
+                    stats[stat] += pendingStatValues[stat];
                 }
 
-                defaultRegisters[stat] = 0;
-                enemyAlive[stat] = false;
+                pendingStatValues[stat] = 0;
+                pendingStatReplace[stat] = false;
             }
         }
 
         if (clamp) {
-            frameDuration = System.currentTimeMillis();
+            frameStartTime = System.currentTimeMillis();
 
-            for (int limit = 0; limit < bulletX.length; limit++) {
+            for (int limit = 0; limit < statLimitIds.length; limit++) {
                 int clamped;
-                if ((clamped = stats[bulletX[limit]]) < bulletY[limit]) {
-                    clamped = bulletY[limit];
+                if ((clamped = stats[statLimitIds[limit]]) < statLimitMins[limit]) {
+                    clamped = statLimitMins[limit];
                 }
 
-                if (clamped > bulletType[limit]) {
-                    clamped = bulletType[limit];
+                if (clamped > statLimitMaxes[limit]) {
+                    clamped = statLimitMaxes[limit];
                 }
 
-                stats[bulletX[limit]] = clamped;
+                stats[statLimitIds[limit]] = clamped;
             }
         }
     }
@@ -3827,11 +3827,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // One simulated tick lasts 5637 ms; missed ticks are replayed in batches.
             int pending;
             // pending counts whole 5637 ms ticks since lastTick. 12000 ms gives 2 and sets
-            // longPause, and anything under 5637 ms gives 0 and skips the loop.
-            longPause = (pending = (int) ((updatePlayTime() - lastTick) / 5637)) > 1;
-            // While lastTick2 is not -1, getElapsedTime reports simulated time from it instead of
+            // missedSeveralTicks, and anything under 5637 ms gives 0 and skips the loop.
+            missedSeveralTicks = (pending = (int) ((updatePlayTime() - lastTick) / 5637)) > 1;
+            // While simulatedTickTime is not -1, getElapsedTime reports simulated time from it instead of
             // the live reading, so each batch sees its own moment.
-            lastTick2 = lastTick;
+            simulatedTickTime = lastTick;
             planSteps(pending);
             boolean ranSteps = false;
             boolean longGap = false;
@@ -3873,10 +3873,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Simulated time moves by the whole batch, so a step of 10 adds 56370 ms.
-                lastTick2 += step * 5637;
+                simulatedTickTime += step * 5637;
                 int[] before = new int[stats.length];
                 System.arraycopy(stats, 0, before, 0, stats.length);
-                channelPriority = 0;
+                newHistoryEntryCount = 0;
                 if (!gameOver) {
                     updateTimers(true);
                     applyUpdates(false, step, false);
@@ -3886,9 +3886,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // stats[21] counts down once per batch. At 1 or below, or when lastStoredValue is
+                // stats[21] counts down once per batch. At 1 or below, or when lastStartedScene is
                 // 12 or 4, it is drawn again as 53 plus randomScaled(426).
-                if (stats[21] > 1 && lastStoredValue != 12 && lastStoredValue != 4) {
+                if (stats[21] > 1 && lastStartedScene != 12 && lastStartedScene != 4) {
                     stats[21]--;
                 } else {
                     stats[21] = 53 + randomScaled(426);
@@ -3907,69 +3907,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // = 27 more, 30 in all. Pending registers are merged only after this, so they
                     // are not multiplied.
                     stats[stat] += (stats[stat] - before[stat]) * step;
-                    if (enemyAlive[stat]) {
-                        stats[stat] = defaultRegisters[stat];
+                    if (pendingStatReplace[stat]) {
+                        stats[stat] = pendingStatValues[stat];
                     } else {
-                        stats[stat] += defaultRegisters[stat];
+                        stats[stat] += pendingStatValues[stat];
                     }
 
-                    defaultRegisters[stat] = 0;
-                    enemyAlive[stat] = false;
+                    pendingStatValues[stat] = 0;
+                    pendingStatReplace[stat] = false;
                 }
 
                 int clamped;
-                for (int limit = 0; limit < bulletX.length; limit++) {
-                    if ((clamped = stats[bulletX[limit]]) < bulletY[limit]) {
-                        clamped = bulletY[limit];
+                for (int limit = 0; limit < statLimitIds.length; limit++) {
+                    if ((clamped = stats[statLimitIds[limit]]) < statLimitMins[limit]) {
+                        clamped = statLimitMins[limit];
                     }
 
-                    if (clamped > bulletType[limit]) {
-                        clamped = bulletType[limit];
+                    if (clamped > statLimitMaxes[limit]) {
+                        clamped = statLimitMaxes[limit];
                     }
 
-                    stats[bulletX[limit]] = clamped;
+                    stats[statLimitIds[limit]] = clamped;
                 }
 
                 if (stats[1] <= 70000) {
-                    active = false;
+                    goodDay = false;
                 }
 
                 if (stats[11] == 2) {
-                    active = false;
+                    goodDay = false;
                 }
 
                 int day;
                 // A new day is detected when the whole-day count of elapsed time changes, and that
                 // count uses simulated time during catch-up.
-                if (counterE != (day = (int) (getElapsedTime() / 86400000L)) && !gameOver) {
-                    if (active && stats[0] < 100000) {
+                if (elapsedDayCount != (day = (int) (getElapsedTime() / 86400000L)) && !gameOver) {
+                    if (goodDay && stats[0] < 100000) {
                         stats[0] += 1000;
                     }
 
-                    // An inactive day only re-arms active. It does not add to stats[0].
-                    if (!active) {
-                        active = true;
+                    // A day that was not good only re-arms goodDay. It does not add to stats[0].
+                    if (!goodDay) {
+                        goodDay = true;
                     }
                 }
 
-                counterE = day;
+                elapsedDayCount = day;
                 stats[21] = savedCounter;
-                // resetPending copies stats[14] into stats[20] once, so that tickTimers rounds and
+                // coinPayoutPending copies stats[14] into stats[20] once, so that tickTimers rounds and
                 // banks it right after.
-                if (resetPending) {
+                if (coinPayoutPending) {
                     stats[20] = stats[14];
-                    resetPending = false;
+                    coinPayoutPending = false;
                 }
 
                 updateTimers(false);
                 tickTimers();
-                if (channelPriority > 0) {
+                if (newHistoryEntryCount > 0) {
                     saveSnapshot();
                 }
 
                 pending -= taken;
                 if (gameOver) {
-                    listVisibleRows = itemLimit;
+                    progressStep = progressStepCount;
                 }
 
                 tickCounter();
@@ -3982,42 +3982,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 refreshProgress();
                 lastTick = updatePlayTime();
                 // Only gaps of more than 20 ticks save here. Shorter gaps save only through
-                // saveSnapshot, when a step raised channelPriority.
+                // saveSnapshot, when a step raised newHistoryEntryCount.
                 if (longGap) {
                     saveState();
                 }
             }
 
             short key;
-            // Each lastStoredValue is acted on once. Its flags entry goes to 1 and pendingScene takes
-            // the keyCodesA entry at that index.
-            if (lastStoredValue != -1 && !gameOver && progressFlags[lastStoredValue] == 0) {
-                progressFlags[lastStoredValue] = 1;
-                if ((key = lastStoredValue) != -1 && key < keyCodesA.length) {
-                    pendingScene = keyCodesA[key];
+            // Each lastStartedScene is acted on once. Its flags entry goes to 1 and pendingSceneText takes
+            // the sceneTextIds entry at that index.
+            if (lastStartedScene != -1 && !gameOver && sceneSeen[lastStartedScene] == 0) {
+                sceneSeen[lastStartedScene] = 1;
+                if ((key = lastStartedScene) != -1 && key < sceneTextIds.length) {
+                    pendingSceneText = sceneTextIds[key];
                 } else {
-                    pendingScene = -1;
+                    pendingSceneText = -1;
                 }
             }
 
-            // The daily check fires once, because dailyTimer drops to -1 whether or not a bonus
+            // The daily check fires once, because timeAwayAtLoad drops to -1 whether or not a bonus
             // was picked. A bonus is picked only while stats[10], [11] and [12] are zero and
-            // lastStoredValue is not 12.
-            if (dailyTimer >= 86400000L && !gameOver) {
-                if (stats[10] == 0 && stats[11] == 0 && stats[12] == 0 && lastStoredValue != 12) {
-                    pendingEffect = keyCodesB[randomScaled(keyCodesB.length)];
+            // lastStartedScene is not 12.
+            if (timeAwayAtLoad >= 86400000L && !gameOver) {
+                if (stats[10] == 0 && stats[11] == 0 && stats[12] == 0 && lastStartedScene != 12) {
+                    pendingEffect = dailyEffectIds[randomScaled(dailyEffectIds.length)];
                 }
 
-                dailyTimer = -1L;
+                timeAwayAtLoad = -1L;
             }
 
-            if (lastStoredValue != -1) {
-                lastStoredValue = -1;
+            if (lastStartedScene != -1) {
+                lastStartedScene = -1;
             }
 
             // Setting -1 switches getElapsedTime back to live time. It comes after the loop and
             // every check that relies on simulated time.
-            lastTick2 = -1L;
+            simulatedTickTime = -1L;
         }
     }
 
@@ -4026,11 +4026,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and width, so new fields belong at the end, changed together with the reader.
      */
     private static void saveState() {
-        // hideDelay is cleared whether or not the save succeeds.
-        hideDelay = 0;
+        // saveCountdown is cleared whether or not the save succeeds.
+        saveCountdown = 0;
 
         try {
-            frameDuration = System.currentTimeMillis();
+            frameStartTime = System.currentTimeMillis();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(bytes)).writeShort(stats.length);
@@ -4052,40 +4052,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 out.writeShort(historyScenes[channel]);
                 out.writeShort(historyValues[channel]);
                 out.writeBoolean(historyUnread[channel]);
-                out.writeLong(channelStart[channel]);
-                out.writeLong(channelEnd[channel]);
-                out.writeLong(channelDuration[channel]);
-                out.writeLong(channelElapsed[channel]);
-                out.writeInt(channelIndex[channel]);
+                out.writeLong(historyAwakeDurations[channel]);
+                out.writeLong(historySickDurations[channel]);
+                out.writeLong(historyDirtyDurations[channel]);
+                out.writeLong(historyAsleepDurations[channel]);
+                out.writeInt(historyCoinsEarned[channel]);
             }
 
             out.writeBoolean(gameOver);
-            out.writeLong(lastStartTime);
-            out.writeLong(keyHeldTime);
-            out.writeLong(keyRepeatTime);
-            out.writeLong(keyDownTime);
-            out.writeLong(keyUpTime);
-            out.writeLong(playTimeA);
-            out.writeLong(dragTime);
-            out.writeLong(lastDragTime);
-            out.writeLong(playTimeD);
-            out.writeInt(counterA);
-            out.writeInt(counterB);
-            out.writeInt(counterC);
-            out.writeBoolean(flagA2);
-            out.writeBoolean(flagB);
-            out.writeBoolean(flagC);
-            out.writeBoolean(flagD);
-            out.writeInt(counterD);
-            out.writeLong(gestureStart);
-            out.writeLong(gestureEnd);
-            out.writeLong(gestureDelta);
-            out.writeLong(gestureSpeed);
-            out.writeBoolean(active);
-            out.writeInt(counterE);
+            out.writeLong(gameOverTime);
+            out.writeLong(lastAwakeDuration);
+            out.writeLong(lastSickDuration);
+            out.writeLong(lastDirtyDuration);
+            out.writeLong(lastAsleepDuration);
+            out.writeLong(totalAwakeTime);
+            out.writeLong(totalSickTime);
+            out.writeLong(totalDirtyTime);
+            out.writeLong(totalAsleepTime);
+            out.writeInt(lastCoinsEarned);
+            out.writeInt(totalCoinsEarned);
+            out.writeInt(totalCoinsSpent);
+            out.writeBoolean(awakeClockRunning);
+            out.writeBoolean(sickClockRunning);
+            out.writeBoolean(dirtyClockRunning);
+            out.writeBoolean(asleepClockRunning);
+            out.writeInt(coinsSnapshot);
+            out.writeLong(awakeSince);
+            out.writeLong(sickSince);
+            out.writeLong(dirtySince);
+            out.writeLong(asleepSince);
+            out.writeBoolean(goodDay);
+            out.writeInt(elapsedDayCount);
 
-            for (byte flagIndex = 0; flagIndex < progressFlags.length; flagIndex++) {
-                out.writeByte(progressFlags[flagIndex]);
+            for (byte flagIndex = 0; flagIndex < sceneSeen.length; flagIndex++) {
+                out.writeByte(sceneSeen[flagIndex]);
             }
 
             out.writeBoolean(bonusActive);
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
                 DataOutputStream recordOut;
-                (recordOut = new DataOutputStream(recordBytes)).writeShort(cameraY);
+                (recordOut = new DataOutputStream(recordBytes)).writeShort(baseScene);
                 recordOut.writeInt(payload.length);
                 recordOut.write(payload);
                 byte[] record;
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Reads the save in the exact field order it was written, so any change here must match the
-     * writer. The slot, progressFlags, achievement and portfolio arrays must already be allocated.
+     * writer. The slot, sceneSeen, achievement and portfolio arrays must already be allocated.
      * Fields read before an exception keep their new values, and the method still returns false.
      */
     private static boolean loadSavedGame() {
@@ -4180,39 +4180,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 historyScenes[i] = input.readShort();
                 historyValues[i] = input.readShort();
                 historyUnread[i] = input.readBoolean();
-                channelStart[i] = input.readLong();
-                channelEnd[i] = input.readLong();
-                channelDuration[i] = input.readLong();
-                channelElapsed[i] = input.readLong();
-                channelIndex[i] = input.readInt();
+                historyAwakeDurations[i] = input.readLong();
+                historySickDurations[i] = input.readLong();
+                historyDirtyDurations[i] = input.readLong();
+                historyAsleepDurations[i] = input.readLong();
+                historyCoinsEarned[i] = input.readInt();
             }
             gameOver = input.readBoolean();
-            lastStartTime = input.readLong();
-            keyHeldTime = input.readLong();
-            keyRepeatTime = input.readLong();
-            keyDownTime = input.readLong();
-            keyUpTime = input.readLong();
-            playTimeA = input.readLong();
-            dragTime = input.readLong();
-            lastDragTime = input.readLong();
-            playTimeD = input.readLong();
-            counterA = input.readInt();
-            counterB = input.readInt();
-            counterC = input.readInt();
-            flagA2 = input.readBoolean();
-            flagB = input.readBoolean();
-            flagC = input.readBoolean();
-            flagD = input.readBoolean();
-            counterD = input.readInt();
-            gestureStart = input.readLong();
-            gestureEnd = input.readLong();
-            gestureDelta = input.readLong();
-            gestureSpeed = input.readLong();
-            active = input.readBoolean();
-            counterE = input.readInt();
-            // The byte counter means progressFlags may hold at most 127 entries.
-            for (byte b = 0; b < progressFlags.length; b++) {
-                progressFlags[b] = input.readByte();
+            gameOverTime = input.readLong();
+            lastAwakeDuration = input.readLong();
+            lastSickDuration = input.readLong();
+            lastDirtyDuration = input.readLong();
+            lastAsleepDuration = input.readLong();
+            totalAwakeTime = input.readLong();
+            totalSickTime = input.readLong();
+            totalDirtyTime = input.readLong();
+            totalAsleepTime = input.readLong();
+            lastCoinsEarned = input.readInt();
+            totalCoinsEarned = input.readInt();
+            totalCoinsSpent = input.readInt();
+            awakeClockRunning = input.readBoolean();
+            sickClockRunning = input.readBoolean();
+            dirtyClockRunning = input.readBoolean();
+            asleepClockRunning = input.readBoolean();
+            coinsSnapshot = input.readInt();
+            awakeSince = input.readLong();
+            sickSince = input.readLong();
+            dirtySince = input.readLong();
+            asleepSince = input.readLong();
+            goodDay = input.readBoolean();
+            elapsedDayCount = input.readInt();
+            // The byte counter means sceneSeen may hold at most 127 entries.
+            for (byte b = 0; b < sceneSeen.length; b++) {
+                sceneSeen[b] = input.readByte();
             }
             bonusActive = input.readBoolean();
             bonusCount = input.readInt();
@@ -4236,7 +4236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // The time since the last save is measured at load, against the current game clock.
-            dailyTimer = updatePlayTime() - lastTick;
+            timeAwayAtLoad = updatePlayTime() - lastTick;
             input.close();
             stream.close();
             return true;
@@ -4267,29 +4267,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         historySize = 0;
         startTime = lastTick = updatePlayTime();
         // -1 marks a game that has never been saved.
-        dailyTimer = -1L;
-        keyHeldTime = 0L;
-        keyRepeatTime = 0L;
-        keyDownTime = 0L;
-        keyUpTime = 0L;
-        playTimeA = 0L;
-        dragTime = 0L;
-        lastDragTime = 0L;
-        playTimeD = 0L;
-        counterA = 0;
-        counterB = 0;
-        counterC = 0;
-        flagA2 = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        counterD = 0;
-        gestureStart = 0L;
-        gestureEnd = 0L;
-        gestureDelta = 0L;
-        gestureSpeed = 0L;
-        active = true;
-        counterE = 0;
+        timeAwayAtLoad = -1L;
+        lastAwakeDuration = 0L;
+        lastSickDuration = 0L;
+        lastDirtyDuration = 0L;
+        lastAsleepDuration = 0L;
+        totalAwakeTime = 0L;
+        totalSickTime = 0L;
+        totalDirtyTime = 0L;
+        totalAsleepTime = 0L;
+        lastCoinsEarned = 0;
+        totalCoinsEarned = 0;
+        totalCoinsSpent = 0;
+        awakeClockRunning = false;
+        sickClockRunning = false;
+        dirtyClockRunning = false;
+        asleepClockRunning = false;
+        coinsSnapshot = 0;
+        awakeSince = 0L;
+        sickSince = 0L;
+        dirtySince = 0L;
+        asleepSince = 0L;
+        goodDay = true;
+        elapsedDayCount = 0;
         applyUpdates(true, 1, true);
         bonusActive = false;
         bonusCount = 0;
@@ -4310,8 +4310,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             portfolioLocked[i] = false;
         }
-        for (byte b = 0; b < progressFlags.length; b++) {
-            progressFlags[b] = 0;
+        for (byte b = 0; b < sceneSeen.length; b++) {
+            sceneSeen[b] = 0;
         }
         // Difficulty-dependent starting adjustments
         if (difficulty == 0) {
@@ -4478,8 +4478,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setOverlay(-1);
         // Every menu gets room for 26 items. All types start at 0 and no item starts disabled.
         itemNames = new char[26][];
-        itemIds2 = new short[26];
-        itemParams = new int[26];
+        itemIds = new short[26];
+        itemIconSlots = new int[26];
         itemTypes = new byte[26];
         itemValues = new short[26];
         itemRanges = new int[26];
@@ -4500,9 +4500,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * room for at most 26 items per menu.
      */
     private static void addMenuItem(int id, char[] text, int param, boolean selected) {
-        itemIds2[itemCount] = (short) id;
+        itemIds[itemCount] = (short) id;
         // The param is cut to 16 bits. For example, 70000 is stored as 4464.
-        itemParams[itemCount] = (short) param;
+        itemIconSlots[itemCount] = (short) param;
         itemHandler[itemCount] = -1;
         itemNames[itemCount] = text;
         if (selected) {
@@ -4512,8 +4512,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void addMenuItemWithValue(int id, char[] text, int param, int value, boolean selected) {
-        itemIds2[itemCount] = (short) id;
-        itemParams[itemCount] = (short) param;
+        itemIds[itemCount] = (short) id;
+        itemIconSlots[itemCount] = (short) param;
         itemHandler[itemCount] = -1;
         itemNames[itemCount] = text;
         // Type 4 items are chosen with select like type 0 items.
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int cancelIndex = -1;
         // The loop walks backwards, so the lowest index carrying cancelId wins.
         for (int i = itemCount - 1; i >= 0; i--) {
-            if (itemIds2[i] == cancelId) {
+            if (itemIds[i] == cancelId) {
                 cancelIndex = i;
             }
         }
@@ -4581,16 +4581,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         inMenu = true;
         int frameTime = 50;
         while (!menuDone) {
-            frameDuration = System.currentTimeMillis();
+            frameStartTime = System.currentTimeMillis();
             boolean clearInput = true;
-            int savedHeldKey = keyAction;
-            int savedPressedKey = keyState;
-            // When menuStyle is 0 and cursorY is -1, key 11 is discarded, so only key 14
+            int savedHeldKey = heldKeyAction;
+            int savedPressedKey = pressedKeyAction;
+            // When menuStyle is 0 and rightSoftKeyIcon is -1, key 11 is discarded, so only key 14
             // cancels.
-            if ((keyState != 0 || keyAction != 0) && 11 == keyState && menuStyle == 0 && cursorY == -1) {
-                keyState = 0;
+            if ((pressedKeyAction != 0 || heldKeyAction != 0) && 11 == pressedKeyAction && menuStyle == 0 && rightSoftKeyIcon == -1) {
+                pressedKeyAction = 0;
             }
-            switch (keyState) {
+            switch (pressedKeyAction) {
                 case 1:
                     if (menuStyle != 3 && --cursorItem < 0) {
                         cursorItem = itemCount - 1;
@@ -4602,8 +4602,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (menuStyle != 3 && (itemTypes[cursorItem] == 2 || itemTypes[cursorItem] == 3) && !itemDisabled[cursorItem]) {
                         // A key that is pressed but not held is dropped here, so values change
                         // only while the key stays down.
-                        if (keyAction != keyState) {
-                            keyState = 0;
+                        if (heldKeyAction != pressedKeyAction) {
+                            pressedKeyAction = 0;
                         }
                         int value = itemValues[cursorItem];
                         // The range is packed as the maximum in the high 16 bits and the signed
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // 100 and a minimum of 0.
                         int maximum = itemRanges[cursorItem] >> 16;
                         short minimum = (short) itemRanges[cursorItem];
-                        short id = itemIds2[cursorItem];
+                        short id = itemIds[cursorItem];
                         int change = 0;
                         int repeatDelay = 300;
                         int stepSize = 1;
@@ -4633,10 +4633,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The value moves only if it is not already at the bound, and it is then
                         // clamped. For example, a value of 5 with a step of 10 and a minimum of 0
                         // ends at 0.
-                        if (keyState == 4 && value > minimum && (value -= delta) < minimum) {
+                        if (pressedKeyAction == 4 && value > minimum && (value -= delta) < minimum) {
                             value = minimum;
                         }
-                        if (keyState == 2 && value < maximum && (value += delta) > maximum) {
+                        if (pressedKeyAction == 2 && value < maximum && (value += delta) > maximum) {
                             value = maximum;
                         }
                         itemValues[cursorItem] = (short) value;
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // In style 3, select always chooses item 0, whatever the cursor is on.
                             if (menuStyle == 3) {
                                 if (!itemDisabled[0]) {
-                                    selectedId = itemIds2[0];
+                                    selectedId = itemIds[0];
                                     menuDone = true;
                                 }
                             } else {
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     case 3:
                                     case 4:
                                         if (!itemDisabled[cursorItem]) {
-                                            selectedId = itemIds2[cursorItem];
+                                            selectedId = itemIds[cursorItem];
                                             menuDone = true;
                                         }
                                         break;
@@ -4686,13 +4686,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     case 0:
                                                         repaintAll = true;
                                                         musicEnabled = enabled;
-                                                        optionActive = enabled;
+                                                        soundOptionOn = enabled;
                                                         if (enabled) {
                                                             // Turning the option on resets the tracked position
                                                             // and scrolls the view to row and column 0. Turning
                                                             // it off refreshes the view instead.
-                                                            currentEntry = -1;
-                                                            pendingCommand = -1;
+                                                            currentMusicTrack = -1;
+                                                            soundInitState = -1;
                                                             clearPendingAction(0);
                                                             playTrack(0);
                                                             break;
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 11:
                 case 14:
                     if (cancelIndex >= 0) {
-                        selectedId = itemIds2[cancelIndex];
+                        selectedId = itemIds[cancelIndex];
                         menuDone = true;
                         cursorItem = cancelIndex;
                         menuDone = true;
@@ -4728,8 +4728,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (clearInput) {
                 resetKeys();
             } else {
-                keyAction = savedHeldKey;
-                keyState = savedPressedKey;
+                heldKeyAction = savedHeldKey;
+                pressedKeyAction = savedPressedKey;
             }
             // Keep on/off items in sync with the options they are bound to
             for (int i = 0; i < itemCount; i++) {
@@ -4758,58 +4758,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         inMenu = true;
         itemNames = null;
-        itemParams = null;
+        itemIconSlots = null;
         itemTypes = null;
         itemRanges = null;
         itemHandler = null;
         setMessageLayout(null, -1, -1);
         itemDisabled = null;
-        // This must run before itemIds2 is cleared below.
+        // This must run before itemIds is cleared below.
         if (cancelIndex >= 0) {
-            hasResult = selectedId == itemIds2[cancelIndex];
+            hasResult = selectedId == itemIds[cancelIndex];
         }
-        // When a caller sets clearMenuOnExit to false after beginMenu, itemIds2, itemValues and
+        // When a caller sets clearMenuOnExit to false after beginMenu, itemIds, itemValues and
         // itemCount survive, so adjusted values can be read after the menu closes.
         if (clearMenuOnExit) {
-            itemIds2 = null;
+            itemIds = null;
             itemValues = null;
             itemCount = 0;
         }
-        frameDuration = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         inMenu = false;
         return selectedId;
     }
 
     private static void showMessage(char[] text, int param, int unused) {
         setMessageLayout(text, 2, unused);
-        selectedIndex = param;
+        autoPageDelay = param;
         if (param == -1) {
-            selectedIndex = spawnCount;
+            autoPageDelay = pageTurnCountdown;
         }
         // A skip key survives clearKeys, so holding it keeps dismissing the messages that follow.
-        boolean keepKey = keyState == expectedKey;
+        boolean keepKey = pressedKeyAction == messageSkipKey;
         resetKeys();
         if (keepKey) {
-            keyState = expectedKey;
+            pressedKeyAction = messageSkipKey;
         }
         touchedItem = -1;
-        inputTime = System.currentTimeMillis();
+        pageShownTime = System.currentTimeMillis();
         menuDone = false;
         hasResult = false;
         // Loops until menuDone becomes true; this method itself only sets it false.
         while (!menuDone) {
-            frameDuration = System.currentTimeMillis();
+            frameStartTime = System.currentTimeMillis();
             handleKeyAction(param, 2);
             repaintAndWait();
             waitFrame();
         }
         touchedItem = -1;
         setMessageLayout(null, -1, -1);
-        frameDuration = System.currentTimeMillis();
-        boolean keepKeyAfter = keyState == expectedKey;
+        frameStartTime = System.currentTimeMillis();
+        boolean keepKeyAfter = pressedKeyAction == messageSkipKey;
         resetKeys();
         if (keepKeyAfter) {
-            keyState = expectedKey;
+            pressedKeyAction = messageSkipKey;
         }
     }
 
@@ -4821,13 +4821,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sleepTime;
         // Sleeps for what is left of the 50 ms frame, plus the carry. For example, if the frame
         // started at 0, the time is now 30 and the carry is 0, the sleep is 20 ms.
-        if ((sleepTime = (int) (50L - beforeSleep + frameDuration + frameLag)) > 0) {
+        if ((sleepTime = (int) (50L - beforeSleep + frameStartTime + frameLag)) > 0) {
             sleepFrame(sleepTime);
         } else {
             sleepFrame(1);
         }
         long afterSleep = System.currentTimeMillis();
-        int elapsed = (int) (afterSleep - frameDuration);
+        int elapsed = (int) (afterSleep - frameStartTime);
         // The carry is what was asked minus what was actually slept. Oversleeping by 5 ms makes
         // the next frame 5 ms shorter, and a frame that overran keeps pushing the carry negative.
         // Only the positive side is capped, at 1000.
@@ -5036,7 +5036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // which sizes the scratch buffer.
             final int lo = input.read() & 0xFF;
             final int hi = input.read() & 0xFF;
-            lineRows = new char[hi * 256 + lo][];
+            textTableRows = new char[hi * 256 + lo][];
             final int lo2 = input.read() & 0xFF;
             final int hi2 = input.read() & 0xFF;
             final int size = hi2 * 256 + lo2;
@@ -5065,7 +5065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 input.read();
             }
             final char[] temp = new char[size];
-            for (int j = 0; j < lineRows.length; j++)
+            for (int j = 0; j < textTableRows.length; j++)
             {
                 rangeCount = 0;
                 // A row ends at code 255. read() returns -1 at end of stream, and the mask turns
@@ -5086,8 +5086,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     temp[rangeCount] = (char)((count - table[k]) + table[k + 2]);
                     rangeCount++;
                 }
-                lineRows[j] = new char[rangeCount];
-                System.arraycopy(temp, 0, lineRows[j], 0, rangeCount);
+                textTableRows[j] = new char[rangeCount];
+                System.arraycopy(temp, 0, textTableRows[j], 0, rangeCount);
             }
             input.close();
         }
@@ -5125,15 +5125,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ret = prop.toCharArray();
 
         }
-        else if (index >= lineRows.length)
+        else if (index >= textTableRows.length)
         {
-            // Indices past the loaded rows continue into numberStrings; for example, with 50 rows,
-            // index 52 is numberStrings[2].
-            ret = numberStrings[index - lineRows.length];
+            // Indices past the loaded rows continue into extraTextRows; for example, with 50 rows,
+            // index 52 is extraTextRows[2].
+            ret = extraTextRows[index - textTableRows.length];
         }
-        else if ((index >= 0) && (index < lineRows.length))
+        else if ((index >= 0) && (index < textTableRows.length))
         {
-            ret = lineRows[index];
+            ret = textTableRows[index];
         }
         else
         {
@@ -5282,11 +5282,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int width = 0;
         final String glyphs = fontChars[fontIndex];
-        final int[] metrics = fontWidths[fontIndex];
+        final int[] metrics = fontGlyphMetrics[fontIndex];
         // The high byte holds the space width and the low byte a signed per-glyph spacing; the
         // byte cast keeps negative spacing.
-        final int space = fontAdvance[fontIndex] >>> 8;
-        final byte spacing = (byte)fontAdvance[fontIndex];
+        final int space = fontSpacing[fontIndex] >>> 8;
+        final byte spacing = (byte)fontSpacing[fontIndex];
         final boolean hasDoubleWidth = !fontSingleCharGlyphs[fontIndex];
         final int glyphShift = (hasDoubleWidth ? 1 : 0);
 
@@ -5318,9 +5318,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int width = 0;
         final String glyphs = fontChars[fontIndex];
-        final int[] metrics = fontWidths[fontIndex];
-        final int space = fontAdvance[fontIndex] >>> 8;
-        final byte spacing = (byte)fontAdvance[fontIndex];
+        final int[] metrics = fontGlyphMetrics[fontIndex];
+        final int space = fontSpacing[fontIndex] >>> 8;
+        final byte spacing = (byte)fontSpacing[fontIndex];
         final boolean hasDoubleWidth = !fontSingleCharGlyphs[fontIndex];
         final int glyphShift = (hasDoubleWidth ? 1 : 0);
 
@@ -5359,9 +5359,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final Graphics g = screenGraphics;
         final String glyphs = fontChars[fontIndex];
         final int[] packedGlyphs = fontGlyphPositions[fontIndex];
-        final int[] metrics = fontWidths[fontIndex];
-        final int space = fontAdvance[fontIndex] >>> 8;
-        final byte spacing = (byte)fontAdvance[fontIndex];
+        final int[] metrics = fontGlyphMetrics[fontIndex];
+        final int space = fontSpacing[fontIndex] >>> 8;
+        final byte spacing = (byte)fontSpacing[fontIndex];
         final Image src = fontImages[fontIndex];
         final boolean hasDoubleWidth = !fontSingleCharGlyphs[fontIndex];
         final int end = offset + length;
@@ -5646,7 +5646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int lineIndex = 0;
         int paddingFlags = 0;
-        layout[14] = keyRepeatDelay;
+        layout[14] = pageBaseTime;
         int maxWidth = 0;
         while (lineIndex < visible)
         {
@@ -5695,8 +5695,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         layout[4] = startLine + lineIndex;
         layout[2] = lineIndex;
-        // The padding is keyRepeatDelay plus keyRepeatInterval for each counted word.
-        layout[14] += paddingFlags * keyRepeatInterval;
+        // The padding is pageBaseTime plus pageTimePerWord for each counted word.
+        layout[14] += paddingFlags * pageTimePerWord;
         layout[7] = layout[2] * (getLineHeight(layout[13]) + layout[15]);
         layout[5] = maxWidth;
         layout[10]++;
@@ -5842,8 +5842,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // Flag 2 records a return to view with its time; hideNotify and pauseGame set flag 1
             // instead.
-            frameIndex |= 2;
-            frameEnd = System.currentTimeMillis();
+            interruptFlags |= 2;
+            interruptEndTime = System.currentTimeMillis();
         }
         // Together with synchronized, this check keeps a second call from starting a second
         // thread.
@@ -5857,23 +5857,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void hideNotify()
     {
-        frameIndex |= 1;
-        frameStart = System.currentTimeMillis();
-        // frameEnd 0 marks that the canvas has not been shown again since the pause.
-        frameEnd = 0;
+        interruptFlags |= 1;
+        interruptStartTime = System.currentTimeMillis();
+        // interruptEndTime 0 marks that the canvas has not been shown again since the pause.
+        interruptEndTime = 0;
     }
 
     public final void showNotify()
     {
-        frameIndex |= 2;
-        frameEnd = System.currentTimeMillis();
+        interruptFlags |= 2;
+        interruptEndTime = System.currentTimeMillis();
     }
 
     public static final void pauseGame()
     {
-        frameIndex |= 1;
-        frameStart = System.currentTimeMillis();
-        frameEnd = 0;
+        interruptFlags |= 1;
+        interruptStartTime = System.currentTimeMillis();
+        interruptEndTime = 0;
     }
 
     public static void stopGame()
@@ -5909,7 +5909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     collectGarbage();
 
     // measure the resolution of the system clock
-    frameSkip = 0;
+    clockResolution = 0;
     // Each sample first waits for a clock tick. The second wait then spans exactly one full tick.
     // Eight samples are averaged.
     for (int j = 0; j < 8; j++) {
@@ -5922,127 +5922,127 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       while ((elapsed = (int) (System.currentTimeMillis() - startTime)) == 0) {
         Thread.yield();
       }
-      frameSkip += elapsed;
+      clockResolution += elapsed;
     }
     // Dividing by 8 gives the average tick. For example, eight 10 ms ticks sum to 80, which gives
     // 10.
-    frameSkip >>= 3;
+    clockResolution >>= 3;
 
     handleCommand(7);
     // The loop stops when another thread replaces gameThread or when finished is set. Only
     // finished requests application exit.
     while (Thread.currentThread() == gameThread && !finished) {
-      frameDuration = System.currentTimeMillis();
+      frameStartTime = System.currentTimeMillis();
       switch (gameState) {
         case 1:
           break;
 
         default:
-          if (nextState2 != -1) {
-            if (activeIndex == 1) {
+          if (requestedScreen != -1) {
+            if (currentScreen == 1) {
               handleAction(-2);
             }
             // Leaving state 0 unloads its stage, except when going to state 2.
-            if (activeIndex == 0 && nextState2 != 2) {
+            if (currentScreen == 0 && requestedScreen != 2) {
               loadStage(-1);
             }
-            if (nextState2 == 0) {
+            if (requestedScreen == 0) {
               loadTextTable((InputStream) openResourceStream("/texts.dat", -1));
               loadFont();
-              activeIndex = nextState2;
-              nextState2 = -1;
+              currentScreen = requestedScreen;
+              requestedScreen = -1;
               splashStep = 0;
               loadStage(0);
               stateStartTime = System.currentTimeMillis();
             }
-            if (nextState2 == 2) {
+            if (requestedScreen == 2) {
               loadScript(loadResource("/main.dat", -1));
               loadLevel(0, true);
-              listVisibleRows = 0;
-              activeIndex = nextState2;
-              nextState2 = -1;
+              progressStep = 0;
+              currentScreen = requestedScreen;
+              requestedScreen = -1;
               splashStep = 0;
             }
-            if (nextState2 == 1) {
-              int prevState = activeIndex;
-              int pendingState = nextState2;
+            if (requestedScreen == 1) {
+              int prevState = currentScreen;
+              int pendingState = requestedScreen;
               // Going from state 3 to state 1 drops every image referenced by the tile map before
               // the menu stage loads.
               if (prevState == 3 && pendingState == 1) {
-                if (currentTiles != null) {
-                  for (int i3 = 0; i3 < currentTiles.length; i3++) {
-                    for (int i4 = 0; i4 < currentTiles[i3].length; i4++) {
-                      images[currentTiles[i3][i4]] = null;
+                if (animImageIds != null) {
+                  for (int i3 = 0; i3 < animImageIds.length; i3++) {
+                    for (int i4 = 0; i4 < animImageIds[i3].length; i4++) {
+                      images[animImageIds[i3][i4]] = null;
                     }
                   }
                 }
                 System.gc();
               }
               setModeEnabled(true);
-              activeIndex = 1;
-              nextState2 = -1;
+              currentScreen = 1;
+              requestedScreen = -1;
               loadStage(1);
               if (firstRun) {
                 firstRun = false;
                 char[] title = getText(10);
-                // activeIndex is set to 7 for the prompt only, so paint shows the item list while
+                // currentScreen is set to 7 for the prompt only, so paint shows the item list while
                 // it waits for a choice. The old value is restored afterwards.
-                int prevIndex = activeIndex;
-                activeIndex = 7;
+                int prevIndex = currentScreen;
+                currentScreen = 7;
                 beginMenu(0);
                 setMessageLayout(title, 1, 0);
-                addMenuItem(0, getText(leftSoftKeyTextId), 0x11, true);
-                addMenuItem(1, getText(rightSoftKeyTextId), 0x10, false);
+                addMenuItem(0, getText(promptYesTextId), 0x11, true);
+                addMenuItem(1, getText(promptNoTextId), 0x10, false);
                 setMarkerPosition(64, -1);
                 int choice = runMenu(-1);
-                activeIndex = prevIndex;
+                currentScreen = prevIndex;
                 // Only the first item (id 0) counts as acceptance. Any other choice clears all
                 // three flags.
                 boolean accepted = choice == 0;
-                recordOpen = accepted;
+                musicAllowed = accepted;
                 musicEnabled = accepted;
-                optionActive = accepted;
+                soundOptionOn = accepted;
               }
               handleAction(-3);
               setModeEnabled(false);
               runMenu();
             } else {
-              if (nextState2 == 8) {
-                releaseUnusedImages(activeIndex, nextState2);
-                activeIndex = 8;
-                nextState2 = -1;
+              if (requestedScreen == 8) {
+                releaseUnusedImages(currentScreen, requestedScreen);
+                currentScreen = 8;
+                requestedScreen = -1;
               }
-              if (nextState2 == 6) {
-                releaseUnusedImages(activeIndex, nextState2);
-                nextState2 = -1;
-                listVisibleRows = 0;
-                menuInitialized = false;
+              if (requestedScreen == 6) {
+                releaseUnusedImages(currentScreen, requestedScreen);
+                requestedScreen = -1;
+                progressStep = 0;
+                catchUpStarted = false;
                 if (initGame(true)) {
-                  activeIndex = 6;
+                  currentScreen = 6;
                   if (gameOver) {
-                    activeIndex = -1;
-                    nextState2 = 3;
+                    currentScreen = -1;
+                    requestedScreen = 3;
                   }
                 } else {
-                  activeIndex = -1;
-                  nextState2 = 3;
+                  currentScreen = -1;
+                  requestedScreen = 3;
                 }
               }
-              if (nextState2 == 5) {
-                activeIndex = 5;
-                nextState2 = -1;
+              if (requestedScreen == 5) {
+                currentScreen = 5;
+                requestedScreen = -1;
                 int i = -1;
                 int i2 = 0;
                 int i3 = -5000;
                 // -5999 marks "nothing stored". A stored value is consumed once and then reset.
-                if (activeSprites != -5999) {
-                  i = activeSprites;
-                  activeSprites = -5999;
+                if (actionMenuStartGroup != -5999) {
+                  i = actionMenuStartGroup;
+                  actionMenuStartGroup = -5999;
                 }
-                if (targetValue != -5999) {
-                  i2 = targetValue;
-                  i3 = targetValue;
-                  targetValue = -5999;
+                if (actionMenuPreselect != -5999) {
+                  i2 = actionMenuPreselect;
+                  i3 = actionMenuPreselect;
+                  actionMenuPreselect = -5999;
                 }
                 int i4 = 0;
                 short[] ai = null;
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       i4 = 1;
                     } else if (i2 == -999) {
                       showMessageText(describeStats());
-                      activeIndex = 5;
+                      currentScreen = 5;
                     } else if (i2 == -5001) {
                       i2 = 0;
                       i = -2;
@@ -6144,7 +6144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       showEventText(historyValues[i2], i2);
                       dismissEntry(i2);
                       saveState();
-                      activeIndex = 5;
+                      currentScreen = 5;
                     }
                   } else if (i2 == -5000) {
                     i = -1;
@@ -6156,20 +6156,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                 } while (i4 == 0);
                 // The menu falls through to state 3 unless the chosen item requested state 10.
-                if (nextState2 != 10) {
-                  activeIndex = 3;
+                if (requestedScreen != 10) {
+                  currentScreen = 3;
                 }
               }
-              if (nextState2 == 3) {
+              if (requestedScreen == 3) {
                 setModeEnabled(true);
                 loadStage(2);
                 animFrameTime = System.currentTimeMillis();
-                activeIndex = 3;
-                nextState2 = -1;
+                currentScreen = 3;
+                requestedScreen = -1;
                 setModeEnabled(false);
               }
-              if (nextState2 == 4) {
-                nextState2 = -1;
+              if (requestedScreen == 4) {
+                requestedScreen = -1;
               }
             }
           }
@@ -6177,18 +6177,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 0:
-          iconVisible = true;
+          busyOverlaySuppressed = true;
           loadConfig();
-          boardX = canvasWidth >> 1;
-          boardY = canvasHeight >> 1;
+          animOriginX = canvasWidth >> 1;
+          animOriginY = canvasHeight >> 1;
           // The layout is computed only once. For example, a 208 px high canvas gives maxItems =
-          // (208-20)/16 = 11. itemPaddingX centres a 100 px wide column.
-          if (!hasPendingSave) {
-            itemPaddingX = canvasWidth - 100 >> 1;
+          // (208-20)/16 = 11. menuColumnX centres a 100 px wide column.
+          if (!layoutInitialized) {
+            menuColumnX = canvasWidth - 100 >> 1;
             maxItems = (canvasHeight - 6 - 2 - 12) / 16;
-            leftMargin = canvasWidth - 12;
-            bottomMargin = canvasHeight - 17;
-            hasPendingSave = true;
+            messageWrapWidth = canvasWidth - 12;
+            messageWrapHeight = canvasHeight - 17;
+            layoutInitialized = true;
           }
 
           randoms = new Random[1];
@@ -6198,7 +6198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // A fixed seed makes the random sequence the same on every run.
           long seed = 123404567L;
           randoms[0].setSeed(seed);
-          nextState2 = 0;
+          requestedScreen = 0;
           // nextState takes effect only at the end of this loop pass.
           nextState = 4;
           break;
@@ -6209,13 +6209,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Frames target 50 ms. The sleep is 50 minus the work time, plus the carried lag. For
       // example, 30 ms of work with 0 lag sleeps 20 ms. An overrun still sleeps 1 ms so other
       // threads get to run.
-      if ((sleepTime = (int) (50L - now + frameDuration + (long) frameLag)) > 0) {
+      if ((sleepTime = (int) (50L - now + frameStartTime + (long) frameLag)) > 0) {
         sleepFrame(sleepTime);
       } else {
         sleepFrame(1);
       }
       long after;
-      int frameTime = (int) ((after = System.currentTimeMillis()) - frameDuration);
+      int frameTime = (int) ((after = System.currentTimeMillis()) - frameStartTime);
       // Lag is the planned sleep minus the real sleep, carried into the next frame. It goes
       // negative after an oversleep or an overrun, which shortens the next sleep. It is capped
       // only from above.
@@ -6240,14 +6240,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int ret;
     // -1 means measure the delta from the start of the current frame.
     if (deltaTime == -1) {
-      deltaTime = (int) (System.currentTimeMillis() - frameDuration);
+      deltaTime = (int) (System.currentTimeMillis() - frameStartTime);
     }
     frameLimit += deltaTime;
     frameBudget += deltaTime;
     if (gameState == 3) {
       ret = 0;
-    } else if ((frameIndex & 1) != 0 || (frameIndex & 4) != 0 || (frameIndex & 8) != 0) {
-      frameIndex &= ~4;
+    } else if ((interruptFlags & 1) != 0 || (interruptFlags & 4) != 0 || (interruptFlags & 8) != 0) {
+      interruptFlags &= ~4;
       togglePause(true);
       int oldState = gameState;
       gameState = 3;
@@ -6256,22 +6256,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         repaintAndWait();
         sleepFrame(200);
         long now;
-        // If the clock went backwards, clamp frameStart so the 200 ms settle test below can still
+        // If the clock went backwards, clamp interruptStartTime so the 200 ms settle test below can still
         // pass.
-        if ((now = System.currentTimeMillis()) < frameStart) {
-          frameStart = now;
+        if ((now = System.currentTimeMillis()) < interruptStartTime) {
+          interruptStartTime = now;
         }
         // Bit 1 clears only when bit 2 is set and the interruption start is not after its end. Bit
         // 0x10 clears bit 8.
-        if ((frameIndex & 2) != 0 && frameStart <= frameEnd) {
-          frameIndex &= ~1;
+        if ((interruptFlags & 2) != 0 && interruptStartTime <= interruptEndTime) {
+          interruptFlags &= ~1;
         }
-        if ((frameIndex & 0x10) != 0) {
-          frameIndex &= ~8;
+        if ((interruptFlags & 0x10) != 0) {
+          interruptFlags &= ~8;
         }
-        if ((frameIndex & 1) == 0 && (frameIndex & 8) == 0) {
+        if ((interruptFlags & 1) == 0 && (interruptFlags & 8) == 0) {
           long later = System.currentTimeMillis();
-          if (frameStart + 200L < later && frameEnd + 200L < later) {
+          if (interruptStartTime + 200L < later && interruptEndTime + 200L < later) {
             break;
           }
         }
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       gameState = oldState;
       togglePause(false);
       // Restart the frame timer so the next frame's sleep does not treat the pause as an overrun.
-      frameDuration = System.currentTimeMillis();
+      frameStartTime = System.currentTimeMillis();
       ret = 1;
     } else {
       ret = 0;
@@ -6306,7 +6306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Recalibrate only when both the request and the measured sleep are well above the clock
       // resolution. Shorter sleeps are dominated by clock granularity. For example, asking for 20
       // ms and sleeping 25 ms gives a scale of 20*1024/25 = 819.
-      if (scaled > frameSkip && slept > frameSkip << 1) {
+      if (scaled > clockResolution && slept > clockResolution << 1) {
         sleepScale = scaled * 1024 / slept;
       }
     } else {
@@ -6317,37 +6317,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void setOverlay(int i) {
-    if (iconVisible) {
+    if (busyOverlaySuppressed) {
       return;
     }
     if (i == -1) {
-      iconImage = null;
+      busyOverlayImage = null;
       return;
     }
-    iconImage = mainImage;
+    busyOverlayImage = loadingImage;
     repaintAndWait();
   }
 
   public final void paint(Graphics g) {
-    if (canvasVisible) {
+    if (paintBlocked) {
       return;
     }
-    canvasShown = true;
+    paintInProgress = true;
     screenGraphics = g;
     saveClip(g);
     restoreClipRect(g, 0, 0, canvasWidth, canvasHeight);
     // While an icon image is set, it is centred on the screen and replaces the whole state screen.
-    if (iconImage != null) {
+    if (busyOverlayImage != null) {
 
-      screenGraphics.drawImage(iconImage, (canvasWidth - iconImage.getWidth()) >> 1,
-              (canvasHeight - iconImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+      screenGraphics.drawImage(busyOverlayImage, (canvasWidth - busyOverlayImage.getWidth()) >> 1,
+              (canvasHeight - busyOverlayImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 
     } else {
 
-    canvasShown = true;
+    paintInProgress = true;
     g = screenGraphics;
     saveClip(g);
-    switch (activeIndex) {
+    switch (currentScreen) {
 
       case 0:
         if (overlayImage != null && splashStep != 1) {
@@ -6374,8 +6374,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       case 4:
         // Menu info is drawn only for cursor positions 1 to 8.
-        if (cursorIndex > 0) {
-          if (cursorIndex < 9) {
+        if (helpPageIndex > 0) {
+          if (helpPageIndex < 9) {
             drawIndicatorTooltip(g);
           }
 
@@ -6404,11 +6404,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g1.setColor(0xff8484);
         g1.fillRect(i, h, j, 8);
         g1.setColor(0x84ff84);
-        // The itemLimit guard avoids dividing by zero. For example, j=100, 50 rows and a limit of
+        // The progressStepCount guard avoids dividing by zero. For example, j=100, step 50 and a step count of
         // 101 fill 50 px.
-        if (itemLimit > 1) {
+        if (progressStepCount > 1) {
           int w;
-          if ((w = (j * listVisibleRows) / (itemLimit - 1)) > j) {
+          if ((w = (j * progressStep) / (progressStepCount - 1)) > j) {
             w = j;
           }
           g1.fillRect(i, h, w, 8);
@@ -6448,10 +6448,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g3.setColor(0xff8484);
         g3.fillRect(l, i1, j1, 8);
         g3.setColor(0x84ff84);
-        // With itemLimit 0 the bar is drawn full.
-        if (itemLimit > 0) {
+        // With progressStepCount 0 the bar is drawn full.
+        if (progressStepCount > 0) {
           int w;
-          if ((w = (j1 * listVisibleRows) / itemLimit) > j1) {
+          if ((w = (j1 * progressStep) / progressStepCount) > j1) {
             w = j1;
           }
           g3.fillRect(l, i1, w, 8);
@@ -6476,28 +6476,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
     }
-    canvasShown = false;
-    canvasVisible = false;
+    paintInProgress = false;
+    paintBlocked = false;
 
     }
 
     screenGraphics = null;
-    canvasShown = false;
+    paintInProgress = false;
   }
 
   /**
    * Ignored while paint is running, so paint never triggers a nested repaint.
    */
   private static void repaintAndWait() {
-    if (canvasShown) {
+    if (paintInProgress) {
       return;
     }
-    canvasVisible = false;
+    paintBlocked = false;
     instance.repaint();
     instance.serviceRepaints();
-    // paint returns at once while canvasVisible is true. Only repaints inside the window this
+    // paint returns at once while paintBlocked is true. Only repaints inside the window this
     // method opens reach the drawing code.
-    canvasVisible = true;
+    paintBlocked = true;
   }
 
   public final void keyPressed(int key) {
@@ -6507,94 +6507,94 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     switch (key) {
       case -7:
-        keyAction = 11;
+        heldKeyAction = 11;
         break;
       case -6:
-        keyAction = 10;
+        heldKeyAction = 10;
         break;
       case 35:
-        keyAction = 13;
+        heldKeyAction = 13;
         break;
       case 42:
-        keyAction = 12;
+        heldKeyAction = 12;
         break;
       // Keypad 2, 4, 6, 8 and 5 give the same actions as UP, LEFT, RIGHT, DOWN and FIRE below, so
       // both input paths act alike.
       case 49:
-        keyAction = 5;
+        heldKeyAction = 5;
         break;
       case 50:
-        keyAction = 1;
+        heldKeyAction = 1;
         break;
       case 51:
-        keyAction = 6;
+        heldKeyAction = 6;
         break;
       case 52:
-        keyAction = 4;
+        heldKeyAction = 4;
         break;
       case 53:
-        keyAction = 9;
+        heldKeyAction = 9;
         break;
       case 54:
-        keyAction = 2;
+        heldKeyAction = 2;
         break;
       case 55:
-        keyAction = 7;
+        heldKeyAction = 7;
         break;
       case 56:
-        keyAction = 3;
+        heldKeyAction = 3;
         break;
       case 57:
-        keyAction = 8;
+        heldKeyAction = 8;
         break;
       default:
-        // getGameAction may throw for an unmapped code. In that case keyAction keeps its previous
+        // getGameAction may throw for an unmapped code. In that case heldKeyAction keeps its previous
         // value.
         try {
           switch (((Canvas) instance).getGameAction(key)) {
             case Canvas.UP:
-              keyAction = 1;
+              heldKeyAction = 1;
               break;
 
             case Canvas.LEFT:
-              keyAction = 4;
+              heldKeyAction = 4;
               break;
 
             case Canvas.RIGHT:
-              keyAction = 2;
+              heldKeyAction = 2;
               break;
 
             case Canvas.DOWN:
-              keyAction = 3;
+              heldKeyAction = 3;
               break;
 
             case Canvas.FIRE:
-              keyAction = 9;
+              heldKeyAction = 9;
               break;
 
             default:
               // 17 marks a key with no game meaning.
-              keyAction = 17;
+              heldKeyAction = 17;
               break;
           }
         } catch (Exception e) {}
 
         break;
     }
-    // keyState latches the last action. keyReleased leaves it set, and only resetKeys clears it.
-    keyState = keyAction;
+    // pressedKeyAction latches the last action. keyReleased leaves it set, and only resetKeys clears it.
+    pressedKeyAction = heldKeyAction;
   }
 
   public final void keyReleased(int i) {
-    keyAction = 0;
+    heldKeyAction = 0;
 
     // -99999 means no key is held.
     lastKey = -99999;
   }
 
   private static void resetKeys() {
-    keyState = 0;
-    keyAction = 0;
+    pressedKeyAction = 0;
+    heldKeyAction = 0;
     lastKeyCode = -99999;
     lastKey = -99999;
     clipped = false;

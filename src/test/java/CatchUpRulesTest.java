@@ -17,13 +17,13 @@ public class CatchUpRulesTest {
     public void startAFreshGame() throws Exception {
         Phone.loadScript();
         // no screen here: the overlay and the repaint are skipped
-        Phone.set("iconVisible", true);
-        Phone.set("canvasShown", true);
+        Phone.set("busyOverlaySuppressed", true);
+        Phone.set("paintInProgress", true);
         Phone.set("gameOver", false);
         Phone.call("initGame", new Class<?>[] {boolean.class}, false);
         stats = (int[]) Phone.get("stats");
-        Phone.set("activeIndex", 6);
-        Phone.set("listVisibleRows", 0);
+        Phone.set("currentScreen", 6);
+        Phone.set("progressStep", 0);
         now = (Long) Phone.call("updatePlayTime", new Class<?>[0]);
     }
 
@@ -37,10 +37,10 @@ public class CatchUpRulesTest {
         int food = stats[2];
         missTicks(23);
         // 10, 10, 1, 1 and 1
-        assertEquals(5, Phone.get("itemLimit"));
-        assertEquals(5, Phone.get("listVisibleRows"));
+        assertEquals(5, Phone.get("progressStepCount"));
+        assertEquals(5, Phone.get("progressStep"));
         assertEquals(food - 23 * 400, stats[2]);
-        assertEquals(-1L, Phone.get("lastTick2"));
+        assertEquals(-1L, Phone.get("simulatedTickTime"));
         assertTrue((Long) Phone.get("lastTick") >= now);
     }
 
@@ -59,7 +59,7 @@ public class CatchUpRulesTest {
         Phone.set("startTime", now - 86400000L - TICK);
         missTicks(3);
         assertEquals(1000, stats[0]);
-        assertEquals(1, Phone.get("counterE"));
+        assertEquals(1, Phone.get("elapsedDayCount"));
         missTicks(1);
         assertEquals(1000, stats[0]);
 
@@ -67,17 +67,17 @@ public class CatchUpRulesTest {
         stats[1] = 60000;
         missTicks(3);
         assertEquals(1000, stats[0]);
-        assertEquals(2, Phone.get("counterE"));
+        assertEquals(2, Phone.get("elapsedDayCount"));
     }
 
     @Test
     public void aSceneBeyondTheSceneTextsShowsNoText() throws Exception {
         // a script with 15 scenes: the texts cover scenes 1 to 13
-        Phone.set("progressFlags", new byte[15]);
-        Phone.set("lastStoredValue", (short) 14);
+        Phone.set("sceneSeen", new byte[15]);
+        Phone.set("lastStartedScene", (short) 14);
         missTicks(0);
-        assertEquals(-1, Phone.get("pendingScene"));
-        assertEquals(1, ((byte[]) Phone.get("progressFlags"))[14]);
+        assertEquals(-1, Phone.get("pendingSceneText"));
+        assertEquals(1, ((byte[]) Phone.get("sceneSeen"))[14]);
     }
 
     @Test
@@ -89,6 +89,6 @@ public class CatchUpRulesTest {
         assertTrue((Boolean) Phone.get("resetRequested"));
         // the first batch of 10 ran and no other
         assertEquals(food - 10 * 400, stats[2]);
-        assertEquals((Integer) Phone.get("itemLimit") + 1, Phone.get("listVisibleRows"));
+        assertEquals((Integer) Phone.get("progressStepCount") + 1, Phone.get("progressStep"));
     }
 }

@@ -16,7 +16,7 @@ public class CatchUpTest {
         Phone.ageSavedGame(212 * 5637 + 2000);
         Phone.choose("Continue");
         Phone.waitFor("the catch-up", () -> Phone.state() == 6 || Phone.state() == 4);
-        assertEquals(5, Phone.get("itemLimit"));
+        assertEquals(5, Phone.get("progressStepCount"));
         Phone.waitFor("the hunger text", () -> Phone.state() == 4 && Phone.text().equals("Your pet is hungry."));
         assertEquals(1, Phone.get("historySize"));
         assertEquals(60, ((short[]) Phone.get("historyValues"))[0]);

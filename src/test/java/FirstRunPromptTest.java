@@ -9,9 +9,9 @@ public class FirstRunPromptTest {
     @Test
     public void answerOffClearsTheSoundFlagsAndTheQuestionDoesNotComeBack() throws Exception {
         Phone.startToMenu(false);
-        assertFalse((Boolean) Phone.get("recordOpen"));
+        assertFalse((Boolean) Phone.get("musicAllowed"));
         assertFalse((Boolean) Phone.get("musicEnabled"));
-        assertFalse((Boolean) Phone.get("optionActive"));
+        assertFalse((Boolean) Phone.get("soundOptionOn"));
         assertFalse(Phone.soundPlaying());
         // back in the menu later in the same run, the question is not asked again
         Phone.newGame();

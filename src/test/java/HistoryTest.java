@@ -39,7 +39,7 @@ public class HistoryTest {
 
         Phone.press(Phone.FIRE);
         Phone.waitFor("the action menu", () -> Phone.menu().startsWith("History\n"));
-        assertEquals(0x33, ((int[]) Phone.get("itemParams"))[0]);
+        assertEquals(0x33, ((int[]) Phone.get("itemIconSlots"))[0]);
         Phone.choose("History");
         String entries = "(@ )?0 00:[0-5][0-9]\n(@ )?0 00:[0-5][0-9]\n";
         Phone.waitFor("two unread entries", () -> Phone.menu().matches("@ .*\n@ .*\nClear history\nBack\n")
@@ -57,6 +57,6 @@ public class HistoryTest {
         assertFalse(savedUnread(1));
         Phone.choose("Back");
         Phone.waitFor("the action menu", () -> Phone.menu().startsWith("History\n"));
-        assertEquals(0x13, ((int[]) Phone.get("itemParams"))[0]);
+        assertEquals(0x13, ((int[]) Phone.get("itemIconSlots"))[0]);
     }
 }

@@ -40,10 +40,10 @@ public class PackedGraphicsTest {
         Phone.set("gfxStream", new DataInputStream(new ByteArrayInputStream(packed.toByteArray())));
         Phone.set("gfxData", new byte[2][]);
         Phone.set("loadedGfxCount", 0);
-        Phone.set("activeIndex", 2);
-        Phone.set("itemLimit", 12);
+        Phone.set("currentScreen", 2);
+        Phone.set("progressStepCount", 12);
         // the last batch of the loading steps takes both images
-        Phone.set("listVisibleRows", 10);
+        Phone.set("progressStep", 10);
         Phone.call("update", new Class<?>[0]);
 
         byte[][] pngs = (byte[][]) Phone.get("gfxData");

@@ -161,7 +161,7 @@ public final class Phone {
     }
 
     public static int state() {
-        return (Integer) get("activeIndex");
+        return (Integer) get("currentScreen");
     }
 
     /** The text of the open message box or menu title, or "" when there is none. */

@@ -15,13 +15,13 @@ public class SaveOnExitTest {
         Phone.choose("Care");
         Phone.choose("Medicine");
         Phone.waitFor("the game screen", () -> Phone.state() == 3);
-        Phone.set("hideDelay", 0);
+        Phone.set("saveCountdown", 0);
         Phone.putRecord("game", new byte[] {0});
         MIDletBridge.getMIDletAccess().destroyApp(true);
         int[] stats = Phone.stats();
         long start = (Long) Phone.get("startTime");
         long tick = (Long) Phone.get("lastTick");
-        int coins = (Integer) Phone.get("counterB");
+        int coins = (Integer) Phone.get("totalCoinsEarned");
         byte[] game = Phone.record("game");
         assertArrayEquals(stats, Phone.savedStats());
 
@@ -31,7 +31,7 @@ public class SaveOnExitTest {
         Phone.waitFor("the game screen", () -> Phone.state() == 3);
         assertArrayEquals(stats, (int[]) Phone.get("previousStats"));
         assertEquals(start, Phone.get("startTime"));
-        assertEquals(coins, Phone.get("counterB"));
+        assertEquals(coins, Phone.get("totalCoinsEarned"));
         assertEquals(true, (Long) Phone.get("lastTick") >= tick);
     }
 }

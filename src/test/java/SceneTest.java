@@ -19,7 +19,7 @@ public class SceneTest {
         // the background of /scene.png
         assertEquals(0xc8dcc8, Phone.pixel(8, height / 2));
         // eight indicator slots, each filled or empty in the bar colours
-        int left = (Integer) Phone.get("centerX");
+        int left = (Integer) Phone.get("statBarsX");
         for (int slot = 0; slot < 8; slot++) {
             int colour = Phone.pixel((slot << 4) + left + 9, 14);
             assertTrue("bar " + slot + ": " + Integer.toHexString(colour), colour == 0x00ab45 || colour == 0x88b4ff);
@@ -29,7 +29,7 @@ public class SceneTest {
         Set<Integer> colours = new HashSet<>();
         long end = System.currentTimeMillis() + 2500;
         while (System.currentTimeMillis() < end) {
-            frames.add((int) (Short) Phone.get("currentRow"));
+            frames.add((int) (Short) Phone.get("animFrame"));
             colours.add(Phone.pixel(width / 2, height / 2));
             Phone.sleep(40);
         }

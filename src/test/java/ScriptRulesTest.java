@@ -18,7 +18,7 @@ public class ScriptRulesTest {
     public void loadTheScript() throws Exception {
         Phone.loadScript();
         stats = (int[]) Phone.get("stats");
-        Phone.set("longPause", false);
+        Phone.set("missedSeveralTicks", false);
         Phone.set("historySize", 0);
         Phone.set("gameOver", false);
     }
@@ -86,11 +86,11 @@ public class ScriptRulesTest {
         // mode 12 adds to the pending register and leaves the stat for the merge
         commands(bytes(7, 1, 2, 2, 12, 1, 30, 4), 1, false);
         assertEquals(250, stats[2]);
-        assertEquals(30, ((int[]) Phone.get("defaultRegisters"))[2]);
-        assertFalse(((boolean[]) Phone.get("enemyAlive"))[2]);
+        assertEquals(30, ((int[]) Phone.get("pendingStatValues"))[2]);
+        assertFalse(((boolean[]) Phone.get("pendingStatReplace"))[2]);
         commands(bytes(6, 1, 2, 2, 12, 1, 7, 4), 1, false);
         assertEquals(7, stats[2]);
-        assertTrue(((boolean[]) Phone.get("enemyAlive"))[2]);
+        assertTrue(((boolean[]) Phone.get("pendingStatReplace"))[2]);
         // game over ends the block: the add after it does not run
         commands(bytes(5, 1, 7, 1, 2, 2, 0, 1, 1, 4), 2, false);
         assertTrue((Boolean) Phone.get("gameOver"));
@@ -103,7 +103,7 @@ public class ScriptRulesTest {
         byte[] hungry = bytes(2, 1, 60, 2);
         commands(hungry, 1, true);
         assertEquals(0, Phone.get("historySize"));
-        Phone.set("longPause", true);
+        Phone.set("missedSeveralTicks", true);
         commands(hungry, 1, false);
         assertEquals(0, Phone.get("historySize"));
         commands(hungry, 1, true);
@@ -121,13 +121,13 @@ public class ScriptRulesTest {
         Phone.call("advanceItem", new Class<?>[] {int.class}, 0);
         assertEquals(100000, stats[2]);
         assertEquals(48000, stats[9]);
-        assertArrayEquals(new int[stats.length], (int[]) Phone.get("defaultRegisters"));
-        assertEquals(5, Phone.get("hideDelay"));
+        assertArrayEquals(new int[stats.length], (int[]) Phone.get("pendingStatValues"));
+        assertEquals(5, Phone.get("saveCountdown"));
 
         stats[9] = 1000;
         Phone.call("refreshProgress", new Class<?>[0]);
-        assertFalse(((boolean[]) Phone.get("groupDone"))[0]);
-        assertTrue(((boolean[]) Phone.get("groupDone"))[1]);
+        assertFalse(((boolean[]) Phone.get("groupVisible"))[0]);
+        assertTrue(((boolean[]) Phone.get("groupVisible"))[1]);
         stats[2] = 50000;
         Phone.call("advanceItem", new Class<?>[] {int.class}, 0);
         assertEquals(50000, stats[2]);

@@ -21,7 +21,7 @@ public class SoundOptionTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the sound on", () -> (Boolean) Phone.get("musicEnabled"));
         assertEquals(1, values[0]);
-        assertTrue((Boolean) Phone.get("optionActive"));
+        assertTrue((Boolean) Phone.get("soundOptionOn"));
         assertTrue(Phone.soundPlaying());
 
         Phone.choose("Back");

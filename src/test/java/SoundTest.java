@@ -12,7 +12,7 @@ public class SoundTest {
     public void theTrackFollowsTheSoundSetting() throws Exception {
         Phone.startToMenu(true);
         Phone.waitFor("the menu's track", Phone::soundPlaying);
-        assertTrue((Boolean) Phone.get("recordOpen"));
+        assertTrue((Boolean) Phone.get("musicAllowed"));
         assertNotNull("the track's file", Phone.class.getResourceAsStream("/music"));
         Phone.choose("Sound");
         Phone.waitFor("the sound menu", () -> Phone.menu().equals("Sound: \nBack\n"));
