@@ -601,7 +601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void togglePause(boolean pause) {
+    private static void setPaused(boolean pause) {
         // The saved state is written only when not already in state 9. This way previousState
         // keeps the state from before the pause.
         if (pause && currentScreen != 9) {
@@ -623,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setMessageLayout(getText(237), 1, 0);
                 addMenuItem(0, getText(238), 17, true);
                 addMenuItem(1, getText(239), 16, false);
-                setMarkerPosition(64, -1);
+                setSoftKeyIcons(64, -1);
                 int choice;
                 // Only choice 1 sets requestedScreen. Any other answer leaves requestedScreen as it was,
                 // and the state is restored either way.
@@ -741,7 +741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * true selects mode 0 and false selects mode -1.
      */
-    private static void setModeEnabled(boolean enabled) {
+    private static void setOverlayShown(boolean enabled) {
         if (enabled) {
             setOverlay(0);
             return;
@@ -960,7 +960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (++animFrame == animFrameCount) {
                         animFrame = 0;
                         if (--animLoopsLeft == 0) {
-                            loadLevel((int) baseScene, true);
+                            loadScene((int) baseScene, true);
                         }
                     }
                 }
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int textX = boxX + 1 + 2;
             // The clip keeps scrolled text inside the box. The previous clip is restored
             // afterwards so later drawing is unaffected.
-            restoreClipRect(graphics, textX, 21, visibleWidth, fontHeights[0]);
+            storeClipRect(graphics, textX, 21, visibleWidth, fontHeights[0]);
             drawString(0, text, textX - scrollOffset, 21);
             restoreClipState(graphics, clip);
         }
@@ -1524,39 +1524,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Carga los datos del cuadro indicado y libera las imagenes que ya no se
    * usan.
    * 
-   * @param level
+   * @param scene
    *            Identificador del cuadro a cargar.
    */
-  private static void loadLevel(int level, boolean load) {
+  private static void loadScene(int scene, boolean setAsBase) {
   	// The old tile table must be captured before animImageIds is overwritten, because it lists the
   	// images that may now be released.
-  	short[][] tmpImages = animImageIds;
+  	short[][] oldImageIds = animImageIds;
 
-    if(load)
-      baseScene = (short) level;
+    if(setAsBase)
+      baseScene = (short) scene;
 		
-    animLoopsLeft = (short) sceneLoopCounts[level];
+    animLoopsLeft = (short) sceneLoopCounts[scene];
     
-    animImageIds = sceneFrameImageIds[level];
-    animFrameDurations = frameDelays[level];
-    animOffsetsX = sceneFrameOffsetsX[level];
-    animOffsetsY = sceneFrameOffsetsY[level];
+    animImageIds = sceneFrameImageIds[scene];
+    animFrameDurations = frameDelays[scene];
+    animOffsetsX = sceneFrameOffsetsX[scene];
+    animOffsetsY = sceneFrameOffsetsY[scene];
     
     animFrameCount = (short) animImageIds.length;
     animFrame = 0;
     
     animFrameTime = System.currentTimeMillis();
     
-    int k = 0;
+    int releasedAny = 0;
     
-		// Images are released only when the level changes. An image from the old level is kept if
-		// any tile of the new level still uses it, and all releases happen before the new level's
+		// Images are released only when the scene changes. An image from the old scene is kept if
+		// any tile of the new scene still uses it, and all releases happen before the new scene's
 		// images are loaded, so both sets are not held in memory at once.
-		if(level != loadedScene) {
+		if(scene != loadedScene) {
 		  // Libera contenedor de imagenes.
-      for(int i = 0; tmpImages != null && i < tmpImages.length; i++) {
-      	for(int j = 0; j < tmpImages[i].length; j++) {
-      		short imgId = tmpImages[i][j];
+      for(int i = 0; oldImageIds != null && i < oldImageIds.length; i++) {
+      	for(int j = 0; j < oldImageIds[i].length; j++) {
+      		short imgId = oldImageIds[i][j];
       		
       		boolean keep = false;
       		for(int k1 = 0; ! keep && k1 < animImageIds.length; k1++) {
@@ -1566,14 +1566,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      	}
 	      	
       		if(! keep) {
-	      		k = 1;
-	      		images[tmpImages[i][j]] = null;
+	      		releasedAny = 1;
+	      		images[oldImageIds[i][j]] = null;
       		}
       	}
       }
 
       // The collector runs only if at least one image was actually dropped.
-      if(k == 1)
+      if(releasedAny == 1)
         System.gc();
         
       for(int i = 0; i < animImageIds.length; i++) {
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      loadedScene = level;
+      loadedScene = scene;
     }
   }
   
@@ -1591,20 +1591,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Resetea parametros iniciales del juego.
 	 */
 	private static void resetGame() {
-		// These fields are reset before loadLevel and resetState run.
+		// These fields are reset before loadScene and resetState run.
 		selectedIndicator = -1;
 		indicatorSelectTime = 0L;
 		pendingEvent = -1;
 		pendingEffect = -1;
 		
-		loadLevel(0, true);
+		loadScene(0, true);
 		initGame(false);
 	}
 
 	/**
 	 * Lleva a menu principal o tablero segun sea el caso.
 	 */
-	private static void runMenu() {
+	private static void runMainMenu() {
 		// Any exception ends the menu loop silently.
 		try {
 			int menuType = 0;
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           addMenuItem(9, getText(7), 29, selectedItem == 9);
 					
 					// Posicion del menu.
-					setMarkerPosition(64, 63);
+					setSoftKeyIcons(64, 63);
 					refreshType = 9;
 				}
 				// Muestra opciones con sonido activado o no.
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        refreshType = -1;
 					
 					// Posicion del menu.
-					setMarkerPosition(64, 63);
+					setSoftKeyIcons(64, 63);
 				}
 				if(menuType == 2) {
 					addMenuItem(0, getText(8), 17, true);
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					addMenuItem(-1, getText(32), 18, false);
 					
 					// Posicion del menu.
-					setMarkerPosition(64, 63);
+					setSoftKeyIcons(64, 63);
 					refreshType = -1;
 				}
 				if(menuType == 3) {
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	addMenuItem(-1, getText(32), 18, false);
 					
 					// Posicion del menu.
-					setMarkerPosition(64, 63);
+					setSoftKeyIcons(64, 63);
 					refreshType = -1;
 				}
 				
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       ByteArrayInputStream bais = new ByteArrayInputStream(savedGameRecord);
       DataInputStream dis = new DataInputStream(bais);
         
-			loadLevel(dis.readShort(), true);
+			loadScene(dis.readShort(), true);
       size = dis.readInt();
       
       dis.close();
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     // Copia datos posteriores a la cabecera.
     byte[] data = new byte[size];
-    // Game data starts at offset 6, after the header's short level (2 bytes) and int size (4
+    // Game data starts at offset 6, after the header's short base scene (2 bytes) and int size (4
     // bytes).
     System.arraycopy(savedGameRecord, 6, data, 0, size);
 
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	  		currentMusicTrack = -1;
 	  		soundInitState = -1;
 	  		
-	  		clearPendingAction(0);
+	  		initSound(0);
 	  		playTrack(0);
 	  		break;
 			}
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * 
 	 * @return Altura de cada linea de un menu.
 	 */
-	private static int getLineHeight() {
+	private static int getMenuRowHeight() {
     // The line height is the bar height plus 2 pixels.
     return fontHeights[0]+2;
 	}
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   	}
   }
 
-    private static void clearPendingAction(int action) {
+    private static void initSound(int unused) {
         // Acts only while a command is pending. musicAllowed copies musicEnabled, and track 0 plays only
         // when musicEnabled is set.
         if (soundInitState != 0) {
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void setMarkerPosition(int leftIcon, int rightIcon) {
+    private static void setSoftKeyIcons(int leftIcon, int rightIcon) {
         // leftSoftKeyIcon is always 64; only rightIcon is stored.
         leftSoftKeyIcon = 64;
         rightSoftKeyIcon = rightIcon;
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int bottom = messageWrapHeight;
                     if (compactMode) {
                         if (helpPageIndex > 0 && helpPageIndex < 9) {
-                            bottom -= getLineHeight() + 16 + 2;
+                            bottom -= getMenuRowHeight() + 16 + 2;
                         } else if (helpPageIndex == 9) {
                             bottom -= getLineY(2);
                         } else if (helpPageIndex == 10) {
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The clip is saved and restored so the label's clip does not cut off later
                 // drawing.
                 int[] clip = getClipState(g);
-                restoreClipRect(g, x + 6, y + rowTextOffsetY, clipWidth, 15);
+                storeClipRect(g, x + 6, y + rowTextOffsetY, clipWidth, 15);
                 drawString(0, label, x + 6 - scroll, y + rowTextOffsetY + 1);
                 restoreClipState(g, clip);
             }
@@ -2431,10 +2431,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ++pages;
                     }
 
-                    // This relies on advanceText stepping back one page per call, so after pages
+                    // This relies on previousPage stepping back one page per call, so after pages
                     // calls the layout is back on the page it started from.
                     while (pages > 0) {
-                        advanceText(textBuffer, textLayout);
+                        previousPage(textBuffer, textLayout);
                         --pages;
                     }
 
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // of line height plus 24. Entries 9 and 10 sit above the lines from
                         // getLineY, raised 7 more when there is room. Anything else is centred.
                         if (helpPageIndex > 0 && helpPageIndex < 9) {
-                            boxY = getLineHeight() + 16 + 2 + 4;
+                            boxY = getMenuRowHeight() + 16 + 2 + 4;
                             boxY += 2;
                         } else if (helpPageIndex == 9) {
                             boxY = canvasHeight - boxHeight;
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (forward) {
                         nextPage(titleChars, textLayout);
                     } else {
-                        advanceText(titleChars, textLayout);
+                        previousPage(titleChars, textLayout);
                     }
 
                     pageTurnCountdown = textLayout[14];
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (forward) {
                             nextPage(titleChars, textLayout);
                         } else {
-                            advanceText(titleChars, textLayout);
+                            previousPage(titleChars, textLayout);
                         }
 
                         pageShownTime = System.currentTimeMillis();
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setCurrentSpeed(short speed, boolean store) {
+    private static void setPendingEvent(short speed, boolean store) {
         // historyValues[0] changes only when both missedSeveralTicks and store are set; pendingEvent always
         // changes.
         if (missedSeveralTicks && store) {
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pendingEvent = speed;
     }
 
-    private static void saveSnapshot() {
+    private static void fillNewHistoryEntries() {
         // Every slot below newHistoryEntryCount gets the same current values. A count of 0 or less
         // copies nothing.
         for (int i = 0; i < newHistoryEntryCount; ++i) {
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(localByteArrayInputStream);
-            // The stream is read strictly in order: header counts, then palette, frames and
+            // The stream is read strictly in order: header counts, then event ranges, frames and
             // groups, so these steps cannot be reordered. One header short is read and skipped.
             stats = new int[dataIn.readShort()];
             previousStats = new int[stats.length];
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             randomEventBases = new short[itemCount];
             randomEventSpans = new short[itemCount];
 
-            loadPalette(dataIn);
+            loadEventRanges(dataIn);
             loadFrames(dataIn);
             loadGroups(dataIn);
             dataIn.close();
@@ -2970,8 +2970,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         historyScenes[0] = scene;
                     }
                     startedScene = scene;
-                    loadLevel(scene, false);
-                    // lastStartedScene is assigned only after loadLevel returns. While the level loads,
+                    loadScene(scene, false);
+                    // lastStartedScene is assigned only after loadScene returns. While the scene loads,
                     // startedScene already holds the new scene and lastStartedScene still holds the
                     // previous one.
                     lastStartedScene = scene;
@@ -2980,19 +2980,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1: {
                     short scene = (short)(readUnsignedByte() * 256 + readUnsignedByte());
                     startedScene = scene;
-                    loadLevel(scene, true);
+                    loadScene(scene, true);
                     lastStartedScene = scene;
                     continue;
                 }
                 case 2: {
-                    setCurrentSpeed((short)(readUnsignedByte() * 256 + readUnsignedByte()), record);
+                    setPendingEvent((short)(readUnsignedByte() * 256 + readUnsignedByte()), record);
                     continue;
                 }
                 case 3: {
                     short item = (short)(readUnsignedByte() * 256 + readUnsignedByte());
                     // Picks a value from randomEventBases to randomEventBases + randomEventSpans inclusive, so 10 and 5 give a
                     // result from 10 to 15.
-                    setCurrentSpeed((short)(randomEventBases[item] + Math.abs(random.nextInt() % (randomEventSpans[item] + 1))), record);
+                    setPendingEvent((short)(randomEventBases[item] + Math.abs(random.nextInt() % (randomEventSpans[item] + 1))), record);
                     continue;
                 }
                 case 5: {
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastRunTimes[timerSlot] = updatePlayTime();
     }
 
-    private static byte[] readCommandBlock(DataInputStream in, int count) throws IOException {
+    private static byte[] readConditionBlock(DataInputStream in, int count) throws IOException {
         ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(localByteArrayOutputStream);
         for(int i = 0; i < count; i = i + 1) {
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return localArrayOfByte;
     }
 
-    private static byte[] readTriggerBlock(DataInputStream in, int count) throws IOException {
+    private static byte[] readCommandBlock(DataInputStream in, int count) throws IOException {
         ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
         for(int i = 0; i < count; i = i + 1) {
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             groupMenuValues[i] = dataIn.readShort();
             optionCounts[i] = dataIn.readByte();
             groupConditionCounts[i] = dataIn.readByte();
-            groupConditions[i] = readCommandBlock(dataIn, groupConditionCounts[i]);
+            groupConditions[i] = readConditionBlock(dataIn, groupConditionCounts[i]);
             optionCommandCounts[i] = new byte[optionCounts[i]];
             optionAltCommandCounts[i] = new byte[optionCounts[i]];
             optionConditionCounts[i] = new byte[optionCounts[i]];
@@ -3188,10 +3188,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 optionCommandCounts[i][j] = dataIn.readByte();
                 optionRecordsHistory[i][j] = dataIn.readByte() == 12;
                 optionConditionCounts[i][j] = dataIn.readByte();
-                optionConditions[i][j] = readCommandBlock(dataIn, optionConditionCounts[i][j]);
-                optionCommands[i][j] = readTriggerBlock(dataIn, optionCommandCounts[i][j]);
+                optionConditions[i][j] = readConditionBlock(dataIn, optionConditionCounts[i][j]);
+                optionCommands[i][j] = readCommandBlock(dataIn, optionCommandCounts[i][j]);
                 optionAltCommandCounts[i][j] = dataIn.readByte();
-                optionAltCommands[i][j] = readTriggerBlock(dataIn, optionAltCommandCounts[i][j]);
+                optionAltCommands[i][j] = readCommandBlock(dataIn, optionAltCommandCounts[i][j]);
             }
         }
         eventCount = dataIn.readShort();
@@ -3208,10 +3208,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             eventCommandCounts[i] = dataIn.readByte();
             eventRecordsHistory[i] = dataIn.readByte() == 12;
             eventConditionCounts[i] = dataIn.readByte();
-            eventConditions[i] = readCommandBlock(dataIn, eventConditionCounts[i]);
-            eventCommands[i] = readTriggerBlock(dataIn, eventCommandCounts[i]);
+            eventConditions[i] = readConditionBlock(dataIn, eventConditionCounts[i]);
+            eventCommands[i] = readCommandBlock(dataIn, eventCommandCounts[i]);
             eventAltCommandCounts[i] = dataIn.readByte();
-            eventAltCommands[i] = readTriggerBlock(dataIn, eventAltCommandCounts[i]);
+            eventAltCommands[i] = readCommandBlock(dataIn, eventAltCommandCounts[i]);
         }
         // Sized only after every group, option and event has taken its slot.
         lastRunTimes = new long[timerSlotCount];
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadPalette(DataInputStream dataIn) throws IOException {
+    private static void loadEventRanges(DataInputStream dataIn) throws IOException {
         byte count = dataIn.readByte();
         // The count is a signed byte, so there are at most 127 entries, and it must not exceed the
         // header item count.
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Runs one group's items, then merges pending registers into stats, clamps, stamps the group's
      * time and settles the timers. Items run only when groupVisible is set for the group.
      */
-    private static void advanceItem(int group) {
+    private static void runGroup(int group) {
         // updateTimers(true) snapshots stats[9] into coinsSnapshot before any item runs, and tickTimers
         // later compares against that snapshot.
         updateTimers(true);
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // merged values.
         tickTimers();
         if (newHistoryEntryCount > 0) {
-            saveSnapshot();
+            fillNewHistoryEntries();
         }
 
         saveCountdown = 5;
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateTimers(false);
                 tickTimers();
                 if (newHistoryEntryCount > 0) {
-                    saveSnapshot();
+                    fillNewHistoryEntries();
                 }
 
                 pending -= taken;
@@ -3981,8 +3981,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (ranSteps) {
                 refreshProgress();
                 lastTick = updatePlayTime();
-                // Only gaps of more than 20 ticks save here. Shorter gaps save only through
-                // saveSnapshot, when a step raised newHistoryEntryCount.
+                // Only gaps of more than 20 ticks save here; a shorter catch-up is not saved at this
+                // point.
                 if (longGap) {
                     saveState();
                 }
@@ -4135,14 +4135,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 recordOut.write(payload);
                 byte[] record;
                 payload = record = recordBytes.toByteArray();
-                // rawRecord is filled before saveGame runs, between setModeEnabled(true) and
-                // setModeEnabled(false).
-                setModeEnabled(true);
+                // rawRecord is filled before saveGame runs, between setOverlayShown(true) and
+                // setOverlayShown(false).
+                setOverlayShown(true);
                 record = payload;
                 rawRecord = new byte[payload.length];
                 System.arraycopy(record, 0, rawRecord, 0, record.length);
                 saveGame();
-                setModeEnabled(false);
+                setOverlayShown(false);
                 recordOut.close();
                 recordBytes.close();
             } catch (Exception ignored) {
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             // it off refreshes the view instead.
                                                             currentMusicTrack = -1;
                                                             soundInitState = -1;
-                                                            clearPendingAction(0);
+                                                            initSound(0);
                                                             playTrack(0);
                                                             break;
                                                         }
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Stores the clip rect in state fields and applies it.
      */
-    private static void restoreClipRect(final Graphics g, final int x, final int y, final int width, final int height)
+    private static void storeClipRect(final Graphics g, final int x, final int y, final int width, final int height)
     {
         clipX = x;
         clipY = y;
@@ -5232,7 +5232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // The stored fields are restored first, and setClipRect then puts back the live clip,
         // which may differ from them. This order leaves the device clip as it was saved.
-        restoreClipRect(g, clip[4], clip[5], clip[6], clip[7]);
+        storeClipRect(g, clip[4], clip[5], clip[6], clip[7]);
         setClipRect(g, clip[0], clip[1], clip[2], clip[3]);
     }
 
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Skips to a target line start in a text layout.
      */
-    private static void advanceText(final char[] text, final int[] layout)
+    private static void previousPage(final char[] text, final int[] layout)
     {
         // A target of 0 or -1 means the first page is already current.
         if (layout[3] <= 0)
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (requestedScreen == 2) {
               loadScript(loadResource("/main.dat", -1));
-              loadLevel(0, true);
+              loadScene(0, true);
               progressStep = 0;
               currentScreen = requestedScreen;
               requestedScreen = -1;
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 System.gc();
               }
-              setModeEnabled(true);
+              setOverlayShown(true);
               currentScreen = 1;
               requestedScreen = -1;
               loadStage(1);
@@ -5993,7 +5993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setMessageLayout(title, 1, 0);
                 addMenuItem(0, getText(promptYesTextId), 0x11, true);
                 addMenuItem(1, getText(promptNoTextId), 0x10, false);
-                setMarkerPosition(64, -1);
+                setSoftKeyIcons(64, -1);
                 int choice = runMenu(-1);
                 currentScreen = prevIndex;
                 // Only the first item (id 0) counts as acceptance. Any other choice clears all
@@ -6004,8 +6004,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 soundOptionOn = accepted;
               }
               handleAction(-3);
-              setModeEnabled(false);
-              runMenu();
+              setOverlayShown(false);
+              runMainMenu();
             } else {
               if (requestedScreen == 8) {
                 releaseUnusedImages(currentScreen, requestedScreen);
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     addMenuItemWithValue(0, getText(32), 0x12, 0, i2 == -5000);
                     colorIndex = 1;
-                    setMarkerPosition(64, 63);
+                    setSoftKeyIcons(64, 63);
                   } else {
                     short[] ai1 = getChildIds(i);
                     short[] ai2 = getChildSlots(i);
@@ -6098,7 +6098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     addMenuItemWithValue(0, getText(32), 0x12, 0, !flag3);
                     colorIndex = 0;
-                    setMarkerPosition(64, 63);
+                    setSoftKeyIcons(64, 63);
                   }
                   // Menu ids 0, 999, 1 and 5003 map to negative codes. Other ids are offset by 2:
                   // a slot index in the saved list, or else an entry of ai.
@@ -6128,9 +6128,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       i3 = i2;
                       i = -(i2 + 100);
                     } else {
-                      setModeEnabled(true);
-                      advanceItem(i2);
-                      setModeEnabled(false);
+                      setOverlayShown(true);
+                      runGroup(i2);
+                      setOverlayShown(false);
                       i4 = 1;
                     }
                   } else if (i == -2) {
@@ -6149,9 +6149,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   } else if (i2 == -5000) {
                     i = -1;
                   } else {
-                    setModeEnabled(true);
-                    advanceItem(i2);
-                    setModeEnabled(false);
+                    setOverlayShown(true);
+                    runGroup(i2);
+                    setOverlayShown(false);
                     i4 = 1;
                   }
                 } while (i4 == 0);
@@ -6161,12 +6161,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
               }
               if (requestedScreen == 3) {
-                setModeEnabled(true);
+                setOverlayShown(true);
                 loadStage(2);
                 animFrameTime = System.currentTimeMillis();
                 currentScreen = 3;
                 requestedScreen = -1;
-                setModeEnabled(false);
+                setOverlayShown(false);
               }
               if (requestedScreen == 4) {
                 requestedScreen = -1;
@@ -6248,7 +6248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       ret = 0;
     } else if ((interruptFlags & 1) != 0 || (interruptFlags & 4) != 0 || (interruptFlags & 8) != 0) {
       interruptFlags &= ~4;
-      togglePause(true);
+      setPaused(true);
       int oldState = gameState;
       gameState = 3;
       // stay paused until the interruption has ended and settled for a while
@@ -6279,7 +6279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Drop keys pressed during the pause so they do not act on the resumed game.
       resetKeys();
       gameState = oldState;
-      togglePause(false);
+      setPaused(false);
       // Restart the frame timer so the next frame's sleep does not treat the pause as an overrun.
       frameStartTime = System.currentTimeMillis();
       ret = 1;
@@ -6335,7 +6335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     paintInProgress = true;
     screenGraphics = g;
     saveClip(g);
-    restoreClipRect(g, 0, 0, canvasWidth, canvasHeight);
+    storeClipRect(g, 0, 0, canvasWidth, canvasHeight);
     // While an icon image is set, it is centred on the screen and replaces the whole state screen.
     if (busyOverlayImage != null) {
 

@@ -118,7 +118,7 @@ public class ScriptRulesTest {
         stats[2] = 90000;
         stats[9] = 50000;
         Phone.call("refreshProgress", new Class<?>[0]);
-        Phone.call("advanceItem", new Class<?>[] {int.class}, 0);
+        Phone.call("runGroup", new Class<?>[] {int.class}, 0);
         assertEquals(100000, stats[2]);
         assertEquals(48000, stats[9]);
         assertArrayEquals(new int[stats.length], (int[]) Phone.get("pendingStatValues"));
@@ -129,7 +129,7 @@ public class ScriptRulesTest {
         assertFalse(((boolean[]) Phone.get("groupVisible"))[0]);
         assertTrue(((boolean[]) Phone.get("groupVisible"))[1]);
         stats[2] = 50000;
-        Phone.call("advanceItem", new Class<?>[] {int.class}, 0);
+        Phone.call("runGroup", new Class<?>[] {int.class}, 0);
         assertEquals(50000, stats[2]);
         assertEquals(1000, stats[9]);
     }
