@@ -647,16 +647,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaintAll = true;
             redrawBackground = true;
             repaintAndWait();
-            int event;
+            int track;
             // The track stopped by the pause is played again only while sound is on
             // (musicEnabled or soundOptionOn). Otherwise it stays set for a later resume.
-            if ((event = currentMusicTrack) != -1 && (musicEnabled || soundOptionOn)) {
+            if ((track = currentMusicTrack) != -1 && (musicEnabled || soundOptionOn)) {
                 // The slot is cleared before playTrack runs, so its "already current" check does
                 // not skip the restart.
                 currentMusicTrack = -1;
-                playTrack(event);
+                playTrack(track);
             }
-            // The full-redraw flags are raised again after the event is handled. This way the
+            // The full-redraw flags are raised again after the track is restarted. This way the
             // first frame after resuming redraws everything.
             repaintAll = true;
             redrawBackground = true;
@@ -739,10 +739,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * true selects mode 0 and false selects mode -1.
+     * true shows the busy overlay (setOverlay(0)) and false hides it (setOverlay(-1)).
      */
-    private static void setOverlayShown(boolean enabled) {
-        if (enabled) {
+    private static void setOverlayShown(boolean shown) {
+        if (shown) {
             setOverlay(0);
             return;
         }
@@ -999,41 +999,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     boolean firstGroup = stats[15] == 1 || stats[16] == 1;
                     boolean secondGroup = stats[17] > 0 || stats[18] > 0 || stats[19] > 0;
                     actionMenuStartGroup = -1;
-                    short[] keys = getChildIds(-1);
-                    short[] values = getChildIndices(-1);
-                    // Indicators 0 and 1 have no key, so for them actionMenuPreselect keeps its previous
-                    // value. The first key that matches the selection wins.
-                    for (int n = 0; n < keys.length; n++) {
-                        if (selectedIndicator == 2 && keys[n] == 37) {
-                            actionMenuPreselect = values[n];
+                    short[] nameIds = getChildIds(-1);
+                    short[] groupIndices = getChildIndices(-1);
+                    // Indicators 0 and 1 have no action name, so for them actionMenuPreselect keeps its previous
+                    // value. The first name that matches the selection wins.
+                    for (int n = 0; n < nameIds.length; n++) {
+                        if (selectedIndicator == 2 && nameIds[n] == 37) {
+                            actionMenuPreselect = groupIndices[n];
                             break;
                         }
-                        if (secondGroup && selectedIndicator == 3 && keys[n] == 41) {
-                            actionMenuPreselect = values[n];
+                        if (secondGroup && selectedIndicator == 3 && nameIds[n] == 41) {
+                            actionMenuPreselect = groupIndices[n];
                             break;
                         }
-                        if (!secondGroup && selectedIndicator == 3 && keys[n] == 42) {
-                            actionMenuPreselect = values[n];
+                        if (!secondGroup && selectedIndicator == 3 && nameIds[n] == 42) {
+                            actionMenuPreselect = groupIndices[n];
                             break;
                         }
-                        if (selectedIndicator == 4 && keys[n] == 39) {
-                            actionMenuPreselect = values[n];
+                        if (selectedIndicator == 4 && nameIds[n] == 39) {
+                            actionMenuPreselect = groupIndices[n];
                             break;
                         }
-                        if (selectedIndicator == 5 && keys[n] == 58) {
-                            actionMenuPreselect = values[n];
+                        if (selectedIndicator == 5 && nameIds[n] == 58) {
+                            actionMenuPreselect = groupIndices[n];
                             break;
                         }
-                        if (firstGroup && selectedIndicator == 6 && keys[n] == 40) {
-                            actionMenuPreselect = values[n];
+                        if (firstGroup && selectedIndicator == 6 && nameIds[n] == 40) {
+                            actionMenuPreselect = groupIndices[n];
                             break;
                         }
-                        if (!firstGroup && selectedIndicator == 6 && keys[n] == 42) {
-                            actionMenuPreselect = values[n];
+                        if (!firstGroup && selectedIndicator == 6 && nameIds[n] == 42) {
+                            actionMenuPreselect = groupIndices[n];
                             break;
                         }
-                        if (selectedIndicator == 7 && keys[n] == 57) {
-                            actionMenuPreselect = values[n];
+                        if (selectedIndicator == 7 && nameIds[n] == 57) {
+                            actionMenuPreselect = groupIndices[n];
                             break;
                         }
                     }
@@ -1212,10 +1212,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     .append((char) trendChar).toString();
             int textWidth = measureString(0, text);
             int visibleWidth = canvasWidth - 6;
-            int boxWidth = textWidth + 2 + 4;
+            int tooltipWidth = textWidth + 2 + 4;
             int scrollOffset = 0;
             if (textWidth > visibleWidth) {
-                boxWidth = canvasWidth;
+                tooltipWidth = canvasWidth;
                 // scrollPos bounces between -25 and the overflow plus 25, one scrollStep per draw.
                 // The offset is clamped to 0..overflow, so the text rests about 25 draws at each
                 // end.
@@ -1224,17 +1224,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 scrollOffset = clampNonNegative(minInt(scrollPos, textWidth - visibleWidth), 0);
             }
-            int boxX;
+            int tooltipX;
             // Boxes start at the slot's left edge. A box that would run off the right edge is
             // right-aligned to the slot's right edge instead, and the loop below then pushes a
             // negative x up to 0.
-            if ((boxX = selectedIndicator << 4) + boxWidth > canvasWidth) {
-                boxX = (selectedIndicator + 1 << 4) - boxWidth;
+            if ((tooltipX = selectedIndicator << 4) + tooltipWidth > canvasWidth) {
+                tooltipX = (selectedIndicator + 1 << 4) - tooltipWidth;
             }
-            for (; boxX < 0; boxX++) {}
-            drawBox(graphics, true, boxX, 18, boxWidth, 2 + fontHeights[0]);
+            for (; tooltipX < 0; tooltipX++) {}
+            drawBox(graphics, true, tooltipX, 18, tooltipWidth, 2 + fontHeights[0]);
             int[] clip = getClipState(graphics);
-            int textX = boxX + 1 + 2;
+            int textX = tooltipX + 1 + 2;
             // The clip keeps scrolled text inside the box. The previous clip is restored
             // afterwards so later drawing is unaffected.
             storeClipRect(graphics, textX, 21, visibleWidth, fontHeights[0]);
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			boolean exitMenu = false;
 			int selectedItem = 0;
 			boolean savedGameFound = false;
-			int refreshType = 0;
+			int cancelId = 0;
 			
 			do {
 				beginMenu(0);
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					
 					// Posicion del menu.
 					setSoftKeyIcons(64, 63);
-					refreshType = 9;
+					cancelId = 9;
 				}
 				// Muestra opciones con sonido activado o no.
 				if(menuType == 1) {
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           clearMenuOnExit = false;
 					
         	addMenuItem(-1, getText(32), 18, false);
-	        refreshType = -1;
+	        cancelId = -1;
 					
 					// Posicion del menu.
 					setSoftKeyIcons(64, 63);
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					
 					// Posicion del menu.
 					setSoftKeyIcons(64, 63);
-					refreshType = -1;
+					cancelId = -1;
 				}
 				if(menuType == 3) {
 					addMenuItem(0, getText(9), 17, true);
@@ -1673,11 +1673,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					
 					// Posicion del menu.
 					setSoftKeyIcons(64, 63);
-					refreshType = -1;
+					cancelId = -1;
 				}
 				
 				colorIndex = 2;
-				int choice = runMenu(refreshType);
+				int choice = runMenu(cancelId);
 				
 				switch(menuType) {
 					case 0: {
@@ -2045,10 +2045,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Libera imagenes no necesarias segun estado del juego.
    */
-  private static void releaseUnusedImages(int oldAction, int newAction) {
+  private static void releaseUnusedImages(int oldScreen, int newScreen) {
     // Only the move from state 1 to state 6 or 8 frees these images. The ids are the icons given
     // to addMenuItem in the main menu.
-    if((oldAction == 1 && newAction == 6) || (oldAction == 1 && newAction == 8)) {
+    if((oldScreen == 1 && newScreen == 6) || (oldScreen == 1 && newScreen == 8)) {
       images[24] = null;
       images[26] = null;
       images[27] = null;
@@ -2066,24 +2066,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Especifica la musica a reproducir.
    * 
-   * @param flags
+   * @param track
    *            Indice de la pista a reproducir.
    */
-  private static void playTrack(int flags) {
+  private static void playTrack(int track) {
   	// Track 0 is not restarted if it is already current. Any other value clears currentMusicTrack, and
   	// -1 plays nothing.
-  	if(flags == 0) {
-  		if(flags == currentMusicTrack)
+  	if(track == 0) {
+  		if(track == currentMusicTrack)
   			return;
   
-  		currentMusicTrack = flags;
+  		currentMusicTrack = track;
   	} else
   		currentMusicTrack = -1;
   	
   	int trackFlags;
   	// Only entries with bit 31 set are played, and only while musicAllowed is true. Bit 14 decides
   	// whether playback starts once the sound is loaded.
-  	if((flags != -1) && ((trackFlags = musicTrackFlags[flags]) != -1)) {
+  	if((track != -1) && ((trackFlags = musicTrackFlags[track]) != -1)) {
   		if((trackFlags & (1 << 31)) == 0)
   			return;
   		
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rightSoftKeyIcon = rightIcon;
     }
 
-    private static void setMessageLayout(char[] text, int mode, int nextState) {
+    private static void setMessageLayout(char[] text, int mode, int style) {
         titleChars = text;
         // titleChars always takes the new text, but textBuffer only does in modes 0 and 2.
         if (mode == 0 || mode == 2) {
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // pageTurnCountdown starts from textLayout[14], the countdown handleKeyAction uses to turn
             // pages.
             pageTurnCountdown = textLayout[14];
-            menuStyle = nextState;
+            menuStyle = style;
         }
     }
 
@@ -2271,12 +2271,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             firstVisibleItem = cursorItem - maxItems + 1;
         }
 
-        int visibleCount = itemCount;
-        if (visibleCount > maxItems) {
-            visibleCount = maxItems;
+        int visibleRows = itemCount;
+        if (visibleRows > maxItems) {
+            visibleRows = maxItems;
         }
 
-        for (int row = 0; row < visibleCount; ++row) {
+        for (int row = 0; row < visibleRows; ++row) {
             int index = firstVisibleItem + row;
             if ((redrawAll || previousItem == index || currentItem == index || cursorItem == index)
                     && itemNames[index] != null) {
@@ -2802,14 +2802,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setPendingEvent(short speed, boolean store) {
+    private static void setPendingEvent(short eventId, boolean store) {
         // historyValues[0] changes only when both missedSeveralTicks and store are set; pendingEvent always
         // changes.
         if (missedSeveralTicks && store) {
-            historyValues[0] = speed;
+            historyValues[0] = eventId;
         }
 
-        pendingEvent = speed;
+        pendingEvent = eventId;
     }
 
     private static void fillNewHistoryEntries() {
@@ -2850,8 +2850,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Any exception, including running out of data, is swallowed and leaves whatever was
         // loaded so far in place.
         try {
-            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(data);
-            DataInputStream dataIn = new DataInputStream(localByteArrayInputStream);
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
+            DataInputStream dataIn = new DataInputStream(bytesIn);
             // The stream is read strictly in order: header counts, then event ranges, frames and
             // groups, so these steps cannot be reordered. One header short is read and skipped.
             stats = new int[dataIn.readShort()];
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadFrames(dataIn);
             loadGroups(dataIn);
             dataIn.close();
-            localByteArrayInputStream.close();
+            bytesIn.close();
         } catch(Exception ignored) {}
     }
 
@@ -3074,8 +3074,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static byte[] readConditionBlock(DataInputStream in, int count) throws IOException {
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(localByteArrayOutputStream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         for(int i = 0; i < count; i = i + 1) {
             // Operand sizes must match what evaluateConditions consumes: 8 delay bytes for 0 and
             // 1, an index plus a value for 3, an index plus min and max for 4, and one threshold
@@ -3099,15 +3099,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 out.writeByte(in.readByte());
             }
         }
-        byte[] localArrayOfByte = localByteArrayOutputStream.toByteArray();
+        byte[] block = bytes.toByteArray();
         out.close();
-        localByteArrayOutputStream.close();
-        return localArrayOfByte;
+        bytes.close();
+        return block;
     }
 
     private static byte[] readCommandBlock(DataInputStream in, int count) throws IOException {
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         for(int i = 0; i < count; i = i + 1) {
             // Operand sizes must match what executeCommands consumes. Opcodes 0 to 3 take a
             // two-byte id and 5 takes none. 6 and 7 take an index, a mode byte and a four-byte
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // takes an index, a mode byte and a source index, and 10 adds a two-byte percentage to
             // that.
             byte opcode = in.readByte(), argLength = 0;
-            localDataOutputStream.writeByte(opcode);
+            out.writeByte(opcode);
             switch(opcode) {
                 case 0: case 1: case 2: case 3:
                     argLength = 2;
@@ -3133,13 +3133,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     argLength = 5;
             }
             for(int j = 0; j < argLength; j = j + 1) {
-                localDataOutputStream.writeByte(in.readByte());
+                out.writeByte(in.readByte());
             }
         }
-        byte[] localArrayOfByte = localByteArrayOutputStream.toByteArray();
-        localDataOutputStream.close();
-        localByteArrayOutputStream.close();
-        return localArrayOfByte;
+        byte[] block = bytes.toByteArray();
+        out.close();
+        bytes.close();
+        return block;
     }
 
     private static void loadGroups(DataInputStream dataIn) throws IOException {
@@ -3216,27 +3216,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Sized only after every group, option and event has taken its slot.
         lastRunTimes = new long[timerSlotCount];
         // Collect the distinct group categories, ignoring -1.
-        Vector localVector = new Vector();
+        Vector categoryList = new Vector();
         // Keeps each category once, in order of first appearance. A category of -1 marks a group
         // with none.
         for(int i = 0; i < groupCount; i = i + 1) {
             int found = 0;
-            Enumeration localEnumeration = localVector.elements();
-            while(localEnumeration.hasMoreElements()) {
-                if(((Integer)localEnumeration.nextElement()).intValue() == groupCategories[i]) {
+            Enumeration categoryEnum = categoryList.elements();
+            while(categoryEnum.hasMoreElements()) {
+                if(((Integer)categoryEnum.nextElement()).intValue() == groupCategories[i]) {
                     found = 1;
                 }
             }
             if(found == 0 && groupCategories[i] != -1) {
-                localVector.addElement(new Integer(groupCategories[i]));
+                categoryList.addElement(new Integer(groupCategories[i]));
             }
         }
-        categoryIds = new short[localVector.size()];
+        categoryIds = new short[categoryList.size()];
         categoryVisible = new boolean[categoryIds.length];
         int j = 0;
-        Enumeration localEnumeration = localVector.elements();
-        while(localEnumeration.hasMoreElements()) {
-            categoryIds[j++] = (short)((Integer)localEnumeration.nextElement()).intValue();
+        Enumeration categoryEnum = categoryList.elements();
+        while(categoryEnum.hasMoreElements()) {
+            categoryIds[j++] = (short)((Integer)categoryEnum.nextElement()).intValue();
         }
         // Each range is a short id followed by an int min and an int max.
         short rangeCount = dataIn.readShort();
@@ -3651,9 +3651,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // later compares against that snapshot.
         updateTimers(true);
         newHistoryEntryCount = 0;
-        byte itemCount = optionCounts[group];
+        byte optionCount = optionCounts[group];
         if (groupVisible[group]) {
-            for (int item = 0; item < itemCount; item++) {
+            for (int item = 0; item < optionCount; item++) {
                 int outcome;
                 // evaluateConditions returns 2 to run block A, 1 to run block B, and 0 to run
                 // neither and skip the clamp.
@@ -4780,10 +4780,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return selectedId;
     }
 
-    private static void showMessage(char[] text, int param, int unused) {
-        setMessageLayout(text, 2, unused);
-        autoPageDelay = param;
-        if (param == -1) {
+    private static void showMessage(char[] text, int autoAdvanceDelay, int style) {
+        setMessageLayout(text, 2, style);
+        autoPageDelay = autoAdvanceDelay;
+        if (autoAdvanceDelay == -1) {
             autoPageDelay = pageTurnCountdown;
         }
         // A skip key survives clearKeys, so holding it keeps dismissing the messages that follow.
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Loops until menuDone becomes true; this method itself only sets it false.
         while (!menuDone) {
             frameStartTime = System.currentTimeMillis();
-            handleKeyAction(param, 2);
+            handleKeyAction(autoAdvanceDelay, 2);
             repaintAndWait();
             waitFrame();
         }
@@ -4919,10 +4919,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Nothing is added when nothing was written.
         if (byteStream.size() > 0)
         {
-            final byte[] buffer = byteStream.toByteArray();
+            final byte[] recordData = byteStream.toByteArray();
             try
             {
-                recordStore.addRecord(buffer, 0, buffer.length);
+                recordStore.addRecord(recordData, 0, recordData.length);
                 byteStream.reset();
             }
             catch (final Exception e)
@@ -5287,8 +5287,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // byte cast keeps negative spacing.
         final int space = fontSpacing[fontIndex] >>> 8;
         final byte spacing = (byte)fontSpacing[fontIndex];
-        final boolean hasDoubleWidth = !fontSingleCharGlyphs[fontIndex];
-        final int glyphShift = (hasDoubleWidth ? 1 : 0);
+        final boolean twoCharsPerGlyph = !fontSingleCharGlyphs[fontIndex];
+        final int glyphShift = (twoCharsPerGlyph ? 1 : 0);
 
         for (int i = offset + length - 1; i >= offset; i--)
         {
@@ -5321,8 +5321,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int[] metrics = fontGlyphMetrics[fontIndex];
         final int space = fontSpacing[fontIndex] >>> 8;
         final byte spacing = (byte)fontSpacing[fontIndex];
-        final boolean hasDoubleWidth = !fontSingleCharGlyphs[fontIndex];
-        final int glyphShift = (hasDoubleWidth ? 1 : 0);
+        final boolean twoCharsPerGlyph = !fontSingleCharGlyphs[fontIndex];
+        final int glyphShift = (twoCharsPerGlyph ? 1 : 0);
 
         final int index = glyphs.indexOf(c) >> glyphShift;
         if (index >= 0)
@@ -5363,9 +5363,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int space = fontSpacing[fontIndex] >>> 8;
         final byte spacing = (byte)fontSpacing[fontIndex];
         final Image src = fontImages[fontIndex];
-        final boolean hasDoubleWidth = !fontSingleCharGlyphs[fontIndex];
+        final boolean twoCharsPerGlyph = !fontSingleCharGlyphs[fontIndex];
         final int end = offset + length;
-        final int glyphShift = (hasDoubleWidth ? 1 : 0);
+        final int glyphShift = (twoCharsPerGlyph ? 1 : 0);
 
         // This is saved so the caller's clip comes back after per-glyph clipping.
         final int[] saved = getClipState(g);
@@ -5396,12 +5396,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 glyphW = packed >>> 8 & 255;
                 glyphH = packed & 255;
                 advance = row >>> 8 & 255;
-                final int advY = row & 255;
+                final int cellHeight = row & 255;
                 final int destX = x + glyphX;
                 final int destY = y + glyphY;
                 // intersectClip intersects with the stored clip fields, not the current Graphics
                 // clip, so each call replaces the previous clip instead of narrowing it.
-                intersectClip(g, x, y, advance, advY);
+                intersectClip(g, x, y, advance, cellHeight);
                 if (glyphW > 0 && glyphH > 0)
                 {
                     intersectClip(g, destX, destY, glyphW, glyphH);
@@ -5445,11 +5445,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         setOverlay(4);
         int lineLength = text.length;
-        int pageIndex = 0;
+        int lineCount = 0;
         int maxWidth = 0;
         // At most 100 lines are kept; text beyond them is dropped.
         final int maxLines = 100;
-        final int[] pageStarts = new int[maxLines];
+        final int[] lineEntries = new int[maxLines];
         final int lineAdvance = 2;
         int charWidth;
         if ((charWidth = measureChar(fontIndex, 'i', true)) <= 0)
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int charCount = Math.max(width / charWidth, 1);
         int lineStart = 0;
         final int total = text.length;
-        for (; (lineLength >= 0) && (pageIndex < maxLines); pageIndex++)
+        for (; (lineLength >= 0) && (lineCount < maxLines); lineCount++)
         {
             int lineWidth = 0;
             lineLength = Math.min(charCount, total - lineStart);
@@ -5546,18 +5546,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 consumeSpace = false;
                 exceeded = true;
             }
-            final int pageWidth = measureText(fontIndex, text, lineStart, lineLength);
-            if (pageWidth > maxWidth)
+            final int lineTextWidth = measureText(fontIndex, text, lineStart, lineLength);
+            if (lineTextWidth > maxWidth)
             {
-                maxWidth = pageWidth;
+                maxWidth = lineTextWidth;
             }
             // Each entry packs the start into the high 16 bits and the length into the low 15. For
             // example, start 30 and length 12 give 30*65536+12.
-            pageStarts[pageIndex] = (lineStart << 16) + lineLength + (exceeded ? 32768 : 0);
+            lineEntries[lineCount] = (lineStart << 16) + lineLength + (exceeded ? 32768 : 0);
             // The space, backslash or marker that ended the line is skipped.
             lineStart += lineLength + (consumeSpace ? 1 : 0);
         }
-        final int[] result = new int[pageIndex + 16];
+        final int[] result = new int[lineCount + 16];
         final int rowHeight = getLineHeight(fontIndex) + lineAdvance;
         // For example, height 60 with line height 10 plus gap 2 gives 5 lines per page.
         final int visibleLines = height / rowHeight;
@@ -5566,13 +5566,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // of the current page, 4 next line, 5 widest line, 6 total height, 7 current page height,
         // 8 tallest page, 10 page counter, 11 and 12 quotient and remainder of the page height
         // over the line count, 13 font, 14 padding, 15 line gap.
-        result[0] = pageIndex;
+        result[0] = lineCount;
         result[1] = visibleLines;
         result[2] = 0;
         result[3] = -1;
         result[4] = 0;
         result[5] = maxWidth;
-        result[6] = pageIndex * rowHeight;
+        result[6] = lineCount * rowHeight;
         result[7] = 0;
         result[8] = 0;
         result[9] = 0;
@@ -5583,12 +5583,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         result[14] = 0;
         result[15] = lineAdvance;
 
-        if (pageIndex > 0)
+        if (lineCount > 0)
         {
-            result[11] = visibleLines * rowHeight / pageIndex;
-            result[12] = visibleLines * rowHeight % pageIndex;
+            result[11] = visibleLines * rowHeight / lineCount;
+            result[12] = visibleLines * rowHeight % lineCount;
         }
-        System.arraycopy(pageStarts, 0, result, 16, pageIndex);
+        System.arraycopy(lineEntries, 0, result, 16, lineCount);
 
         // Every page is visited once to record the tallest page height. The final nextPage wraps
         // back to the first page because the layout is then done.
@@ -5645,47 +5645,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             visible = layout[0] - startLine;
         }
         int lineIndex = 0;
-        int paddingFlags = 0;
+        int longWordCount = 0;
         layout[14] = pageBaseTime;
         int maxWidth = 0;
         while (lineIndex < visible)
         {
             final int start = layout[16 + startLine + lineIndex] >>> 16;
             // The mask drops the ellipsis flag; the value is a length, not an end index.
-            final int end = layout[16 + startLine + lineIndex] & 32767;
+            final int lineLength = layout[16 + startLine + lineIndex] & 32767;
             int lastSpace = start;
-            final int width = measureText(layout[13], text, start, end);
+            final int width = measureText(layout[13], text, start, lineLength);
             if (width > maxWidth)
             {
                 maxWidth = width;
             }
             // count the words longer than three characters
             int k = start;
-            while ((k < start + end))
+            while ((k < start + lineLength))
             {
                 if (text[k] == ' ')
                 {
                     if (k - lastSpace > 3)
                     {
-                        paddingFlags++;
+                        longWordCount++;
                     }
                     lastSpace = k;
                 }
                 k++;
             }
-            if (((start + end) - lastSpace) > 3)
+            if (((start + lineLength) - lastSpace) > 3)
             {
-                paddingFlags++;
+                longWordCount++;
             }
             lineIndex++;
             // A '~' after the line ends the page early; a '_' also ends it and discards the word
             // count.
-            if (text.length > (start + end))
+            if (text.length > (start + lineLength))
             {
                 final char nextChar;
-                if ((nextChar = text[start + end]) == '_')
+                if ((nextChar = text[start + lineLength]) == '_')
                 {
-                    paddingFlags = 0;
+                    longWordCount = 0;
                 }
                 if ((nextChar == '~') || (nextChar == '_'))
                 {
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         layout[4] = startLine + lineIndex;
         layout[2] = lineIndex;
         // The padding is pageBaseTime plus pageTimePerWord for each counted word.
-        layout[14] += paddingFlags * pageTimePerWord;
+        layout[14] += longWordCount * pageTimePerWord;
         layout[7] = layout[2] * (getLineHeight(layout[13]) + layout[15]);
         layout[5] = maxWidth;
         layout[10]++;
@@ -5723,34 +5723,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawTextBlock(int x, int y, final int width, final int anchorFlags, final char[] text, final int[] layout)
     {
-        int[] active;
-        if ((active = layout) == null)
+        int[] activeLayout;
+        if ((activeLayout = layout) == null)
         {
             // Without a layout, the text is wrapped to the canvas width in font 0.
-            active = wrapText(text, '\0', canvasWidth, 1000, 0, 2, true);
+            activeLayout = wrapText(text, '\0', canvasWidth, 1000, 0, 2, true);
         }
-        final int fontIndex = active[13];
-        final int lineHeight = getLineHeight(fontIndex) + active[15];
-        final int startLine = 16 + active[3];
-        final int layoutWidth = active[5];
+        final int fontIndex = activeLayout[13];
+        final int rowHeight = getLineHeight(fontIndex) + activeLayout[15];
+        final int startLine = 16 + activeLayout[3];
+        final int layoutWidth = activeLayout[5];
         // Bits 2-3 place the block horizontally: 4 treats x as the right edge, 8 as the centre.
         switch (anchorFlags & 12)
         {
             case 4:
-                x -= active[5];
+                x -= activeLayout[5];
                 break;
             case 8:
-                x -= active[5] >> 1;
+                x -= activeLayout[5] >> 1;
                 break;
         }
         // Bits 4-5 place the block vertically against the page height: 16 bottom, 32 middle.
         switch (anchorFlags & 48)
         {
             case 16:
-                y -= active[7];
+                y -= activeLayout[7];
                 break;
             case 32:
-                y -= active[7] >> 1;
+                y -= activeLayout[7] >> 1;
                 break;
         }
         // Bit 64 keeps the block on screen horizontally and below the top; the bottom is not
@@ -5762,9 +5762,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 x = 0;
             }
-            else if ((x + active[5]) > screenWidth)
+            else if ((x + activeLayout[5]) > screenWidth)
             {
-                x = screenWidth - active[5];
+                x = screenWidth - activeLayout[5];
             }
             if (y < 0)
             {
@@ -5772,55 +5772,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         int lineIndex = startLine;
-        final int maxY = y + active[7];
-        while (lineIndex < active.length)
+        final int maxY = y + activeLayout[7];
+        while (lineIndex < activeLayout.length)
         {
-            if ((y + lineHeight) > maxY)
+            if ((y + rowHeight) > maxY)
             {
                 break;
             }
-            int offsetX = 0;
-            int pageW = active[lineIndex] >>> 16;
-            int lineShift = active[lineIndex] & 65535;
-            boolean flag = false;
-            if (lineShift >>> 15 == 1)
+            int lineOffsetX = 0;
+            int lineStart = activeLayout[lineIndex] >>> 16;
+            int lineLength = activeLayout[lineIndex] & 65535;
+            boolean truncated = false;
+            if (lineLength >>> 15 == 1)
             {
-                lineShift &= 32767;
-                flag = true;
+                lineLength &= 32767;
+                truncated = true;
             }
-            int lineW = measureText(fontIndex, text, pageW, lineShift);
+            int lineW = measureText(fontIndex, text, lineStart, lineLength);
             // Bits 0-1 align each line within the widest line: 1 centre, 2 right. For example,
             // block width 80 and line width 60, centred, shift the line by 10.
             switch (anchorFlags & 3)
             {
                 case 1:
-                    offsetX = (layoutWidth - lineW >> 1);
+                    lineOffsetX = (layoutWidth - lineW >> 1);
                     break;
                 case 2:
-                    offsetX = layoutWidth - lineW;
+                    lineOffsetX = layoutWidth - lineW;
                     break;
             }
-            if (offsetX < 0)
+            if (lineOffsetX < 0)
             {
-                offsetX = 0;
+                lineOffsetX = 0;
             }
-            drawText(fontIndex, text, pageW, lineShift, x + offsetX, y);
-            if (flag)
+            drawText(fontIndex, text, lineStart, lineLength, x + lineOffsetX, y);
+            if (truncated)
             {
                 // A truncated line gets the first ellipsis character right after it.
-                drawText(fontIndex, dashChars, 0, 1, x + offsetX + lineW, y);
+                drawText(fontIndex, dashChars, 0, 1, x + lineOffsetX + lineW, y);
             }
-            y += lineHeight;
+            y += rowHeight;
             lineIndex++;
             // This records the line after the one just drawn.
-            active[4] = lineIndex - 16;
-            if (text.length <= (pageW + lineShift))
+            activeLayout[4] = lineIndex - 16;
+            if (text.length <= (lineStart + lineLength))
             {
                 continue;
             }
             final char curChar;
             // A '~' or '_' right after the line ends this page.
-            if ((((curChar = text[pageW + lineShift]) == '~') || (curChar == '_')))
+            if ((((curChar = text[lineStart + lineLength]) == '~') || (curChar == '_')))
             {
                 break;
             }
@@ -5914,12 +5914,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Eight samples are averaged.
     for (int j = 0; j < 8; j++) {
       long previousTime = System.currentTimeMillis();
-      long startTime;
-      while ((startTime = System.currentTimeMillis()) == previousTime) {
+      long tickStart;
+      while ((tickStart = System.currentTimeMillis()) == previousTime) {
         Thread.yield();
       }
       int elapsed;
-      while ((elapsed = (int) (System.currentTimeMillis() - startTime)) == 0) {
+      while ((elapsed = (int) (System.currentTimeMillis() - tickStart)) == 0) {
         Thread.yield();
       }
       clockResolution += elapsed;
@@ -6031,130 +6031,130 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (requestedScreen == 5) {
                 currentScreen = 5;
                 requestedScreen = -1;
-                int i = -1;
-                int i2 = 0;
-                int i3 = -5000;
+                int parent = -1;
+                int menuCode = 0;
+                int preselectCode = -5000;
                 // -5999 marks "nothing stored". A stored value is consumed once and then reset.
                 if (actionMenuStartGroup != -5999) {
-                  i = actionMenuStartGroup;
+                  parent = actionMenuStartGroup;
                   actionMenuStartGroup = -5999;
                 }
                 if (actionMenuPreselect != -5999) {
-                  i2 = actionMenuPreselect;
-                  i3 = actionMenuPreselect;
+                  menuCode = actionMenuPreselect;
+                  preselectCode = actionMenuPreselect;
                   actionMenuPreselect = -5999;
                 }
-                int i4 = 0;
-                short[] ai = null;
+                int leaveMenu = 0;
+                short[] childIndices = null;
                 do {
                   beginMenu(0);
-                  if (i == -2) {
+                  if (parent == -2) {
                     int i5 = historySize;
-                    for (int i6 = 0; i6 < i5; i6++) {
-                      addMenuItemWithValue(i6 + 2, (historyUnread[i6] ? new StringBuffer().append("@ ").append(formatElapsed(i6)).toString() : formatElapsed(i6)).toCharArray(), historyUnread[i6] ? 0x33 : 0x13, 0, i2 == i6);
+                    for (int historyIndex = 0; historyIndex < i5; historyIndex++) {
+                      addMenuItemWithValue(historyIndex + 2, (historyUnread[historyIndex] ? new StringBuffer().append("@ ").append(formatElapsed(historyIndex)).toString() : formatElapsed(historyIndex)).toCharArray(), historyUnread[historyIndex] ? 0x33 : 0x13, 0, menuCode == historyIndex);
                     }
                     if (unreadCount > 0) {
-                      addMenuItemWithValue(5003, getText(35), 0x13, 0, i2 == -5003);
+                      addMenuItemWithValue(5003, getText(35), 0x13, 0, menuCode == -5003);
                     }
-                    addMenuItemWithValue(0, getText(32), 0x12, 0, i2 == -5000);
+                    addMenuItemWithValue(0, getText(32), 0x12, 0, menuCode == -5000);
                     colorIndex = 1;
                     setSoftKeyIcons(64, 63);
                   } else {
-                    short[] ai1 = getChildIds(i);
-                    short[] ai2 = getChildSlots(i);
-                    short[] ai3 = getChildCounts(i);
-                    ai = getChildIndices(i);
-                    boolean flag3 = false;
-                    if (i == -1 && historySize > 0) {
-                      flag3 = i3 == -5001;
-                      if (i3 == -5000) {
-                        flag3 = true;
+                    short[] childIds = getChildIds(parent);
+                    short[] childSlots = getChildSlots(parent);
+                    short[] childCounts = getChildCounts(parent);
+                    childIndices = getChildIndices(parent);
+                    boolean anyPreselected = false;
+                    if (parent == -1 && historySize > 0) {
+                      anyPreselected = preselectCode == -5001;
+                      if (preselectCode == -5000) {
+                        anyPreselected = true;
                       }
-                      addMenuItemWithValue(1, getText(34), unreadCount > 0 ? 0x33 : 0x13, -5001, flag3);
+                      addMenuItemWithValue(1, getText(34), unreadCount > 0 ? 0x33 : 0x13, -5001, anyPreselected);
                     }
-                    for (int j3 = 0; j3 < ai1.length; j3++) {
-                      int i5;
+                    for (int child = 0; child < childIds.length; child++) {
+                      int itemValue;
                       // Counts 1001 to 1003 are replaced by 1000 plus stats 17 to 19.
-                      if ((i5 = ai3[j3]) == 1001) {
-                        i5 = 1000 + stats[17];
-                      } else if (i5 == 1002) {
-                        i5 = 1000 + stats[18];
-                      } else if (i5 == 1003) {
-                        i5 = 1000 + stats[19];
+                      if ((itemValue = childCounts[child]) == 1001) {
+                        itemValue = 1000 + stats[17];
+                      } else if (itemValue == 1002) {
+                        itemValue = 1000 + stats[18];
+                      } else if (itemValue == 1003) {
+                        itemValue = 1000 + stats[19];
                       }
-                      boolean flag2;
+                      boolean itemPreselected;
                       // With no previous selection, the first item is preselected unless an
                       // earlier item already is.
-                      if (!(flag2 = i3 == ai[j3]) && !flag3 && i3 < 0 && j3 == 0) {
-                        flag2 = true;
+                      if (!(itemPreselected = preselectCode == childIndices[child]) && !anyPreselected && preselectCode < 0 && child == 0) {
+                        itemPreselected = true;
                       }
-                      if (flag2) {
-                        flag3 = true;
+                      if (itemPreselected) {
+                        anyPreselected = true;
                       }
-                      addMenuItemWithValue(j3 + 2, getText(ai1[j3]), ai2[j3], i5, flag2);
+                      addMenuItemWithValue(child + 2, getText(childIds[child]), childSlots[child], itemValue, itemPreselected);
                     }
-                    if (i == -1) {
-                      addMenuItemWithValue(999, getText(36), 0x15, 0, i2 == -999);
+                    if (parent == -1) {
+                      addMenuItemWithValue(999, getText(36), 0x15, 0, menuCode == -999);
                     }
-                    addMenuItemWithValue(0, getText(32), 0x12, 0, !flag3);
+                    addMenuItemWithValue(0, getText(32), 0x12, 0, !anyPreselected);
                     colorIndex = 0;
                     setSoftKeyIcons(64, 63);
                   }
                   // Menu ids 0, 999, 1 and 5003 map to negative codes. Other ids are offset by 2:
-                  // a slot index in the saved list, or else an entry of ai.
-                  if ((i2 = runMenu(0)) == 0) {
-                    i2 = -5000;
-                  } else if (i2 == 999) {
-                    i2 = -999;
-                  } else if (i2 == 1) {
-                    i2 = -5001;
-                  } else if (i2 == 5003) {
-                    i2 = -5003;
-                  } else if (i == -2) {
-                    i2 -= 2;
+                  // a slot index in the saved list, or else an entry of childIndices.
+                  if ((menuCode = runMenu(0)) == 0) {
+                    menuCode = -5000;
+                  } else if (menuCode == 999) {
+                    menuCode = -999;
+                  } else if (menuCode == 1) {
+                    menuCode = -5001;
+                  } else if (menuCode == 5003) {
+                    menuCode = -5003;
+                  } else if (parent == -2) {
+                    menuCode -= 2;
                   } else {
-                    i2 = ai[i2 - 2];
+                    menuCode = childIndices[menuCode - 2];
                   }
-                  if (i == -1) {
-                    if (i2 == -5000) {
-                      i4 = 1;
-                    } else if (i2 == -999) {
+                  if (parent == -1) {
+                    if (menuCode == -5000) {
+                      leaveMenu = 1;
+                    } else if (menuCode == -999) {
                       showMessageText(describeStats());
                       currentScreen = 5;
-                    } else if (i2 == -5001) {
-                      i2 = 0;
-                      i = -2;
-                    } else if (i2 <= -100) {
-                      i3 = i2;
-                      i = -(i2 + 100);
+                    } else if (menuCode == -5001) {
+                      menuCode = 0;
+                      parent = -2;
+                    } else if (menuCode <= -100) {
+                      preselectCode = menuCode;
+                      parent = -(menuCode + 100);
                     } else {
                       setOverlayShown(true);
-                      runGroup(i2);
+                      runGroup(menuCode);
                       setOverlayShown(false);
-                      i4 = 1;
+                      leaveMenu = 1;
                     }
-                  } else if (i == -2) {
-                    if (i2 == -5003) {
+                  } else if (parent == -2) {
+                    if (menuCode == -5003) {
                       clearAllEntries();
                       saveState();
-                    } else if (i2 == -5000) {
-                      i3 = -5001;
-                      i = -1;
+                    } else if (menuCode == -5000) {
+                      preselectCode = -5001;
+                      parent = -1;
                     } else {
-                      showEventText(historyValues[i2], i2);
-                      dismissEntry(i2);
+                      showEventText(historyValues[menuCode], menuCode);
+                      dismissEntry(menuCode);
                       saveState();
                       currentScreen = 5;
                     }
-                  } else if (i2 == -5000) {
-                    i = -1;
+                  } else if (menuCode == -5000) {
+                    parent = -1;
                   } else {
                     setOverlayShown(true);
-                    runGroup(i2);
+                    runGroup(menuCode);
                     setOverlayShown(false);
-                    i4 = 1;
+                    leaveMenu = 1;
                   }
-                } while (i4 == 0);
+                } while (leaveMenu == 0);
                 // The menu falls through to state 3 unless the chosen item requested state 10.
                 if (requestedScreen != 10) {
                   currentScreen = 3;
@@ -6294,15 +6294,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return deltaTime;
   }
 
-  private static int sleepFrame(int i) {
-    long startTime = System.currentTimeMillis();
+  private static int sleepFrame(int millis) {
+    long sleepStart = System.currentTimeMillis();
     // The request is scaled by sleepScale/1024, so 1024 sleeps exactly as asked.
-    int scaled = i * sleepScale >> 10;
+    int scaled = millis * sleepScale >> 10;
     try {
       Thread.sleep(scaled);
     } catch (Exception exception) {}
     int slept;
-    if ((slept = (int) (System.currentTimeMillis() - startTime)) > 0) {
+    if ((slept = (int) (System.currentTimeMillis() - sleepStart)) > 0) {
       // Recalibrate only when both the request and the measured sleep are well above the clock
       // resolution. Shorter sleeps are dominated by clock granularity. For example, asking for 20
       // ms and sleeping 25 ms gives a scale of 20*1024/25 = 819.
@@ -6316,11 +6316,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return slept;
   }
 
-  private static void setOverlay(int i) {
+  private static void setOverlay(int mode) {
     if (busyOverlaySuppressed) {
       return;
     }
-    if (i == -1) {
+    if (mode == -1) {
       busyOverlayImage = null;
       return;
     }
@@ -6390,33 +6390,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (backgroundImage != null) {
           g1.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
         }
-        String s = new String(getText(0));
+        String loadCaption = new String(getText(0));
         // The bar is 4/5 of the screen width, widened if the caption is longer.
-        int j = (canvasWidth * 4) / 5;
-        int nameWidth;
-        if ((nameWidth = measureString(0, s)) > j) {
-          j = nameWidth;
+        int loadBarWidth = (canvasWidth * 4) / 5;
+        int loadCaptionWidth;
+        if ((loadCaptionWidth = measureString(0, loadCaption)) > loadBarWidth) {
+          loadBarWidth = loadCaptionWidth;
         }
-        int i = (canvasWidth - j) >> 1;
-        int h = (canvasHeight * 3) / 4 - ((12 + fontHeights[0]) >> 1);
-        drawString(0, s, i, h);
-        h += 2 + fontHeights[0];
+        int loadBarX = (canvasWidth - loadBarWidth) >> 1;
+        int loadBarY = (canvasHeight * 3) / 4 - ((12 + fontHeights[0]) >> 1);
+        drawString(0, loadCaption, loadBarX, loadBarY);
+        loadBarY += 2 + fontHeights[0];
         g1.setColor(0xff8484);
-        g1.fillRect(i, h, j, 8);
+        g1.fillRect(loadBarX, loadBarY, loadBarWidth, 8);
         g1.setColor(0x84ff84);
-        // The progressStepCount guard avoids dividing by zero. For example, j=100, step 50 and a step count of
-        // 101 fill 50 px.
+        // The progressStepCount guard avoids dividing by zero. For example, a 100 px bar at step 50 of
+        // a count of 101 fills 50 px.
         if (progressStepCount > 1) {
           int w;
-          if ((w = (j * progressStep) / (progressStepCount - 1)) > j) {
-            w = j;
+          if ((w = (loadBarWidth * progressStep) / (progressStepCount - 1)) > loadBarWidth) {
+            w = loadBarWidth;
           }
-          g1.fillRect(i, h, w, 8);
+          g1.fillRect(loadBarX, loadBarY, w, 8);
         }
         g1.setColor(0);
-        g1.drawRect(i, h, j - 1, 8);
+        g1.drawRect(loadBarX, loadBarY, loadBarWidth - 1, 8);
         g1.setColor(0xffffff);
-        g1.drawRect(i - 1, h - 1, j + 1, 10);
+        g1.drawRect(loadBarX - 1, loadBarY - 1, loadBarWidth + 1, 10);
         break;
 
       case 3:
@@ -6435,33 +6435,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (backgroundImage != null) {
           g3.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
         }
-        String s1 = new String(getText(1));
-        int j1 = (canvasWidth * 4) / 5;
-        int nameWidth1;
-        if ((nameWidth1 = measureString(0, s1)) > j1) {
-          j1 = nameWidth1;
+        String catchUpCaption = new String(getText(1));
+        int catchUpBarWidth = (canvasWidth * 4) / 5;
+        int catchUpCaptionWidth;
+        if ((catchUpCaptionWidth = measureString(0, catchUpCaption)) > catchUpBarWidth) {
+          catchUpBarWidth = catchUpCaptionWidth;
         }
-        int l = (canvasWidth - j1) >> 1;
-        int i1 = (canvasHeight * 2) / 3;
-        drawString(0, s1, l, i1);
-        i1 += fontHeights[0];
+        int catchUpBarX = (canvasWidth - catchUpBarWidth) >> 1;
+        int catchUpBarY = (canvasHeight * 2) / 3;
+        drawString(0, catchUpCaption, catchUpBarX, catchUpBarY);
+        catchUpBarY += fontHeights[0];
         g3.setColor(0xff8484);
-        g3.fillRect(l, i1, j1, 8);
+        g3.fillRect(catchUpBarX, catchUpBarY, catchUpBarWidth, 8);
         g3.setColor(0x84ff84);
         // With progressStepCount 0 the bar is drawn full.
         if (progressStepCount > 0) {
           int w;
-          if ((w = (j1 * progressStep) / progressStepCount) > j1) {
-            w = j1;
+          if ((w = (catchUpBarWidth * progressStep) / progressStepCount) > catchUpBarWidth) {
+            w = catchUpBarWidth;
           }
-          g3.fillRect(l, i1, w, 8);
+          g3.fillRect(catchUpBarX, catchUpBarY, w, 8);
         } else {
-          g3.fillRect(l, i1, j1, 8);
+          g3.fillRect(catchUpBarX, catchUpBarY, catchUpBarWidth, 8);
         }
         g3.setColor(0);
-        g3.drawRect(l, i1, j1 - 1, 8);
+        g3.drawRect(catchUpBarX, catchUpBarY, catchUpBarWidth - 1, 8);
         g3.setColor(0xffffff);
-        g3.drawRect(l - 1, i1 - 1, j1 + 1, 10);
+        g3.drawRect(catchUpBarX - 1, catchUpBarY - 1, catchUpBarWidth + 1, 10);
         break;
 
       case 9:
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     pressedKeyAction = heldKeyAction;
   }
 
-  public final void keyReleased(int i) {
+  public final void keyReleased(int keyCode) {
     heldKeyAction = 0;
 
     // -99999 means no key is held.

@@ -19,7 +19,7 @@ public class MainMidlet extends MIDlet {
 		canvas.pauseGame();
 	}
 
-	public void destroyApp(boolean flag) {
+	public void destroyApp(boolean unconditional) {
 		canvas.stopGame();
 	}
 
