@@ -524,7 +524,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * glyph has one or two chars, an int position and an int size.
      */
     private static void loadFont() {
-        int fontCount = 2;
         fontImages = new Image[2];
         fontChars = new String[2];
         fontGlyphPositions = new int[2][];
@@ -535,9 +534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontColors = new int[2];
         Image image = loadImage("/font.bin", 0, 0, 0);
         byte[] data = loadResource("/font.bin", 1);
-        Image fontImage = image;
-        int fontIndex = 0;
-        fontImages[0] = fontImage;
+        fontImages[0] = image;
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         try {
             short glyphCount = stream.readShort();
@@ -568,7 +565,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Line heights are sized for both fonts, but only font 0 is computed here.
         int[] heights = fontHeights = new int[2];
         int fontHeight = getLineHeight(0);
-        int index = 0;
         // The mask reads the line spacing as an unsigned byte from 0 to 255. Any high byte of the
         // stored short is ignored.
         heights[0] = fontHeight + (fontLineSpacing[0] & 0xff);
@@ -624,13 +620,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 addMenuItem(0, getText(238), 17, true);
                 addMenuItem(1, getText(239), 16, false);
                 setSoftKeyIcons(64, -1);
-                int choice;
                 // Only choice 1 sets requestedScreen. Any other answer leaves requestedScreen as it was,
                 // and the state is restored either way.
-                switch (choice = runMenu(-1)) {
+                switch (runMenu(-1)) {
                     case 1:
                         {
-                            int confirmed = 1;
                             requestedScreen = 1;
                             break;
                         }
@@ -675,17 +669,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.fillRect(x + 3, y + 3, 4, 4);
         int height = 9;
         int width = 9;
-        int top = y;
-        int left = x;
         // light top and left edges, dark bottom and right edges
         screenGraphics.setColor(16777215);
-        screenGraphics.drawLine(left, top, left + width, top);
-        screenGraphics.drawLine(left, top, left, top + height);
+        screenGraphics.drawLine(x, y, x + width, y);
+        screenGraphics.drawLine(x, y, x, y + height);
         // The method leaves the colour at 0. Callers must set their own colour again before
         // drawing more.
         screenGraphics.setColor(0);
-        screenGraphics.drawLine(left + width, top, left + width, top + height);
-        screenGraphics.drawLine(left, top + height, left + width, top + height);
+        screenGraphics.drawLine(x + width, y, x + width, y + height);
+        screenGraphics.drawLine(x, y + height, x + width, y + height);
     }
 
     // Draws the icon of a soft key in the lower corners of the screen.
@@ -960,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (++animFrame == animFrameCount) {
                         animFrame = 0;
                         if (--animLoopsLeft == 0) {
-                            loadScene((int) baseScene, true);
+                            loadScene(baseScene, true);
                         }
                     }
                 }
@@ -1091,7 +1083,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawStatBar(Graphics graphics, int statIndex, int slot, boolean inverted) {
-        int unused = 0;
         int level;
         if (inverted) {
             // stats range over 0..100000 and map onto 16 pixel rows, so 50000 gives 8. Inverted,
@@ -1204,8 +1195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Rounds to whole percent by the tenths digit: 56789 gives 56 with tenths 7, so 57 is
             // shown.
             int percent = value / 1000;
-            int tenths;
-            if ((tenths = value / 100 % 10) >= 5) {
+            if (value / 100 % 10 >= 5) {
                 percent++;
             }
             String text = new StringBuffer().append(new String(getText(textId))).append(" ").append(percent).append("% ")
@@ -2576,8 +2566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         currentScreen = 4;
         // messageSkipKey is 11 only while showMessage runs and -999 afterwards.
         messageSkipKey = 11;
-        int delay = autoPageMessages ? 8000 : -1;
-        showMessage(getText(textId), delay, 2);
+        showMessage(getText(textId), autoPageMessages ? 8000 : -1, 2);
         messageSkipKey = -999;
     }
 
@@ -2886,8 +2875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Conditions are checked in order, and the first failure returns at once, leaving later
         // operands unread. An opcode without a case, such as 2, reads nothing and passes.
         for(int i = 0; i < count; i = i + 1) {
-            byte cond = scriptBuffer[scriptPos++];
-            switch(cond) {
+            switch(scriptBuffer[scriptPos++]) {
                 case 0: {
                     // Passes only once more than the delay has passed since this slot was last
                     // stamped; an equal time counts as a failure.
@@ -3381,13 +3369,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int totalMinutes = totalSeconds / 60;
         int totalHours = totalMinutes / 60;
         int days = totalHours / 24;
-        int seconds = totalSeconds % 60;
         int minutes = totalMinutes % 60;
         int hours = totalHours % 24;
-        String secondsText = String.valueOf(seconds);
-        if(secondsText.length() == 1) {
-            new StringBuffer().append("0").append(secondsText).toString();
-        }
         String minutesText = String.valueOf(minutes);
         if(minutesText.length() == 1) {
             minutesText = new StringBuffer().append("0").append(minutesText).toString();
@@ -3845,7 +3828,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             while (pending > 0) {
                 int step = 1;
-                Object unusedRef = null;
                 // Batch size is the largest of 1000, 500, 100, 50, 10 and 5 that pending exceeds,
                 // else 1. For example, 23 missed ticks run as 10, 10, 1, 1, 1.
                 if (pending > 5) {
@@ -3988,13 +3970,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            short key;
             // Each lastStartedScene is acted on once. Its flags entry goes to 1 and pendingSceneText takes
             // the sceneTextIds entry at that index.
             if (lastStartedScene != -1 && !gameOver && sceneSeen[lastStartedScene] == 0) {
                 sceneSeen[lastStartedScene] = 1;
-                if ((key = lastStartedScene) != -1 && key < sceneTextIds.length) {
-                    pendingSceneText = sceneTextIds[key];
+                if (lastStartedScene != -1 && lastStartedScene < sceneTextIds.length) {
+                    pendingSceneText = sceneTextIds[lastStartedScene];
                 } else {
                     pendingSceneText = -1;
                 }
@@ -4133,14 +4114,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 (recordOut = new DataOutputStream(recordBytes)).writeShort(baseScene);
                 recordOut.writeInt(payload.length);
                 recordOut.write(payload);
-                byte[] record;
-                payload = record = recordBytes.toByteArray();
+                payload = recordBytes.toByteArray();
                 // rawRecord is filled before saveGame runs, between setOverlayShown(true) and
                 // setOverlayShown(false).
                 setOverlayShown(true);
-                record = payload;
                 rawRecord = new byte[payload.length];
-                System.arraycopy(record, 0, rawRecord, 0, record.length);
+                System.arraycopy(payload, 0, rawRecord, 0, payload.length);
                 saveGame();
                 setOverlayShown(false);
                 recordOut.close();
@@ -4372,8 +4351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Image loadImage(String name, int index, int unusedA, int unusedB) {
         byte[] bs = loadResource(name, index);
         // An empty or null result gives a null image instead of an exception.
-        Image image = bs != null && bs.length != 0 ? Image.createImage(bs, 0, bs.length) : null;
-        return image;
+        return bs != null && bs.length != 0 ? Image.createImage(bs, 0, bs.length) : null;
     }
 
     /**
@@ -4629,14 +4607,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             lastRepeatTime = System.currentTimeMillis();
                             change = stepSize;
                         }
-                        int delta = change;
                         // The value moves only if it is not already at the bound, and it is then
                         // clamped. For example, a value of 5 with a step of 10 and a minimum of 0
                         // ends at 0.
-                        if (pressedKeyAction == 4 && value > minimum && (value -= delta) < minimum) {
+                        if (pressedKeyAction == 4 && value > minimum && (value -= change) < minimum) {
                             value = minimum;
                         }
-                        if (pressedKeyAction == 2 && value < maximum && (value += delta) > maximum) {
+                        if (pressedKeyAction == 2 && value < maximum && (value += change) > maximum) {
                             value = maximum;
                         }
                         itemValues[cursorItem] = (short) value;
@@ -5116,8 +5093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // -3 maps to appPropertyKeys[0] and -4 to appPropertyKeys[1]. A missing application property
             // yields an empty array.
-            final String tempKey = appPropertyKeys[-index - 3];
-            String prop = ((MIDlet)controller).getAppProperty(tempKey);
+            String prop = controller.getAppProperty(appPropertyKeys[-index - 3]);
             if (prop == null)
             {
                 prop = "";
@@ -5757,14 +5733,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // clamped.
         if ((anchorFlags & 64) != 0)
         {
-            final int screenWidth = canvasWidth;
             if (x < 0)
             {
                 x = 0;
             }
-            else if ((x + activeLayout[5]) > screenWidth)
+            else if ((x + activeLayout[5]) > canvasWidth)
             {
-                x = screenWidth - activeLayout[5];
+                x = canvasWidth - activeLayout[5];
             }
             if (y < 0)
             {
@@ -5947,7 +5922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               loadStage(-1);
             }
             if (requestedScreen == 0) {
-              loadTextTable((InputStream) openResourceStream("/texts.dat", -1));
+              loadTextTable(openResourceStream("/texts.dat", -1));
               loadFont();
               currentScreen = requestedScreen;
               requestedScreen = -1;
@@ -5964,11 +5939,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               splashStep = 0;
             }
             if (requestedScreen == 1) {
-              int prevState = currentScreen;
-              int pendingState = requestedScreen;
               // Going from state 3 to state 1 drops every image referenced by the tile map before
               // the menu stage loads.
-              if (prevState == 3 && pendingState == 1) {
+              if (currentScreen == 3 && requestedScreen == 1) {
                 if (animImageIds != null) {
                   for (int i3 = 0; i3 < animImageIds.length; i3++) {
                     for (int i4 = 0; i4 < animImageIds[i3].length; i4++) {
@@ -6049,8 +6022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 do {
                   beginMenu(0);
                   if (parent == -2) {
-                    int i5 = historySize;
-                    for (int historyIndex = 0; historyIndex < i5; historyIndex++) {
+                    for (int historyIndex = 0; historyIndex < historySize; historyIndex++) {
                       addMenuItemWithValue(historyIndex + 2, (historyUnread[historyIndex] ? new StringBuffer().append("@ ").append(formatElapsed(historyIndex)).toString() : formatElapsed(historyIndex)).toCharArray(), historyUnread[historyIndex] ? 0x33 : 0x13, 0, menuCode == historyIndex);
                     }
                     if (unreadCount > 0) {
@@ -6196,8 +6168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             randoms[0] = new Random();
           }
           // A fixed seed makes the random sequence the same on every run.
-          long seed = 123404567L;
-          randoms[0].setSeed(seed);
+          randoms[0].setSeed(123404567L);
           requestedScreen = 0;
           // nextState takes effect only at the end of this loop pass.
           nextState = 4;
@@ -6209,7 +6180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Frames target 50 ms. The sleep is 50 minus the work time, plus the carried lag. For
       // example, 30 ms of work with 0 lag sleeps 20 ms. An overrun still sleeps 1 ms so other
       // threads get to run.
-      if ((sleepTime = (int) (50L - now + frameStartTime + (long) frameLag)) > 0) {
+      if ((sleepTime = (int) (50L - now + frameStartTime + frameLag)) > 0) {
         sleepFrame(sleepTime);
       } else {
         sleepFrame(1);
@@ -6219,7 +6190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Lag is the planned sleep minus the real sleep, carried into the next frame. It goes
       // negative after an oversleep or an overrun, which shortens the next sleep. It is capped
       // only from above.
-      frameLag = (int) ((long) sleepTime - (after - now));
+      frameLag = (int) (sleepTime - (after - now));
       if (frameLag > 1000) {
         frameLag = 1000;
       }
@@ -6384,11 +6355,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 2:
-        Graphics g1 = g;
         g.setColor(0);
-        g1.fillRect(0, 0, canvasWidth, canvasHeight);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
         if (backgroundImage != null) {
-          g1.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
+          g.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
         }
         String loadCaption = new String(getText(0));
         // The bar is 4/5 of the screen width, widened if the caption is longer.
@@ -6401,9 +6371,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int loadBarY = (canvasHeight * 3) / 4 - ((12 + fontHeights[0]) >> 1);
         drawString(0, loadCaption, loadBarX, loadBarY);
         loadBarY += 2 + fontHeights[0];
-        g1.setColor(0xff8484);
-        g1.fillRect(loadBarX, loadBarY, loadBarWidth, 8);
-        g1.setColor(0x84ff84);
+        g.setColor(0xff8484);
+        g.fillRect(loadBarX, loadBarY, loadBarWidth, 8);
+        g.setColor(0x84ff84);
         // The progressStepCount guard avoids dividing by zero. For example, a 100 px bar at step 50 of
         // a count of 101 fills 50 px.
         if (progressStepCount > 1) {
@@ -6411,17 +6381,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if ((w = (loadBarWidth * progressStep) / (progressStepCount - 1)) > loadBarWidth) {
             w = loadBarWidth;
           }
-          g1.fillRect(loadBarX, loadBarY, w, 8);
+          g.fillRect(loadBarX, loadBarY, w, 8);
         }
-        g1.setColor(0);
-        g1.drawRect(loadBarX, loadBarY, loadBarWidth - 1, 8);
-        g1.setColor(0xffffff);
-        g1.drawRect(loadBarX - 1, loadBarY - 1, loadBarWidth + 1, 10);
+        g.setColor(0);
+        g.drawRect(loadBarX, loadBarY, loadBarWidth - 1, 8);
+        g.setColor(0xffffff);
+        g.drawRect(loadBarX - 1, loadBarY - 1, loadBarWidth + 1, 10);
         break;
 
       case 3:
-        Graphics g2 = g;
-        drawScene(g2);
+        drawScene(g);
         break;
 
       case 1:
@@ -6429,11 +6398,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 6:
-        Graphics g3 = g;
         g.setColor(0);
-        g3.fillRect(0, 0, canvasWidth, canvasHeight);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
         if (backgroundImage != null) {
-          g3.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
+          g.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
         }
         String catchUpCaption = new String(getText(1));
         int catchUpBarWidth = (canvasWidth * 4) / 5;
@@ -6445,23 +6413,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int catchUpBarY = (canvasHeight * 2) / 3;
         drawString(0, catchUpCaption, catchUpBarX, catchUpBarY);
         catchUpBarY += fontHeights[0];
-        g3.setColor(0xff8484);
-        g3.fillRect(catchUpBarX, catchUpBarY, catchUpBarWidth, 8);
-        g3.setColor(0x84ff84);
+        g.setColor(0xff8484);
+        g.fillRect(catchUpBarX, catchUpBarY, catchUpBarWidth, 8);
+        g.setColor(0x84ff84);
         // With progressStepCount 0 the bar is drawn full.
         if (progressStepCount > 0) {
           int w;
           if ((w = (catchUpBarWidth * progressStep) / progressStepCount) > catchUpBarWidth) {
             w = catchUpBarWidth;
           }
-          g3.fillRect(catchUpBarX, catchUpBarY, w, 8);
+          g.fillRect(catchUpBarX, catchUpBarY, w, 8);
         } else {
-          g3.fillRect(catchUpBarX, catchUpBarY, catchUpBarWidth, 8);
+          g.fillRect(catchUpBarX, catchUpBarY, catchUpBarWidth, 8);
         }
-        g3.setColor(0);
-        g3.drawRect(catchUpBarX, catchUpBarY, catchUpBarWidth - 1, 8);
-        g3.setColor(0xffffff);
-        g3.drawRect(catchUpBarX - 1, catchUpBarY - 1, catchUpBarWidth + 1, 10);
+        g.setColor(0);
+        g.drawRect(catchUpBarX, catchUpBarY, catchUpBarWidth - 1, 8);
+        g.setColor(0xffffff);
+        g.drawRect(catchUpBarX - 1, catchUpBarY - 1, catchUpBarWidth + 1, 10);
         break;
 
       case 9:
@@ -6551,7 +6519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // getGameAction may throw for an unmapped code. In that case heldKeyAction keeps its previous
         // value.
         try {
-          switch (((Canvas) instance).getGameAction(key)) {
+          switch (instance.getGameAction(key)) {
             case Canvas.UP:
               heldKeyAction = 1;
               break;
