@@ -1060,8 +1060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 resetScroll();
             }
-            // 42 is the MIDP key code of the star key.
-            if (lastKeyCode == 42) {
+            if (lastKeyCode == Canvas.KEY_STAR) {
                 lastKeyCode = 0;
                 showMessageText(describeStats());
                 currentScreen = 3;
@@ -2184,14 +2183,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (backgroundImage != null) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                        screenGraphics.drawImage(backgroundImage, canvasWidth >> 1, canvasHeight >> 1, 3);
+                        screenGraphics.drawImage(backgroundImage, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     return;
                 }
             } else if (currentScreen != 5 && backgroundImage != null) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                screenGraphics.drawImage(backgroundImage, canvasWidth >> 1, canvasHeight >> 1, 3);
+                screenGraphics.drawImage(backgroundImage, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
         }
@@ -6358,7 +6357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         if (backgroundImage != null) {
-          g.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
+          g.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         String loadCaption = new String(getText(0));
         // The bar is 4/5 of the screen width, widened if the caption is longer.
@@ -6401,7 +6400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         if (backgroundImage != null) {
-          g.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
+          g.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         String catchUpCaption = new String(getText(1));
         int catchUpBarWidth = (canvasWidth * 4) / 5;
@@ -6480,39 +6479,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -6:
         heldKeyAction = 10;
         break;
-      case 35:
+      case Canvas.KEY_POUND:
         heldKeyAction = 13;
         break;
-      case 42:
+      case Canvas.KEY_STAR:
         heldKeyAction = 12;
         break;
       // Keypad 2, 4, 6, 8 and 5 give the same actions as UP, LEFT, RIGHT, DOWN and FIRE below, so
       // both input paths act alike.
-      case 49:
+      case Canvas.KEY_NUM1:
         heldKeyAction = 5;
         break;
-      case 50:
+      case Canvas.KEY_NUM2:
         heldKeyAction = 1;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         heldKeyAction = 6;
         break;
-      case 52:
+      case Canvas.KEY_NUM4:
         heldKeyAction = 4;
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         heldKeyAction = 9;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         heldKeyAction = 2;
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         heldKeyAction = 7;
         break;
-      case 56:
+      case Canvas.KEY_NUM8:
         heldKeyAction = 3;
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         heldKeyAction = 8;
         break;
       default:
