@@ -787,7 +787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int batch = (gfxData.length - loadedGfxCount) / (10 - (progressStep - 1));
                 // Rounds the batch up so that the last loading step always takes everything left:
                 // the divisor runs from 10 at progressStep 1 down to 1 at progressStep 10. With 25 images
-                // the steps take 3, 3, 3, 2, and so on, with none left after step 10.
+                // the steps take 3, 3, 3, 3, 3, 2, 2, 2, 2, 2, with none left after step 10.
                 if ((gfxData.length - loadedGfxCount) % (10 - (progressStep - 1)) != 0) {
                     batch++;
                 }
@@ -899,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 requestedScreen = 1;
             }
         }
-        // In state 6 the repaint is requested only once, guarded by catchUpStarted.
+        // In state 6 the catch-up (catchUpTime) runs only once, guarded by catchUpStarted.
         if (currentScreen == 6 && !catchUpStarted) {
             catchUpTime();
             catchUpStarted = true;
@@ -1070,8 +1070,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 selectedIndicator = -1;
             }
             catchUpTime();
-            // The redraw happens on the tick where saveCountdown drops from 2 to 1. A delay set
-            // straight to 1 counts down to 0 without a redraw.
+            // The save happens on the tick where saveCountdown drops from 2 to 1. A delay set
+            // straight to 1 counts down to 0 without a save.
             if (saveCountdown > 0) {
                 saveCountdown--;
             }
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Resetea parametros iniciales del juego.
 	 */
 	private static void resetGame() {
-		// These fields are reset before loadScene and resetState run.
+		// These fields are reset before loadScene and initGame run.
 		selectedIndicator = -1;
 		indicatorSelectTime = 0L;
 		pendingEvent = -1;
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * @return Altura de cada linea de un menu.
 	 */
 	private static int getMenuRowHeight() {
-    // The line height is the bar height plus 2 pixels.
+    // The menu row height is the font's line height plus 2 pixels.
     return fontHeights[0]+2;
 	}
 	
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
     private static void initSound(int unused) {
-        // Acts only while a command is pending. musicAllowed copies musicEnabled, and track 0 plays only
+        // Acts only until the sound is started. musicAllowed copies musicEnabled, and track 0 plays only
         // when musicEnabled is set.
         if (soundInitState != 0) {
             soundInitState = 0;
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         portfolioLocked = new boolean[3];
         achievementLevels = new byte[9];
         achievementsUnlocked = new boolean[9];
-        // The baseline is taken after initPlayer but before the difficulty adjustments, so
+        // The baseline is taken after applyUpdates but before the difficulty adjustments, so
         // previousStats never includes them.
         for (int i = 0; i < stats.length; i++) {
             previousStats[i] = stats[i];
@@ -4664,9 +4664,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         musicEnabled = enabled;
                                                         soundOptionOn = enabled;
                                                         if (enabled) {
-                                                            // Turning the option on resets the tracked position
-                                                            // and scrolls the view to row and column 0. Turning
-                                                            // it off refreshes the view instead.
+                                                            // Turning the option on forgets the current track and
+                                                            // starts the sound again from track 0. Turning it
+                                                            // off stops the sound instead.
                                                             currentMusicTrack = -1;
                                                             soundInitState = -1;
                                                             initSound(0);
@@ -4762,7 +4762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (autoAdvanceDelay == -1) {
             autoPageDelay = pageTurnCountdown;
         }
-        // A skip key survives clearKeys, so holding it keeps dismissing the messages that follow.
+        // A skip key survives resetKeys, so holding it keeps dismissing the messages that follow.
         boolean keepKey = pressedKeyAction == messageSkipKey;
         resetKeys();
         if (keepKey) {
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = offset + length - 1; i >= offset; i--)
         {
             final char c = text[i];
-            // The arithmetic shift keeps a missing character at -1. When the font is not bold,
+            // The arithmetic shift keeps a missing character at -1. When two chars share a glyph,
             // positions 2k and 2k+1 in the character string both map to glyph k.
             final int index = glyphs.indexOf(c) >> glyphShift;
             if (index >= 0)
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Header layout: 0 line count, 1 lines per page, 2 lines on the current page, 3 first line
         // of the current page, 4 next line, 5 widest line, 6 total height, 7 current page height,
         // 8 tallest page, 10 page counter, 11 and 12 quotient and remainder of the page height
-        // over the line count, 13 font, 14 padding, 15 line gap.
+        // over the line count, 13 font, 14 page display time in ms, 15 line gap.
         result[0] = lineCount;
         result[1] = visibleLines;
         result[2] = 0;
@@ -5581,7 +5581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Skips to a target line start in a text layout.
+     * Steps back to the previous page in a wrapped layout.
      */
     private static void previousPage(final char[] text, final int[] layout)
     {
@@ -5670,7 +5670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         layout[4] = startLine + lineIndex;
         layout[2] = lineIndex;
-        // The padding is pageBaseTime plus pageTimePerWord for each counted word.
+        // The display time is pageBaseTime plus pageTimePerWord for each counted word.
         layout[14] += longWordCount * pageTimePerWord;
         layout[7] = layout[2] * (getLineHeight(layout[13]) + layout[15]);
         layout[5] = maxWidth;
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         break;
     }
-    // pressedKeyAction latches the last action. keyReleased leaves it set, and only resetKeys clears it.
+    // pressedKeyAction latches the last action. keyReleased leaves it set; resetKeys or the code that acts on it clears it.
     pressedKeyAction = heldKeyAction;
   }
 
