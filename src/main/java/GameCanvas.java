@@ -1949,7 +1949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Marca como terminado cuando completo el numero de pasos por
    * realizar.
    */
-  private static void tickCounter() {
+  private static void advanceProgress() {
     if (currentScreen == 6) {
       progressStep++;
 			// Refresca imagen.
@@ -3301,7 +3301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void refreshProgress() {
+    private static void refreshGroupVisibility() {
         // While busy, every group is hidden and visibleCount is 0. categoryVisible and unreadCount
         // are left as they were.
         if(saveVersion > 0) {
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         lastRunTimes[groupTimerSlots[group]] = updatePlayTime();
-        refreshProgress();
+        refreshGroupVisibility();
         // tickTimers runs after the merge, so interval ends and the banking of stats[20] see the
         // merged values.
         tickTimers();
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 lastTick = updatePlayTime();
                 startTime += drift;
                 planSteps(1);
-                tickCounter();
+                advanceProgress();
                 return;
             }
 
@@ -3953,14 +3953,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     progressStep = progressStepCount;
                 }
 
-                tickCounter();
+                advanceProgress();
                 // lastTick follows each finished batch, so a later call counts missed ticks from
                 // here.
                 lastTick = updatePlayTime();
             }
 
             if (ranSteps) {
-                refreshProgress();
+                refreshGroupVisibility();
                 lastTick = updatePlayTime();
                 // Only gaps of more than 20 ticks save here; a shorter catch-up is not saved at this
                 // point.
@@ -4231,7 +4231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // This is tryLoad && loadSavedGame(): a load is attempted only when asked for. A failed
         // load falls through to a fresh game.
         if (tryLoad && (!tryLoad || loadSavedGame())) {
-            refreshProgress();
+            refreshGroupVisibility();
             return true;
         }
         // Stats are zeroed only when no load was attempted. After a failed load, stats keep
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stats[8] += 10000;
             stats[4] += 10000;
         }
-        refreshProgress();
+        refreshGroupVisibility();
         saveState();
         return false;
     }
@@ -4476,10 +4476,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The type stays 0 from the zeroed array, which makes this a plain selectable item. There is
      * room for at most 26 items per menu.
      */
-    private static void addMenuItem(int id, char[] text, int param, boolean selected) {
+    private static void addMenuItem(int id, char[] text, int iconSlot, boolean selected) {
         itemIds[itemCount] = (short) id;
-        // The param is cut to 16 bits. For example, 70000 is stored as 4464.
-        itemIconSlots[itemCount] = (short) param;
+        // The icon slot is cut to 16 bits. For example, 70000 is stored as 4464.
+        itemIconSlots[itemCount] = (short) iconSlot;
         itemHandler[itemCount] = -1;
         itemNames[itemCount] = text;
         if (selected) {
@@ -4488,9 +4488,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemCount++;
     }
 
-    private static void addMenuItemWithValue(int id, char[] text, int param, int value, boolean selected) {
+    private static void addMenuItemWithValue(int id, char[] text, int iconSlot, int value, boolean selected) {
         itemIds[itemCount] = (short) id;
-        itemIconSlots[itemCount] = (short) param;
+        itemIconSlots[itemCount] = (short) iconSlot;
         itemHandler[itemCount] = -1;
         itemNames[itemCount] = text;
         // Type 4 items are chosen with select like type 0 items.

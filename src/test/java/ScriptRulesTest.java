@@ -117,7 +117,7 @@ public class ScriptRulesTest {
     public void anActionMergesItsRegistersClampsAndIsShownOnlyWhileItsConditionsHold() throws Exception {
         stats[2] = 90000;
         stats[9] = 50000;
-        Phone.call("refreshProgress", new Class<?>[0]);
+        Phone.call("refreshGroupVisibility", new Class<?>[0]);
         Phone.call("runGroup", new Class<?>[] {int.class}, 0);
         assertEquals(100000, stats[2]);
         assertEquals(48000, stats[9]);
@@ -125,7 +125,7 @@ public class ScriptRulesTest {
         assertEquals(5, Phone.get("saveCountdown"));
 
         stats[9] = 1000;
-        Phone.call("refreshProgress", new Class<?>[0]);
+        Phone.call("refreshGroupVisibility", new Class<?>[0]);
         assertFalse(((boolean[]) Phone.get("groupVisible"))[0]);
         assertTrue(((boolean[]) Phone.get("groupVisible"))[1]);
         stats[2] = 50000;
