@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Game screen job 3: the action menu lists the actions of the script and runs the chosen one. */
+/** The action menu lists the actions of the script and runs the chosen one. */
 public class ActionMenuTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** Game screen job 6: the right soft key saves the game and returns to the main menu. */
+/** The right soft key saves the game and returns to the main menu. */
 public class BackToMenuTest {
 
     @Test

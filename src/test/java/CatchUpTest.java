@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Time job 2: missed ticks replay in batches behind a progress bar and events enter the history. */
+/** Missed ticks replay in batches behind a progress bar and events enter the history. */
 public class CatchUpTest {
 
     @Test

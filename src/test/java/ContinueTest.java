@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Main menu job 3: Continue is listed while a game is saved and opens the game with its stats. */
+/** Continue is listed while a game is saved and opens the game with its stats. */
 public class ContinueTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Main menu job 6: Exit asks first; yes stops the sound and ends the MIDlet. */
+/** Exit asks first; yes stops the sound and ends the MIDlet. */
 public class ExitTest {
 
     @Test

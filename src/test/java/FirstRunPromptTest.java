@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Main menu job 1: the first-run question sets the three sound flags to the answer, once a run. */
+/** The first-run question sets the three sound flags to the answer, once a run. */
 public class FirstRunPromptTest {
 
     @Test

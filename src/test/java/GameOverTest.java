@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Time job 3: when the script ends the game, its text and the statistics show once and a fresh game runs. */
+/** When the script ends the game, its text and the statistics show once and a fresh game runs. */
 public class GameOverTest {
 
     @Test

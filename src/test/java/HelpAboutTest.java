@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Main menu job 5: Help and About open a paged text box that keys page through and close. */
+/** Help and About open a paged text box that keys page through and close. */
 public class HelpAboutTest {
 
     @Test

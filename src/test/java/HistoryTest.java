@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import org.junit.Test;
 
-/** Game screen job 5: events recorded while away are listed, read and cleared in the action menu. */
+/** Events recorded while away are listed, read and cleared in the action menu. */
 public class HistoryTest {
 
     /** The unread flag of a history entry in the "game" record. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Game screen job 2: left and right move the highlight over the eight indicators, with a tooltip. */
+/** Left and right move the highlight over the eight indicators, with a tooltip. */
 public class IndicatorTest {
 
     private static int selected() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Main menu job 2: New game starts a fresh game, asking first when a game is saved. */
+/** New game starts a fresh game, asking first when a game is saved. */
 public class NewGameTest {
 
     @Test

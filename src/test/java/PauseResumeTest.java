@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Time job 4: the host's pause stops the loop and the track; resuming a game asks first. */
+/** The host's pause stops the loop and the track; resuming a game asks first. */
 public class PauseResumeTest {
 
     private static void pause() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Time job 5: leaving the MIDlet during a game saves it, and the next start's Continue loads it. */
+/** Leaving the MIDlet during a game saves it, and the next start's Continue loads it. */
 public class SaveOnExitTest {
 
     @Test

@@ -6,7 +6,7 @@ import java.util.Set;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Game screen job 1: background, indicator bars, the running animation, counters, soft keys. */
+/** The game screen shows its background, indicator bars, the running animation, counters and soft keys. */
 public class SceneTest {
 
     @Test

@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import org.junit.Test;
 
-/** Main menu job 4: the sound item switches the sound and the track; back writes "config". */
+/** The sound item switches the sound and the track; back writes "config". */
 public class SoundOptionTest {
 
     @Test

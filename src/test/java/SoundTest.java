@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Time job 6: with sound on the menu's track plays through the Sound device; off, nothing plays. */
+/** With sound on the menu's track plays through the Sound device; off, nothing plays. */
 public class SoundTest {
 
     @Test

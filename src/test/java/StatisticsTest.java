@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Game screen job 4: the star key and the action menu's item show the statistics. */
+/** The star key and the action menu's item show the statistics. */
 public class StatisticsTest {
 
     private static final String STATISTICS = "Statistics\\\\Time sick\\00:00\\Time dirty\\00:00\\Time asleep\\00:00"

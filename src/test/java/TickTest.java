@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Time job 1: every 5637 ms of play the script's events run once and the clock moves on. */
+/** Every 5637 ms of play the script's events run once and the clock moves on. */
 public class TickTest {
 
     private static long elapsed() throws Exception {
